@@ -1,0 +1,7 @@
+package com.solvarex.sportsrep.billing;
+
+public interface BillingListener
+{
+	public void onSuccess();
+	public void onFailure(String error);
+}
