@@ -768,7 +768,7 @@ public abstract class Activity extends ActionBarActivity {
         startActivity(c, new Object[]{arg});
     }
 	
-	public void startActivity(Class c, Object[] args){
+	public void startActivity(Class c, Object... args){
 		startActivity(c, args, 0);
 	}
     

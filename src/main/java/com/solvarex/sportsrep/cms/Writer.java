@@ -275,8 +275,8 @@ public final class Writer {
 		if (news.choices != null) serializer.attribute(null, "MoodsLabels", toString(news.choices));
 		if (news.link != null) serializer.attribute(null, "Link", news.link);
 		if (news.shareLink != null) serializer.attribute(null, "ShareLink", news.shareLink);
-		if (news.trackerNews != null) serializer.attribute(null, "ListImpressionUrl", news.trackerNews);
-		if (news.trackerFlow != null) serializer.attribute(null, "ArticleImpressionUrl", news.trackerFlow);
+		if (news.trackerNews != null) serializer.attribute(null, "ArticleImpressionUrl", news.trackerNews);
+		if (news.trackerFlow != null) serializer.attribute(null, "ListImpressionUrl", news.trackerFlow);
 		if (news.trackerVideo != null) serializer.attribute(null, "VideoImpressionUrl", news.trackerVideo);
 		// medias
 		serializer.startTag(null, "Medias");

@@ -1,0 +1,7 @@
+// Stand-in for Facebook Audience Network (com.facebook.ads): interstitial callbacks.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+	void onInterstitialDisplayed(Ad ad);
+	void onInterstitialDismissed(Ad ad);
+}
