@@ -1,5 +1,8 @@
 package android.ext.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -9,7 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
-import android.widget.Scroller;
 
 /**
  * Horizontal pager, one page per width. The pages are either the children added to it, or the
@@ -35,7 +37,6 @@ public class ViewSlider extends ViewGroup {
 	private Recycler m_recycler;
 	private final SparseArray<View> m_views = new SparseArray<View>();
 	private int m_current = 0;
-	private int m_target = 0;
 	private SliderTabStrip m_tabs;
 	private boolean m_intercept = true;
 	private OnViewChangeListener m_viewListener;
@@ -43,7 +44,7 @@ public class ViewSlider extends ViewGroup {
 	private int m_reportedIndex = Integer.MIN_VALUE;
 	private Object m_reportedItem;
 	
-	private final Scroller m_scroller;
+	private ValueAnimator m_snap;
 	private final int m_touchSlop;
 	private final int m_minFlingVelocity;
 	private VelocityTracker m_velocityTracker;
@@ -65,7 +66,6 @@ public class ViewSlider extends ViewGroup {
 	
 	public ViewSlider(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		m_scroller = new Scroller(context, new DecelerateInterpolator());
 		ViewConfiguration configuration = ViewConfiguration.get(context);
 		m_touchSlop = configuration.getScaledTouchSlop();
 		m_minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
@@ -78,7 +78,7 @@ public class ViewSlider extends ViewGroup {
 	 * returns.
 	 */
 	public void setAdapter(ArrayAdapter adapter, int currentIndex) {
-		m_scroller.abortAnimation();
+		abortSnap();
 		m_views.clear();
 		removeAllViews();
 		
@@ -151,7 +151,7 @@ public class ViewSlider extends ViewGroup {
 		index = clamp(index);
 		int width = getPageWidth();
 		if (!animate || width <= 0) {
-			m_scroller.abortAnimation();
+			abortSnap();
 			setCurrent(index);
 			scrollToCurrent();
 			return;
@@ -357,7 +357,7 @@ public class ViewSlider extends ViewGroup {
 			int left = getPaddingLeft() + index * width;
 			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 		}
-		if (!m_dragging && m_scroller.isFinished()) {
+		if (!m_dragging && (m_snap == null)) {
 			scrollToCurrent();
 		}
 	}
@@ -375,27 +375,44 @@ public class ViewSlider extends ViewGroup {
 	
 	// [start] scrolling
 	
-	private void snapTo(int index, float velocity) {
-		m_target = index;
+	private void snapTo(final int index, float velocity) {
+		abortSnap();
 		int width = getPageWidth();
 		int dx = index * width - getScrollX();
 		int duration = (int) (SNAP_DURATION * Math.min(1f, Math.abs(dx) / (float) Math.max(width, 1)));
 		if (velocity != 0) {
 			duration = Math.min(duration, (int) (1000 * Math.abs(dx) / Math.abs(velocity)) * 2);
 		}
-		m_scroller.startScroll(getScrollX(), 0, dx, 0, Math.max(duration, 50));
-		postInvalidateOnAnimation();
+		// An animator rather than computeScroll, so the settle runs without drawing frames.
+		final ValueAnimator snap = ValueAnimator.ofInt(getScrollX(), index * width);
+		snap.setDuration(Math.max(duration, 50));
+		snap.setInterpolator(new DecelerateInterpolator());
+		snap.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			
+			@Override
+			public void onAnimationUpdate(ValueAnimator animation) {
+				scrollTo((Integer) animation.getAnimatedValue(), 0);
+			}
+		});
+		snap.addListener(new AnimatorListenerAdapter() {
+			
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				if (m_snap == snap) {
+					m_snap = null;
+					setCurrent(index);
+				}
+			}
+		});
+		m_snap = snap;
+		snap.start();
 	}
 	
-	@Override
-	public void computeScroll() {
-		if (m_scroller.computeScrollOffset()) {
-			scrollTo(m_scroller.getCurrX(), 0);
-			if (m_scroller.isFinished()) {
-				setCurrent(m_target);
-			} else {
-				postInvalidateOnAnimation();
-			}
+	private void abortSnap() {
+		if (m_snap != null) {
+			ValueAnimator snap = m_snap;
+			m_snap = null;
+			snap.cancel();
 		}
 	}
 	
@@ -435,7 +452,7 @@ public class ViewSlider extends ViewGroup {
 	private void startDrag(float x) {
 		m_dragging = true;
 		m_lastX = x;
-		m_scroller.abortAnimation();
+		abortSnap();
 		ViewGroup parent = (ViewGroup) getParent();
 		if (parent != null) {
 			parent.requestDisallowInterceptTouchEvent(true);
@@ -455,7 +472,7 @@ public class ViewSlider extends ViewGroup {
 				trackVelocity(e, true);
 				// A touch during a settle catches the pages.
 				m_dragging = false;
-				if (!m_scroller.isFinished()) {
+				if (m_snap != null) {
 					startDrag(e.getX());
 				}
 				break;
@@ -495,7 +512,7 @@ public class ViewSlider extends ViewGroup {
 			case MotionEvent.ACTION_DOWN:
 				m_downX = m_lastX = e.getX();
 				m_downY = e.getY();
-				if (!m_scroller.isFinished()) {
+				if (m_snap != null) {
 					startDrag(e.getX());
 				}
 				return true;

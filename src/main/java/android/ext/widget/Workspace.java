@@ -1,5 +1,8 @@
 package android.ext.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
@@ -10,7 +13,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.AdapterView;
-import android.widget.Scroller;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -70,7 +72,6 @@ public class Workspace extends ViewGroup {
 	
 	private int m_pageCount = 1;
 	private int m_currentPage = 0;
-	private int m_targetPage = 0;
 	private int m_reportedPage = -1;
 	private final IdentityHashMap<View, Integer> m_visibility = new IdentityHashMap<View, Integer>();
 	
@@ -80,7 +81,7 @@ public class Workspace extends ViewGroup {
 	private OnVisibilityChangeListener m_visibilityListener;
 	private OnPageChangeListener m_pageListener;
 	
-	private final Scroller m_scroller;
+	private ValueAnimator m_snap;
 	private final int m_touchSlop;
 	private final int m_minFlingVelocity;
 	private final int m_edgeSize;
@@ -136,7 +137,6 @@ public class Workspace extends ViewGroup {
 		super(context, attrs);
 		m_columnCount = readInt(attrs, "columnCount", 1);
 		m_rowCount = readInt(attrs, "rowCount", 1);
-		m_scroller = new Scroller(context, new DecelerateInterpolator());
 		ViewConfiguration configuration = ViewConfiguration.get(context);
 		m_touchSlop = configuration.getScaledTouchSlop();
 		m_minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
@@ -287,7 +287,7 @@ public class Workspace extends ViewGroup {
 	 * A page beyond the last one is kept, and shown once the items reach it.
 	 */
 	public void setCurrentPage(int page) {
-		m_scroller.abortAnimation();
+		abortSnap();
 		m_currentPage = Math.max(0, page);
 		scrollTo(getCurrentPageIndex() * getWidth(), 0);
 		scheduleReport();
@@ -502,7 +502,7 @@ public class Workspace extends ViewGroup {
 			int top = m_gridTop + row(p) * (m_cellHeight + m_verticalSpacing);
 			child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
 		}
-		if (!m_paging && m_scroller.isFinished()) {
+		if (!m_paging && (m_snap == null)) {
 			scrollTo(getCurrentPageIndex() * width, 0);
 		}
 		updateVisibility();
@@ -577,31 +577,49 @@ public class Workspace extends ViewGroup {
 	
 	// [start] paging
 	
-	private void snapTo(int page, float velocity) {
-		m_targetPage = page;
+	private void snapTo(final int page, float velocity) {
+		abortSnap();
 		int dx = page * getWidth() - getScrollX();
 		int duration = (int) (SNAP_DURATION * Math.min(1f, Math.abs(dx) / (float) Math.max(getWidth(), 1)));
 		if (velocity != 0) {
 			duration = Math.min(duration, (int) (2000 * Math.abs(dx) / Math.abs(velocity)));
 		}
-		m_scroller.startScroll(getScrollX(), 0, dx, 0, Math.max(duration, 50));
-		postInvalidateOnAnimation();
+		// An animator rather than computeScroll, so the settle runs without drawing frames.
+		final ValueAnimator snap = ValueAnimator.ofInt(getScrollX(), page * getWidth());
+		snap.setDuration(Math.max(duration, 50));
+		snap.setInterpolator(new DecelerateInterpolator());
+		snap.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			
+			@Override
+			public void onAnimationUpdate(ValueAnimator animation) {
+				int x = (Integer) animation.getAnimatedValue();
+				// A held item stays under the finger while the pages move.
+				if (m_dragView != null) {
+					m_dragView.setTranslationX(m_dragView.getTranslationX() + x - getScrollX());
+				}
+				scrollTo(x, 0);
+			}
+		});
+		snap.addListener(new AnimatorListenerAdapter() {
+			
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				if (m_snap == snap) {
+					m_snap = null;
+					m_currentPage = page;
+					scheduleReport();
+				}
+			}
+		});
+		m_snap = snap;
+		snap.start();
 	}
 	
-	@Override
-	public void computeScroll() {
-		if (m_scroller.computeScrollOffset()) {
-			int x = m_scroller.getCurrX();
-			if (m_dragView != null) {
-				m_dragView.setTranslationX(m_dragView.getTranslationX() + x - getScrollX());
-			}
-			scrollTo(x, 0);
-			if (m_scroller.isFinished()) {
-				m_currentPage = m_targetPage;
-				scheduleReport();
-			} else {
-				postInvalidateOnAnimation();
-			}
+	private void abortSnap() {
+		if (m_snap != null) {
+			ValueAnimator snap = m_snap;
+			m_snap = null;
+			snap.cancel();
 		}
 	}
 	
@@ -625,7 +643,7 @@ public class Workspace extends ViewGroup {
 		m_paging = true;
 		m_lastX = x;
 		removeCallbacks(LONG_PRESS);
-		m_scroller.abortAnimation();
+		abortSnap();
 		if (getParent() != null) {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
@@ -637,7 +655,7 @@ public class Workspace extends ViewGroup {
 		switch (e.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				onDown(e);
-				if (!m_scroller.isFinished() && m_dragView == null) {
+				if (m_snap != null && m_dragView == null) {
 					startPaging(e.getX());
 				}
 				break;
@@ -685,7 +703,7 @@ public class Workspace extends ViewGroup {
 		switch (e.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				onDown(e);
-				if (!m_scroller.isFinished()) {
+				if (m_snap != null) {
 					startPaging(e.getX());
 				}
 				return true;

@@ -1,3 +1,5 @@
+package appstart;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,13 +80,26 @@ public class AppStart {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The next activity the app has started, started for real, or null. */
-	public static Activity follow() throws ClassNotFoundException {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (next == null || next.getComponent() == null) {
+	/** Runs the main looper until the condition holds or the time is up; tells whether it holds. */
+	public static boolean await(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			settle(50);
+		}
+		return true;
+	}
+
+	/** The next activity the app has started (waiting for it up to the given time), started for real, or null. */
+	public static Activity follow(long millis) throws ClassNotFoundException {
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, millis);
+		if (next[0] == null || next[0].getComponent() == null) {
 			return null;
 		}
-		return start(next);
+		return start(next[0]);
 	}
 
 	/** The texts shown in a view tree. */
@@ -139,9 +155,10 @@ public class AppStart {
 		server();
 		Activity activity = start(launcherIntent());
 		for (int i = 1; activity != null && i <= 10; i++) {
-			settle(8000);
-			show(activity, i);
-			activity = follow();
+			Activity shown = activity;
+			activity = follow(8000);
+			settle(1000);
+			show(shown, i);
 		}
 	}
 }
