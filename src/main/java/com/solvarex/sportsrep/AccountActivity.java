@@ -911,7 +911,7 @@ public class AccountActivity extends BaseActivity implements FbClient.RequestLis
 
     private void askConnectAccount(final String provider, final String uid, final String firstName, final String lastName, final String email, final String password) {
         showConfirmationMessage(
-                getString(R.string.account_wait_for_confirmation_title),
+                getString(R.string.account_wrong_password_title),
                 getString(R.string.account_wrong_password, getAppName()),
                 getString(R.string.account_connect), getString(android.R.string.cancel),
                 new Runnable() {

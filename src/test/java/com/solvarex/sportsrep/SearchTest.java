@@ -1,0 +1,180 @@
+package com.solvarex.sportsrep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.ext.preference.Preferences;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+
+import com.solvarex.sportsrep.cms.Tag;
+import com.solvarex.sportsrep.social.RSS;
+import com.solvarex.sportsrep.tasks.HomeTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import appstart.AppStart;
+import stubserver.CmsServer;
+
+/** J18 search topics by keyword, J19 voice search. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	/** Launcher -> Splash -> Home (not a first run); the activities Home started by itself are dropped. */
+	static CmsServer server;
+
+	static Activity home() throws Exception {
+		server = AppStart.server();
+		Application app = RuntimeEnvironment.getApplication();
+		Preferences.getSharedPreferences(app, SplashActivity.class).edit().putLong("time", 1).commit();
+		AppStart.start(AppStart.launcherIntent());
+		Activity home = AppStart.follow(8000);
+		assertTrue(home instanceof HomeActivity);
+		// taps on the tiles count once their first animation is over
+		HomeTask tiles = ReflectionHelpers.getField(home, "m_home");
+		assertTrue(AppStart.await(() -> !tiles.isAnimating(), 8000));
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		return home;
+	}
+
+	/** Draws the screen a few times as the display would, so that its view animations run to their end. */
+	static void frames(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 30; i++) {
+			decor.draw(new Canvas(bitmap));
+			AppStart.settle(50);
+		}
+	}
+
+	/** The next activity started by the app, opened; fails unless it is of the given class. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Class<T> c) throws Exception {
+		Activity a = AppStart.follow(5000);
+		assertNotNull("no " + c.getSimpleName() + " started", a);
+		assertEquals(c, a.getClass());
+		return (T)a;
+	}
+
+	static Activity search() throws Exception {
+		shadowOf(home()).clickMenuItem(R.id.search);
+		return next(SearchActivity.class);
+	}
+
+	static int requests(String part) {
+		int n = 0;
+		for (String r : server.getRequests())
+			if (r.contains(part))
+				n++;
+		return n;
+	}
+
+	static List<String> names(ListAdapter adapter) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			names.add(adapter.getItem(i) != null ? ((Tag)adapter.getItem(i)).name : null);
+		return names;
+	}
+
+	@Test
+	public void keywordListsTopicsAndOpensOne() throws Exception {
+		RSS.setEnabled(RuntimeEnvironment.getApplication(), true);
+		Activity search = search();
+		AutoCompleteTextView edit = (AutoCompleteTextView)search.findViewById(R.id.edit);
+		edit.setText("cl");
+		assertTrue(AppStart.await(() -> edit.getAdapter() != null, 5000));
+
+		// Club blog (RSS, 3 articles) outnumbers Tour de France (1) yet comes last
+		assertEquals(Arrays.asList("Tour de France", "Club blog"), names(edit.getAdapter()));
+		assertEquals(1, requests("TextSearch=cl&PageIndex=0&PageSize=20&TypeSearch=rss"));
+		assertTrue(edit.isPopupShowing());
+
+		ListView list = ((ListPopupWindow)ReflectionHelpers.getField(edit, "mPopup")).getListView();
+		assertEquals("[Tour de France, 1 article]", AppStart.texts(list.getChildAt(0)).toString());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity flow = next(FlowActivity.class);
+		assertEquals(51, ((Tag)flow.getIntent().getExtras().get("arg0")).id);
+		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void voiceFillsTheField() throws Exception {
+		Activity search = search();
+		assertEquals(View.GONE, search.findViewById(R.id.speak).getVisibility());
+		search.finish();
+
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "voice";
+		info.activityInfo.name = "voice.Recognizer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
+		search = search();
+		View speak = search.findViewById(R.id.speak);
+		assertEquals(View.VISIBLE, speak.getVisibility());
+		speak.performClick();
+		Intent asked = shadowOf(search).getNextStartedActivityForResult().intent;
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+
+		Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+				new ArrayList<String>(Arrays.asList("tour", "tower")));
+		shadowOf(search).receiveResult(asked, Activity.RESULT_OK, heard);
+		AutoCompleteTextView edit = (AutoCompleteTextView)search.findViewById(R.id.edit);
+		assertEquals("tour", edit.getText().toString());
+		assertTrue(AppStart.await(() -> edit.getAdapter() != null, 5000));
+		assertEquals(Arrays.asList("ATP Tour", "WTA Tour", "Tour de France"), names(edit.getAdapter()));
+	}
+
+	@Test
+	public void shortOrChangedTextQueriesNothing() throws Exception {
+		Activity search = search();
+		AutoCompleteTextView edit = (AutoCompleteTextView)search.findViewById(R.id.edit);
+		edit.setText("le");
+		assertTrue(AppStart.await(() -> edit.getAdapter() != null, 5000));
+		assertEquals(Arrays.asList("Premier League", "Champions League", "EuroLeague"), names(edit.getAdapter()));
+
+		// one character: no query, the list is cleared
+		edit.setText("l");
+		AppStart.settle(1500);
+		assertNull(edit.getAdapter());
+		assertEquals(0, requests("TextSearch=l&"));
+
+		// typed within the pause: only the last text is queried
+		edit.setText("tr");
+		edit.setText("tra");
+		assertTrue(AppStart.await(() -> edit.getAdapter() != null, 5000));
+		assertEquals(0, requests("TextSearch=tr&"));
+		assertEquals(Arrays.asList("Transfers"), names(edit.getAdapter()));
+
+		// close: clears the text first, then leaves
+		search.findViewById(R.id.close).performClick();
+		assertEquals("", edit.getText().toString());
+		assertFalse(search.isFinishing());
+		search.findViewById(R.id.close).performClick();
+		assertTrue(search.isFinishing());
+	}
+}

@@ -1,0 +1,81 @@
+package com.solvarex.sportsrep;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.ext.preference.Preferences;
+
+import com.solvarex.sportsrep.cms.API;
+import com.solvarex.sportsrep.cms.Provider;
+
+import java.util.ArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import appstart.AppStart;
+import stubserver.CmsServer;
+
+/** Steps shared by StartTest, WizardTest and HomeTest. */
+final class StartSteps {
+
+	private StartSteps() {
+	}
+
+	/**
+	 * A new process: Robolectric empties the app's files between tests but keeps its static fields,
+	 * so the session, favourites, filter and saved news a previous test left in memory are dropped.
+	 */
+	static CmsServer coldStart() throws Exception {
+		ReflectionHelpers.setStaticField(API.class, "REGION_ID", null);
+		ReflectionHelpers.setStaticField(API.class, "USER_ID", null);
+		ReflectionHelpers.setStaticField(API.class, "PROVIDERS", new ArrayList<Provider>());
+		for (String field : new String[] { "m_favorites", "m_filter", "m_savedNews", "m_flags" })
+			ReflectionHelpers.setStaticField(BaseActivity.class, field, null);
+		BaseActivity.clearFakeFavorites();
+		ReflectionHelpers.setStaticField(InterstitialActivity.class, "m_count", 0);
+		CmsServer server = AppStart.server();
+		server.setFailure(0);
+		server.setTimeOffset(0);
+		return server;
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** What a former run leaves: the splash has run (its "time") and this many sessions were counted. */
+	static void returning(int sessions) {
+		Preferences.getSharedPreferences(app(), SplashActivity.class).edit().putLong("time", 1).commit();
+		Preferences.getSharedPreferences(app(), HomeActivity.class).edit().putInt("sessions", sessions - 1).putString("version", "1.0").commit();
+	}
+
+	/** The launcher starts the app of a returning user; the home screen it opens, its tiles loaded. */
+	static HomeActivity home(int sessions) throws Exception {
+		coldStart();
+		returning(sessions);
+		AppStart.start(AppStart.launcherIntent());
+		HomeActivity home = (HomeActivity)AppStart.follow(20000);
+		AppStart.await(() -> tiles(home).size() > 1, 10000);
+		return home;
+	}
+
+	/** The texts of the home tiles, one string per tile ("" for the "more" tile). */
+	static ArrayList<String> tiles(Activity home) {
+		ArrayList<String> tiles = new ArrayList<String>();
+		android.ext.widget.GridView grid = (android.ext.widget.GridView)home.findViewById(R.id.grid_);
+		android.ext.widget.ArrayAdapter adapter = grid.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			tiles.add(adapter.getItem(i) == null ? "" : String.valueOf(adapter.getItem(i)));
+		return tiles;
+	}
+
+	/** The showing dialog whose texts include the given one, or null. */
+	static Dialog dialog(String text) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && AppStart.texts(dialog.getWindow().getDecorView()).contains(text))
+				return dialog;
+		return null;
+	}
+}
