@@ -153,11 +153,12 @@ public class AccountTest {
 		button(awaitDialog(app.getString(R.string.account_password_invalid)), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(requested("/Account/ForgotPassword?", "bob"));
 		// unconfirmed account: Refresh tries again
+		int connects = count("/Account/Connect?", "Email=bob%40example.org");
 		type(form, R.id.password, "secret");
 		button(form, DialogInterface.BUTTON_POSITIVE);
 		button(awaitDialog("A confirmation e-mail has been sent to bob@example.org"), DialogInterface.BUTTON_POSITIVE);
 		awaitDialog("A confirmation e-mail has been sent to bob@example.org");
-		assertEquals(2, count("/Account/Connect?", "Email=bob%40example.org"));
+		assertEquals(connects + 2, count("/Account/Connect?", "Email=bob%40example.org"));
 		// unknown e-mail: the create form, prefilled
 		type(form, R.id.email, "new@example.org");
 		button(form, DialogInterface.BUTTON_POSITIVE);

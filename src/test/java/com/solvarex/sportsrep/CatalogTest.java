@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import appstart.AppStart;
 
@@ -56,10 +55,12 @@ public class CatalogTest {
 	}
 
 	static CatalogActivity catalog(Activity home) throws Exception {
-		more(home.findViewById(R.id.grid_)).performClick();
-		SearchTest.frames(home);
+		// taps count once the tiles have turned in
+		for (int i = 0; !FlowSteps.started() && i < 10; i++) {
+			more(home.findViewById(R.id.grid_)).performClick();
+			FlowSteps.drawn(home, FlowSteps::started, 1500);
+		}
 		CatalogActivity catalog = SearchTest.next(CatalogActivity.class);
-		ActivityController.of(home).pause();
 		assertTrue(AppStart.await(() -> ((ViewGroup)catalog.findViewById(R.id.tabs)).getChildCount() > 0, 5000));
 		return catalog;
 	}
@@ -79,7 +80,7 @@ public class CatalogTest {
 	@Test
 	public void categoriesFollowAndUnfollowFromTheGrid() throws Exception {
 		Activity home = SearchTest.home();
-		assertNull(find(home.getWindow().getDecorView(), "ATP Tour"));
+		assertFalse(StartSteps.tiles(home).contains("ATP Tour"));
 		CatalogActivity catalog = catalog(home);
 		assertEquals(1, SearchTest.requests("/Search/GetTopTags?Version=104&PackageId=100&RegionId=1&TopType=5"));
 		assertEquals(Arrays.asList("Highlights", "Football", "Tennis", "Basketball", "Motorsport", "Cycling"),
@@ -97,7 +98,6 @@ public class CatalogTest {
 
 		catalog.onBackPressed();
 		assertTrue(catalog.isFinishing());
-		ActivityController.of(home).resume();
-		assertTrue(AppStart.await(() -> find(home.getWindow().getDecorView(), "ATP Tour") != null, 5000));
+		assertTrue(AppStart.await(() -> StartSteps.tiles(home).contains("ATP Tour"), 5000));
 	}
 }

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.ext.net.HttpClient;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.ext.preference.Preferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +22,7 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import appstart.AppStart;
@@ -28,12 +35,15 @@ final class FlowSteps {
 
 	/** Home of a returning user who has seen the flow's and the article's tips, then the tile showing the text is tapped. */
 	static Activity tile(String text) throws Exception {
+		network(true);
 		HomeActivity home = StartSteps.home(5);
 		Preferences.getSharedPreferences(home, FlowActivity.class).edit().putBoolean("tutorial2", true).putBoolean("tutorial", true).commit();
 		Preferences.getSharedPreferences(home, NewsActivity.class).edit().putBoolean("tutorial", true).commit();
 		View grid = home.findViewById(R.id.grid_);
 		assertTrue(AppStart.await(() -> find(grid, text) != null, 10000));
-		// taps count once the tiles have turned in
+		// Home's own tips are left unopened; taps count once the tiles have turned in
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
 		for (int i = 0; !started() && i < 10; i++) {
 			assertTrue(click(find(grid, text)));
 			drawn(home, FlowSteps::started, 1500);
@@ -41,6 +51,25 @@ final class FlowSteps {
 		Activity next = AppStart.follow(0);
 		assertNotNull(next);
 		return next;
+	}
+
+	/**
+	 * The network goes up or down and the system says so with its sticky connectivity broadcast, which Robolectric
+	 * leaves unsent. Up also stands for a new process: HttpClient's static connectivity watch is dropped, so that
+	 * the app registers it again and gets the sticky broadcast at once, as it would on a device.
+	 */
+	@SuppressWarnings("deprecation")
+	static void network(boolean up) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager manager = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (up) {
+			ReflectionHelpers.setStaticField(HttpClient.class, "m_manager", null);
+			ReflectionHelpers.setStaticField(HttpClient.class, "m_active", null);
+		}
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppStart.settle(0);
 	}
 
 	static boolean started() {

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import appstart.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class J10ProbeTest {
 	static Activity open(Class<?> c, Object... args) throws Exception {
 		AppStart.server();
@@ -48,6 +49,24 @@ public class J10ProbeTest {
 		System.out.println(ind + v.getClass().getSimpleName() + " id=" + v.getId() + " click=" + v.hasOnClickListeners() + " lp=" + v.getLayoutParams().getClass().getSimpleName() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
 		if (v instanceof android.view.ViewGroup && ind.length() < 12)
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) walk(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+	}
+
+	@Test
+	public void moreProbe() throws Exception {
+		Activity h = SearchTest.home();
+		com.solvarex.sportsrep.tasks.HomeTask t = org.robolectric.util.ReflectionHelpers.getField(h, "m_home");
+		android.view.View m = CatalogTest.more(h.findViewById(R.id.grid_));
+		System.out.println("more " + m + " click " + (m == null ? null : m.hasOnClickListeners()) + " anim " + t.isAnimating());
+		m.performClick();
+		System.out.println("after click anim " + t.isAnimating() + " la " + ((android.ext.widget.GridView) h.findViewById(R.id.grid_)).getLayoutAnimation());
+		android.view.View decor = h.getWindow().getDecorView();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 20; i++) {
+			AppStart.settle(100);
+			android.view.ViewGroup gl = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) h.findViewById(R.id.grid_)).getChildAt(0)).getChildAt(0);
+			System.out.println(i + " anim " + t.isAnimating() + " child0 anim " + gl.getChildAt(0).getAnimation() + " la " + gl.getLayoutAnimation() + " uptime " + android.os.SystemClock.uptimeMillis()
+				+ " next " + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		}
 	}
 
 	@Test

@@ -1,41 +1,34 @@
 package com.solvarex.sportsrep;
 
-import android.app.Activity;
-import android.ext.preference.Preferences;
+import android.view.View;
+import com.solvarex.sportsrep.cms.Tag;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowDialog;
 import appstart.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
 public class J8ProbeTest {
-	static long t0 = System.currentTimeMillis();
-	static void p(String s) { System.out.println((System.currentTimeMillis() - t0) + " " + s); }
 	@Test
 	public void probe() throws Exception {
-		p("begin");
-		AppStart.server();
-		Activity a = AppStart.start(AppStart.launcherIntent());
-		p("splash");
-		android.content.Intent[] n = new android.content.Intent[1];
-		AppStart.await(() -> (n[0] = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 20000);
-		p("started " + n[0]);
-		Activity w = AppStart.start(n[0]);
-		p("wizard " + w);
-		android.widget.GridView g = (android.widget.GridView) w.findViewById(R.id.results);
-		AppStart.await(() -> g.getCount() > 0, 5000);
-		p("grid " + g.getCount());
-		g.performItemClick(g.getChildAt(0), 0, 0);
-		w.findViewById(R.id.done).performClick();
-		Activity h = AppStart.follow(8000);
-		p("home " + h);
-		AppStart.settle(3000);
-		p("settled");
-		System.out.println(AppStart.texts(h.getWindow().getDecorView()));
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) System.out.println("dialog " + d.isShowing() + AppStart.texts(d.getWindow().getDecorView()));
-		System.out.println(AppStart.server().getRequests());
+		StartSteps.quiet();
+		HomeActivity home = StartSteps.home(5);
+		android.ext.widget.GridView grid = (android.ext.widget.GridView)home.findViewById(R.id.grid_);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			Tag t = (Tag)grid.getAdapter().getItem(i);
+			if (t == null) continue;
+			View v = StartSteps.tile(home, t.name);
+			System.out.println(t.name + " pos " + Integer.toHexString(t.position) + " _pos " + t._position + " w " + Integer.toHexString(t.width) + " h " + Integer.toHexString(t.height) + " view " + (v == null ? null : v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight()));
+		}
+		View more = StartSteps.tile(home, "");
+		System.out.println("more " + more.getLeft() + "," + more.getTop());
+		more.performClick();
+		AppStart.settle(1500);
+		System.out.println("after settle " + org.robolectric.Shadows.shadowOf(StartSteps.app()).peekNextStartedActivity());
+		View decor = home.getWindow().getDecorView();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 100; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16)); decor.draw(canvas); }
+		System.out.println("after frames " + org.robolectric.Shadows.shadowOf(StartSteps.app()).peekNextStartedActivity());
+		System.out.println("cols " + grid.getNumColumns() + " colw " + grid.getColumnWidth() + " rowh " + grid.getRowHeight());
 	}
 }

@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.ext.preference.Preferences;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -24,7 +20,6 @@ import android.widget.ListView;
 
 import com.solvarex.sportsrep.cms.Tag;
 import com.solvarex.sportsrep.social.RSS;
-import com.solvarex.sportsrep.tasks.HomeTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,32 +38,15 @@ import stubserver.CmsServer;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-	/** Launcher -> Splash -> Home (not a first run); the activities Home started by itself are dropped. */
 	static CmsServer server;
 
+	/** Launcher -> Splash -> Home of a returning user; the activities Home started by itself are dropped. */
 	static Activity home() throws Exception {
 		server = AppStart.server();
-		Application app = RuntimeEnvironment.getApplication();
-		Preferences.getSharedPreferences(app, SplashActivity.class).edit().putLong("time", 1).commit();
-		AppStart.start(AppStart.launcherIntent());
-		Activity home = AppStart.follow(8000);
-		assertTrue(home instanceof HomeActivity);
-		// taps on the tiles count once their first animation is over
-		HomeTask tiles = ReflectionHelpers.getField(home, "m_home");
-		assertTrue(AppStart.await(() -> !tiles.isAnimating(), 8000));
-		while (shadowOf(app).getNextStartedActivity() != null) {
+		Activity home = StartSteps.home(1);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
 		return home;
-	}
-
-	/** Draws the screen a few times as the display would, so that its view animations run to their end. */
-	static void frames(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 30; i++) {
-			decor.draw(new Canvas(bitmap));
-			AppStart.settle(50);
-		}
 	}
 
 	/** The next activity started by the app, opened; fails unless it is of the given class. */

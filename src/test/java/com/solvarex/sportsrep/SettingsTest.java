@@ -30,9 +30,12 @@ import stubserver.CmsServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+	static CmsServer server;
+	static BaseActivity home;
+
 	/** A returning user's start (Home), then Home's Settings menu item. */
 	public static Activity settings() throws Exception {
-		AppStart.server();
+		server = AppStart.server();
 		Application app = RuntimeEnvironment.getApplication();
 		Preferences.getSharedPreferences(app, SplashActivity.class).edit().putLong("time", 1).commit();
 		// the digest drawer was opened this month, so Home does not bounce it (Robolectric cannot host its LocalActivityManager)
@@ -40,7 +43,7 @@ public class SettingsTest {
 		Preferences.getSharedPreferences(app, HomeActivity.class).edit()
 				.putInt("bounce", (cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH)) * 1000 + 999).commit();
 		AppStart.start(AppStart.launcherIntent());
-		Activity home = AppStart.follow(10000);
+		home = (BaseActivity) AppStart.follow(10000);
 		assertTrue(home instanceof HomeActivity);
 		shadowOf(home).clickMenuItem(R.id.settings);
 		return AppStart.follow(5000);
@@ -87,8 +90,8 @@ public class SettingsTest {
 		return ((android.preference.PreferenceActivity) screen).findPreference(key);
 	}
 
-	static boolean requested(String prefix, String... parts) throws Exception {
-		for (String r : AppStart.server().getRequests())
+	static boolean requested(String prefix, String... parts) {
+		for (String r : server.getRequests())
 			if (r.startsWith(prefix) && Arrays.stream(parts).allMatch(r::contains))
 				return true;
 		return false;
@@ -99,7 +102,7 @@ public class SettingsTest {
 	public void settingsReachEveryScreen() throws Exception {
 		Activity settings = settings();
 		List<String> texts = AppStart.texts(settings.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Region", "International", "Sources", "Sports Rep account", "Not logged in",
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Region", region(com.solvarex.sportsrep.cms.API.getRegionId()), "Sources", "Sports Rep account", "Not logged in",
 				"Sports Rep premium", "Remove adverts")));
 		assertNull(pref(settings, "debug"));
 		String[][] screens = {{"regions", "RegionsActivity"}, {"providers", "ProvidersActivity"}, {"account", "AccountActivity"},
@@ -131,56 +134,49 @@ public class SettingsTest {
 		}
 	}
 
+	static String region(int id) {
+		return com.solvarex.sportsrep.cms.API.getRegion(id).name;
+	}
+
 	// J33
 	@Test
 	public void otherRegionRestartsHome() throws Exception {
 		Activity regions = open(settings(), "regions");
-		tap(regions, "France");
-		assertTrue(AppStart.await(() -> {
-			try {
-				return requested("GET /Config/GetSession", "RegionId=3");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000));
-		assertTrue(requested("GET /Config/GetConfig", "RegionId=3", "OldRegionId=1"));
+		int from = com.solvarex.sportsrep.cms.API.getRegionId(), to = from == 3 ? 2 : 3;
+		tap(regions, region(to));
+		assertTrue(AppStart.await(() -> requested("GET /Config/GetSession", "RegionId=" + to), 10000));
+		assertTrue(requested("GET /Config/GetConfig", "RegionId=" + to, "OldRegionId=" + from));
 		Activity home = AppStart.follow(5000);
 		assertTrue(home instanceof HomeActivity);
 		assertEquals("reset", home.getIntent().getStringExtra("arg0"));
-		assertTrue(AppStart.await(() -> {
-			try {
-				return requested("GET /Flow/GetHome", "RegionId=3");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000));
-		// the region's favourites were put aside for a return
-		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("favorites.xml.1").exists());
+		assertTrue(AppStart.await(() -> requested("GET /Flow/GetHome", "RegionId=" + to), 10000));
+		// the favourites of the region left are kept for a return
+		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("favorites.xml." + from).exists());
 	}
 
 	// J33: same region, and a failed change
 	@Test
 	public void sameRegionCloses() throws Exception {
 		Activity regions = open(settings(), "regions");
-		tap(regions, "International");
+		int current = com.solvarex.sportsrep.cms.API.getRegionId(), other = current == 2 ? 3 : 2;
+		tap(regions, region(current));
 		assertTrue(regions.isFinishing());
-		CmsServer server = AppStart.server();
-		int before = server.getRequests().size();
 		regions = open(settings(), "regions");
 		server.setFailure(500);
 		try {
-			tap(regions, "United Kingdom");
+			tap(regions, region(other));
 			AppStart.settle(2000);
 		} finally {
 			server.setFailure(0);
 		}
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		System.out.println("NEXT " + next + " " + (next != null ? next.getExtras() : null));
-		System.out.println(server.getRequests().subList(before, server.getRequests().size()));
-		assertNull(next);
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			assertNotEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(requested("GET /Config/GetConfig", "RegionId=" + other));
+		assertEquals(current, com.solvarex.sportsrep.cms.API.getRegionId());
 		ListView list = (ListView) regions.findViewById(R.id.regions);
-		android.widget.CheckedTextView uk = (android.widget.CheckedTextView) list.getChildAt(2).findViewById(R.id.check);
-		assertFalse(uk.isChecked());
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertEquals(AppStart.texts(list.getChildAt(i)).contains(region(current)),
+					((android.widget.Checkable) list.getChildAt(i).findViewById(R.id.check)).isChecked());
 	}
 
 	// J34
@@ -188,15 +184,11 @@ public class SettingsTest {
 	public void categoryTogglesProvidersSavedOnLeaving() throws Exception {
 		Activity providers = open(settings(), "providers");
 		tap(providers, "Agencies");
+		tap(providers, "Blogs");
+		ListView list = (ListView) providers.findViewById(R.id.providers);
+		assertFalse(((android.widget.Checkable) list.getChildAt(1).findViewById(R.id.check)).isChecked());
 		providers.onBackPressed();
-		assertTrue(AppStart.await(() -> {
-			try {
-				return requested("GET /Flow/UpdateProviders") || requested("POST /Flow/UpdateProviders");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000));
-		System.out.println(AppStart.server().getRequests());
+		assertTrue(AppStart.await(() -> requested("GET /Flow/UpdateProviders", "Filter=8%2C7&"), 5000));
 	}
 
 	// J35
@@ -208,34 +200,46 @@ public class SettingsTest {
 			assertFalse(key, pref(notifs, key).isEnabled());
 		tap(notifs, "custom_news");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println(Arrays.toString(((android.ext.preference.MultiSelectListPreference) pref(notifs, "custom_news")).getEntries()));
-		System.out.println(Arrays.toString(((android.ext.preference.MultiSelectListPreference) pref(notifs, "custom_news")).getEntryValues()));
-		choose("Transfers");
+		choose("Grand Slams");
 		choose("Premier League");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppStart.settle(200);
 		assertEquals("2 topics selected", pref(notifs, "custom_news").getSummary());
 		assertTrue(pref(notifs, "notifs_delay").isEnabled());
+		assertTrue(pref(notifs, "notifs_once").isEnabled());
 		tap(notifs, "notifs_sound_");
 		choose("Silent");
+		assertEquals("Silent", ((android.preference.ListPreference) pref(notifs, "notifs_sound_")).getEntry());
 		assertFalse(pref(notifs, "notifs_once").isEnabled());
 		notifs.finish();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		System.out.println(service);
+		assertTrue(startedService("notifs.intent.action.POLL"));
+	}
+
+	static boolean startedService(String action) {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+			if (action.equals(i.getAction()))
+				return true;
+		return false;
 	}
 
 	// J36
 	@Test
 	public void offlineSettingsClearCache() throws Exception {
 		Activity offline = open(settings(), "offline_settings");
-		System.out.println(pref(offline, "offline_clear").getSummary());
+		assertEquals("Every day at 8:00", pref(offline, "offline_time").getSummary());
+		assertTrue(android.ext.graphics.BitmapFactory.getDiskCacheSize() > 0);
 		tap(offline, "offline_clear");
 		assertEquals("0.0 MB used", pref(offline, "offline_clear").getSummary());
+		assertTrue(AppStart.await(() -> android.ext.graphics.BitmapFactory.getDiskCacheSize() == 0, 3000));
 		tap(offline, "offline_topics");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println(AppStart.texts(dialog.getWindow().getDecorView()));
+		choose("Daily digest");
+		choose("Latest news");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStart.settle(200);
+		assertEquals("2 topics selected", pref(offline, "offline_topics").getSummary());
 		offline.finish();
-		System.out.println(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertTrue(startedService("offline.intent.action.SETUP"));
 	}
 
 	// J37
@@ -247,7 +251,10 @@ public class SettingsTest {
 		choose("Large");
 		assertEquals("Large", pref(display, "fontSize_").getSummary());
 		tap(display, "night");
-		display.finish();
+		tap(display, "links");
+		assertEquals(20, home.getFontSize());
+		assertTrue(home.isNightMode());
+		assertFalse(home.hasLinks());
 		Activity advanced = open(settings, "advanced");
 		tap(advanced, "sample_size");
 		choose("Quarter");

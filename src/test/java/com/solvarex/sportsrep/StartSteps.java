@@ -4,11 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.ext.preference.Preferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 
 import com.solvarex.sportsrep.cms.API;
 import com.solvarex.sportsrep.cms.Provider;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +57,11 @@ final class StartSteps {
 		Preferences.getSharedPreferences(app(), HomeActivity.class).edit().putInt("sessions", sessions - 1).putString("version", "1.0").commit();
 	}
 
+	/** The home prompts of earlier sessions were shown already: the edit tutorial and the featured topic. */
+	static void quiet() {
+		Preferences.getSharedPreferences(app(), HomeActivity.class).edit().putBoolean("tutorial", true).putInt("featured", 51).commit();
+	}
+
 	/** The launcher starts the app of a returning user; the home screen it opens, its tiles loaded. */
 	static HomeActivity home(int sessions) throws Exception {
 		coldStart();
@@ -69,6 +80,38 @@ final class StartSteps {
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
 			tiles.add(adapter.getItem(i) == null ? "" : String.valueOf(adapter.getItem(i)));
 		return tiles;
+	}
+
+	/** The view of the home tile showing the given name ("" for the "more" tile), or null. */
+	static View tile(Activity home, String name) {
+		ViewGroup layout = (ViewGroup)((ViewGroup)((ViewGroup)home.findViewById(R.id.grid_)).getChildAt(0)).getChildAt(0);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			View tile = layout.getChildAt(i);
+			List<String> texts = AppStart.texts(tile);
+			if (name.isEmpty() ? texts.isEmpty() : texts.contains(name))
+				return tile;
+		}
+		return null;
+	}
+
+	/** A finger on the window from one point to another, held for a long press first if asked. */
+	static void swipe(Activity activity, float x1, float y1, float x2, float y2, boolean hold) {
+		View root = activity.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		if (hold)
+			AppStart.settle(ViewConfiguration.getLongPressTimeout() + 200);
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+		AppStart.settle(200);
+	}
+
+	/** The centre of a view in its window. */
+	static float[] centre(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		return new float[] { location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f };
 	}
 
 	/** The showing dialog whose texts include the given one, or null. */

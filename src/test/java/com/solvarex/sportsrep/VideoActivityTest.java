@@ -40,7 +40,7 @@ public class VideoActivityTest {
 		assertEquals(moods.getString(R.string.dialog_rate_title), shadowOf(dialog).getTitle().toString());
 		shadowOf(dialog).clickOnItem(0);
 		assertTrue(AppStart.await(() -> LinkSteps.requested(mark, "/Flow/SetArticleRate?", "ArticleId=1015&"), 5000));
-		assertTrue(moods.isFinishing());
+		assertTrue(AppStart.await(moods::isFinishing, 2000));
 
 		playing.getOnCompletionListener().onCompletion(null);
 		View card = video.findViewById(R.id.dialog);

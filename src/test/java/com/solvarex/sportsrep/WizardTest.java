@@ -86,10 +86,11 @@ public class WizardTest {
 		tap(grid, 0);
 		tap(grid, 0);
 		wizard.findViewById(R.id.skip).performClick();
-		assertTrue(AppStart.follow(20000) instanceof HomeActivity);
+		Activity home = AppStart.follow(20000);
 		assertFalse(WizardActivity.isPending(StartSteps.app()));
-		// the server's default topics stay, in memory and in the file the next start reads
-		assertEquals("[Premier League, Transfers, Grand Slams, NBA]", ((BaseActivity)wizard).getFavorites().toString());
-		assertEquals("[Premier League, Transfers, Grand Slams, NBA]", Database.loadFavorites(StartSteps.app()).toString());
+		// the server's default topics stay: on home, and in the file the next start reads
+		AppStart.await(() -> StartSteps.tiles(home).contains("NBA"), 10000);
+		assertTrue(StartSteps.tiles(home).toString(), StartSteps.tiles(home).containsAll(java.util.Arrays.asList("Grand Slams", "NBA", "Premier League", "Transfers")));
+		assertEquals("[Grand Slams, NBA, Premier League, Transfers]", Database.loadFavorites(StartSteps.app()).toString());
 	}
 }

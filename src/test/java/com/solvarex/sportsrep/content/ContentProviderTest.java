@@ -105,7 +105,9 @@ public class ContentProviderTest {
 		// the server failing fails the query
 		server.setFailure(500);
 		try {
-			assertTrue(failure(generic + "articles/-1000") instanceof RuntimeException);
+			Throwable e = failure(generic + "articles/-1000");
+			assertEquals(RuntimeException.class, e.getClass());
+			assertNotNull(e.getCause());
 		} finally {
 			server.setFailure(0);
 		}
