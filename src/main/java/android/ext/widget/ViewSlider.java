@@ -283,11 +283,12 @@ public class ViewSlider extends ViewGroup {
 	}
 	
 	/**
-	 * Reports the current page when its index or its item changed since the last report.
+	 * Reports the current page when its index, or with an adapter its item, changed since the last
+	 * report. Children moved between pages by their owner are no page change.
 	 */
 	private void reportViewChanged() {
 		int index = getCurrentViewIndex();
-		Object item = (index < 0) ? null : (m_adapter != null) ? m_adapter.getItem(index) : getChildAt(index);
+		Object item = (index < 0 || m_adapter == null) ? null : m_adapter.getItem(index);
 		if (index != m_reportedIndex || item != m_reportedItem) {
 			m_reportedIndex = index;
 			m_reportedItem = item;

@@ -58,6 +58,8 @@ public class Workspace extends ViewGroup {
 	private DataSetObserver m_observer;
 	private Recycler m_recycler;
 	private final ArrayList<View> m_items = new ArrayList<View>();
+	/** item id of each view, so a position is looked up after the adapter reordered its items */
+	private final IdentityHashMap<View, Long> m_ids = new IdentityHashMap<View, Long>();
 	private View m_static;
 	
 	private int m_columnCount;
@@ -330,6 +332,7 @@ public class Workspace extends ViewGroup {
 			}
 		}
 		m_items.clear();
+		m_ids.clear();
 		m_visibility.clear();
 	}
 	
@@ -343,6 +346,7 @@ public class Workspace extends ViewGroup {
 			}
 			addViewInLayout(view, -1, lp, true);
 			m_items.add(view);
+			m_ids.put(view, m_adapter.getItemId(position));
 		}
 		place();
 	}
@@ -362,8 +366,6 @@ public class Workspace extends ViewGroup {
 		}
 		for (View view : views) {
 			LayoutParams lp = (LayoutParams) view.getLayoutParams();
-			lp.columnSpan = Math.max(1, Math.min(lp.columnSpan, m_columnCount));
-			lp.rowSpan = Math.max(1, Math.min(lp.rowSpan, m_rowCount));
 			int p = lp.position;
 			if (p >= 0 && fits(pages, page(p), column(p), row(p), lp)) {
 				occupy(pages, page(p), column(p), row(p), lp);
@@ -392,6 +394,15 @@ public class Workspace extends ViewGroup {
 		scheduleReport();
 	}
 	
+	/** the span, clamped to the page */
+	private int columnSpan(LayoutParams lp) {
+		return Math.max(1, Math.min(lp.columnSpan, m_columnCount));
+	}
+	
+	private int rowSpan(LayoutParams lp) {
+		return Math.max(1, Math.min(lp.rowSpan, m_rowCount));
+	}
+	
 	private boolean[] getPage(ArrayList<boolean[]> pages, int page) {
 		while (pages.size() <= page) {
 			pages.add(new boolean[m_columnCount * m_rowCount]);
@@ -400,12 +411,12 @@ public class Workspace extends ViewGroup {
 	}
 	
 	private boolean fits(ArrayList<boolean[]> pages, int page, int column, int row, LayoutParams lp) {
-		if (column + lp.columnSpan > m_columnCount || row + lp.rowSpan > m_rowCount) {
+		if (column + columnSpan(lp) > m_columnCount || row + rowSpan(lp) > m_rowCount) {
 			return false;
 		}
 		boolean[] cells = getPage(pages, page);
-		for (int r = row; r < row + lp.rowSpan; r++) {
-			for (int c = column; c < column + lp.columnSpan; c++) {
+		for (int r = row; r < row + rowSpan(lp); r++) {
+			for (int c = column; c < column + columnSpan(lp); c++) {
 				if (cells[r * m_columnCount + c]) {
 					return false;
 				}
@@ -416,8 +427,8 @@ public class Workspace extends ViewGroup {
 	
 	private void occupy(ArrayList<boolean[]> pages, int page, int column, int row, LayoutParams lp) {
 		boolean[] cells = getPage(pages, page);
-		for (int r = row; r < row + lp.rowSpan; r++) {
-			for (int c = column; c < column + lp.columnSpan; c++) {
+		for (int r = row; r < row + rowSpan(lp); r++) {
+			for (int c = column; c < column + columnSpan(lp); c++) {
 				cells[r * m_columnCount + c] = true;
 			}
 		}
@@ -425,8 +436,8 @@ public class Workspace extends ViewGroup {
 	
 	private int findFree(ArrayList<boolean[]> pages, LayoutParams lp) {
 		for (int page = 0; ; page++) {
-			for (int row = 0; row + lp.rowSpan <= m_rowCount; row++) {
-				for (int column = 0; column + lp.columnSpan <= m_columnCount; column++) {
+			for (int row = 0; row + rowSpan(lp) <= m_rowCount; row++) {
+				for (int column = 0; column + columnSpan(lp) <= m_columnCount; column++) {
 					if (fits(pages, page, column, row, lp)) {
 						return position(page, column, row);
 					}
@@ -437,11 +448,12 @@ public class Workspace extends ViewGroup {
 	
 	private void notifyUpdated(View view) {
 		if (m_update != null && m_adapter != null) {
-			int position = m_items.indexOf(view);
+			long id = m_ids.get(view);
+			int position = m_adapter.getPosition(id);
 			if (position >= 0) {
 				// The listener may edit the adapter; that must not rebuild the items under it.
 				boolean notify = m_adapter.setNotifyOnChange(false);
-				m_update.onItemUpdated(this, view, position, m_adapter.getItemId(position));
+				m_update.onItemUpdated(this, view, position, id);
 				m_adapter.setNotifyOnChange(notify);
 			}
 		}
@@ -479,8 +491,8 @@ public class Workspace extends ViewGroup {
 		for (int i = 0, n = getChildCount(); i < n; i++) {
 			View child = getChildAt(i);
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
-			child.measure(MeasureSpec.makeMeasureSpec(getItemWidth(lp.columnSpan), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(getItemHeight(lp.rowSpan), MeasureSpec.EXACTLY));
+			child.measure(MeasureSpec.makeMeasureSpec(getItemWidth(columnSpan(lp)), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(getItemHeight(rowSpan(lp)), MeasureSpec.EXACTLY));
 		}
 	}
 	
@@ -760,9 +772,9 @@ public class Workspace extends ViewGroup {
 	
 	private void performItemClick(View view) {
 		if (view != null && m_click != null) {
-			int position = m_items.indexOf(view);
+			long id = m_ids.get(view);
 			playSoundEffect(android.view.SoundEffectConstants.CLICK);
-			m_click.onItemClick(null, view, position, m_adapter.getItemId(position));
+			m_click.onItemClick(null, view, m_adapter.getPosition(id), id);
 		}
 	}
 	
@@ -832,11 +844,11 @@ public class Workspace extends ViewGroup {
 	private void drop(float x, float y) {
 		View view = m_dragView;
 		LayoutParams lp = (LayoutParams) view.getLayoutParams();
-		int position = m_items.indexOf(view);
+		long id = m_ids.get(view);
 		
 		if (lp.deletable && y < m_edgeSize) {
 			if (m_delete != null) {
-				m_delete.onItemDeleted(this, view, position, m_adapter.getItemId(position));
+				m_delete.onItemDeleted(this, view, m_adapter.getPosition(id), id);
 			}
 			cancelDrag();
 			return;
@@ -862,7 +874,7 @@ public class Workspace extends ViewGroup {
 	}
 	
 	private boolean isFree(int page, int column, int row, LayoutParams lp, View exclude) {
-		if (column + lp.columnSpan > m_columnCount || row + lp.rowSpan > m_rowCount) {
+		if (column + columnSpan(lp) > m_columnCount || row + rowSpan(lp) > m_rowCount) {
 			return false;
 		}
 		for (int i = 0, n = getChildCount(); i < n; i++) {
@@ -872,8 +884,8 @@ public class Workspace extends ViewGroup {
 			}
 			LayoutParams other = (LayoutParams) child.getLayoutParams();
 			int p = other.position;
-			if (page(p) == page && column < column(p) + other.columnSpan && column(p) < column + lp.columnSpan
-					&& row < row(p) + other.rowSpan && row(p) < row + lp.rowSpan) {
+			if (page(p) == page && column < column(p) + columnSpan(other) && column(p) < column + columnSpan(lp)
+					&& row < row(p) + rowSpan(other) && row(p) < row + rowSpan(lp)) {
 				return false;
 			}
 		}

@@ -31,8 +31,8 @@ public class SubscriptionActivity extends BaseActivity {
 
         // Adapt text to subscription period (monthly/yearly)
         boolean promo = false;
-        // Premium users see the yearly wording only if they bought promo2. Free users see it while
-        // a promotion is running.
+        // Subscribers see the yearly wording only if they bought promo2. Others see it while a
+        // promotion is running, since subscribe() then buys promo2.
         if (isPremium()) {
             if (isPurchased("promo2"))
                 promo = true;

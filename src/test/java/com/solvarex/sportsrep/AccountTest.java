@@ -9,15 +9,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.ext.preference.Preferences;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvarex.sportsrep.accounts.Account;
 import com.solvarex.sportsrep.accounts.AccountManager;
+import com.solvarex.sportsrep.cms.Provider;
 import com.solvarex.sportsrep.cms.Tag;
 import com.solvarex.sportsrep.db.Database;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import appstart.AppStart;
 import stubserver.CmsServer;
@@ -265,12 +269,20 @@ public class AccountTest {
 		assertFalse(AccountManager.isConnected(app));
 	}
 
-	/** J31 rules: the sync at start brings the account's favorites; the placeholder id is logged out; an unknown account stays. */
+	/** J31 rules: the sync at start brings the account's favorites and provider filter; the placeholder id is logged out; an unknown account stays. */
 	@Test
 	public void syncAtStart() throws Exception {
+		// the account takes the device's filter when it has none, and keeps it afterwards
+		int provider = setFiltered(0, true);
 		AccountManager.setAccount(app, stored("1001", "Ann", "Lee", "ann@example.org"));
 		startHome();
 		assertTrue(AppStart.await(() -> favoriteIds().equals(new TreeSet<Integer>(Arrays.asList(12, 21))), 8000));
+		setFiltered(provider, false);
+		AppStart.start(AppStart.launcherIntent());
+		boolean dbg = AppStart.await(() -> filtered(provider), 8000);
+		System.out.println("DBG provider=" + provider + " " + server.getRequests());
+		for (Provider p : Database.loadFilter(app)) System.out.println("DBG p " + p.id + " " + p.filter);
+		assertTrue(dbg);
 
 		AccountManager.setAccount(app, stored("2147483647", "Ann", "Lee", "ann@example.org"));
 		AppStart.start(AppStart.launcherIntent());
@@ -284,7 +296,32 @@ public class AccountTest {
 		assertEquals("999", AccountManager.getAccountId(app));
 	}
 
+	/** J31 rules: the account kept in the preferences is read back by a new process; one kept without provider is Facebook with a uid, else e-mail. */
+	@Test
+	public void storedAccountPreferences() {
+		Account ann = stored("1001", "Ann", "Lee", "ann@example.org");
+		ann.newsletter = true;
+		AccountManager.setAccount(app, ann);
+		newProcess();
+		assertEquals(ann, AccountManager.getAccount(app));
+		SharedPreferences prefs = Preferences.getSharedPreferences(app, "account");
+		prefs.edit().remove("provider").putString("uid", "fb-1").commit();
+		newProcess();
+		assertEquals(Account.FACEBOOK, AccountManager.getAccount(app).provider);
+		prefs.edit().remove("provider").remove("uid").commit();
+		newProcess();
+		assertEquals(Account.EMAIL, AccountManager.getAccount(app).provider);
+		AccountManager.setAccount(app, null);
+		newProcess();
+		assertFalse(AccountManager.isConnected(app));
+	}
+
 	// Helpers
+
+	/** Forgets the account held in memory, as a new process would. */
+	private static void newProcess() {
+		ReflectionHelpers.setStaticField(AccountManager.class, "m_account", null);
+	}
 
 	/** An e-mail account as a login stores it. */
 	private static Account stored(String id, String first, String last, String email) {
@@ -316,6 +353,26 @@ public class AccountTest {
 			if (list.getItemAtPosition(i) == entry) list.performItemClick(null, i, i);
 		}
 		return AppStart.follow(5000);
+	}
+
+	/** Filters a provider of the device's list out or back in (id 0: the first); returns its id. */
+	private int setFiltered(int id, boolean filtered) {
+		ArrayList<Provider> list = Database.loadFilter(app);
+		for (Provider p : list) {
+			if (p.id == id || id == 0) {
+				p.filter = filtered;
+				Database.saveFilter(app, list);
+				return p.id;
+			}
+		}
+		return 0;
+	}
+
+	private boolean filtered(int id) {
+		for (Provider p : Database.loadFilter(app)) {
+			if (p.id == id) return p.filter;
+		}
+		return false;
 	}
 
 	private Set<Integer> favoriteIds() {

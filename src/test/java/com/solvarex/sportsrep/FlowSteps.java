@@ -37,9 +37,10 @@ final class FlowSteps {
 	static Activity tile(String text) throws Exception {
 		network(true);
 		HomeActivity home = StartSteps.home(5);
+		StartSteps.quiet();
 		Preferences.getSharedPreferences(home, FlowActivity.class).edit().putBoolean("tutorial2", true).putBoolean("tutorial", true).commit();
 		Preferences.getSharedPreferences(home, NewsActivity.class).edit().putBoolean("tutorial", true).commit();
-		View grid = home.findViewById(R.id.grid_);
+		View grid = home.findViewById(home.isTablet() ? R.id.workspace_ : R.id.grid_);
 		assertTrue(AppStart.await(() -> find(grid, text) != null, 10000));
 		// Home's own tips are left unopened; taps count once the tiles have turned in
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

@@ -3,6 +3,7 @@ package com.solvarex.sportsrep;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.ext.preference.Preferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 
 import com.solvarex.sportsrep.cms.API;
 import com.solvarex.sportsrep.cms.Provider;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +43,9 @@ final class StartSteps {
 		for (String field : new String[] { "m_favorites", "m_filter", "m_savedNews", "m_flags" })
 			ReflectionHelpers.setStaticField(BaseActivity.class, field, null);
 		BaseActivity.clearFakeFavorites();
+		// the activities of former tests, never destroyed, no longer watch the favourites and saved news
+		for (String field : new String[] { "m_observers", "m_observers2" })
+			((java.util.Set<?>)ReflectionHelpers.getStaticField(BaseActivity.class, field)).clear();
 		ReflectionHelpers.setStaticField(InterstitialActivity.class, "m_count", 0);
 		CmsServer server = AppStart.server();
 		server.setFailure(0);
@@ -105,6 +111,16 @@ final class StartSteps {
 			root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
 		AppStart.settle(200);
+	}
+
+	/** Taps a view, drawing the screen (see FlowSteps.drawn) until the app starts another activity; that activity's intent. */
+	static Intent tap(Activity activity, View view) {
+		Intent[] next = new Intent[1];
+		for (int i = 0; next[0] == null && i < 10; i++) {
+			view.performClick();
+			FlowSteps.drawn(activity, () -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null, 1500);
+		}
+		return next[0];
 	}
 
 	/** The centre of a view in its window. */

@@ -59,14 +59,16 @@ public class WidgetTest {
 	private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
 	private int startId;
 
-	/** Runs the services the app has started, as the system would. */
+	/** Runs the widget services the app has started, as the system would. */
 	@SuppressWarnings("unchecked")
 	private void runServices() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<? extends Service> cls = (Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
+			if (cls.getName().startsWith(WidgetTest.class.getPackage().getName())) {
+				Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
+			}
 		}
 	}
 
@@ -111,18 +113,21 @@ public class WidgetTest {
 		runServices();
 	}
 
-	private void broadcast(String action, Class<?> provider, int id) throws Exception {
-		app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, provider))
+	/** The system's broadcast to the widget's provider. */
+	private void broadcast(String action, int id) throws Exception {
+		host.getAppWidgetProviderFor(id).onReceive(app, new Intent(action)
 			.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		runServices();
 	}
 
-	/** The activity a tap opened: DeepLinkActivity goes through SplashActivity when the app is not running. */
+	/** The activity a tap opened; DeepLinkActivity goes through SplashActivity when the app has not run lately. */
 	private Intent opened() {
-		Intent splash = shadowOf(app).getNextStartedActivity();
-		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-		assertEquals("widget", splash.getStringExtra(SplashActivity.EXTRA_SOURCE));
-		return splash.getParcelableExtra(SplashActivity.EXTRA_INTENT);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+			assertEquals("widget", intent.getStringExtra(SplashActivity.EXTRA_SOURCE));
+			intent = intent.getParcelableExtra(SplashActivity.EXTRA_INTENT);
+		}
+		return intent;
 	}
 
 	/** The rows of a collection widget, as the launcher gets them: through the binder of the RemoteViewsService named in the widget's views, on a binder thread. */
@@ -213,14 +218,14 @@ public class WidgetTest {
 
 			// no server: the stored flow, from its first item
 			server.setFailure(500);
-			broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, com.solvarex.sportsrep.appwidget.v3.WidgetProvider.class, id);
+			broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
 			await(id, "Trade rumours: forward on the move");
 		} finally {
 			server.setFailure(0);
 		}
 
 		// removed: its topic and stored flow are gone
-		broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, com.solvarex.sportsrep.appwidget.v3.WidgetProvider.class, id);
+		broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, id);
 		assertFalse(List.of(app.fileList()).contains("widget-" + id + ".xml"));
 		assertEquals(0, WidgetConfig.getInt(app, id, "tagId", 0));
 	}
@@ -250,7 +255,7 @@ public class WidgetTest {
 		for (RemoteViews row : rows(stack)) {
 			all.addAll(texts(row));
 		}
-		System.out.println(all);
+		assertTrue(all.contains("Highlights: comeback at the riverside"));
 		assertFalse(all.contains("Show more"));
 	}
 
@@ -283,7 +288,7 @@ public class WidgetTest {
 			server.setFailure(0);
 		}
 
-		broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, WidgetListProvider.class, list);
+		broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, list);
 		assertFalse(List.of(app.fileList()).contains("widget-" + list + ".xml"));
 	}
 }

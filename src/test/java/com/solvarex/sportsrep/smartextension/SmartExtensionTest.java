@@ -12,15 +12,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
+import com.solvarex.sportsrep.DeepLinkActivity;
 import com.solvarex.sportsrep.notifs.NotificationService;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,50 +97,97 @@ public class SmartExtensionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			System.out.println("service " + intent);
 			Class<? extends Service> cls = (Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
 		}
 	}
 
-	private Cursor events() {
-		return app.getContentResolver().query(Uri.parse("content://" + AEF + "notification/event"), null, null, null, "_id");
+	/** A broadcast of the host app to the extension's receiver. */
+	private void host(String action, Intent extras) throws Exception {
+		app.sendBroadcast(new Intent(AEF + action).putExtras(extras));
+		runServices();
+	}
+
+	/** The host app's rows of one table, each as "column=value" strings. */
+	private List<List<String>> hostRows(String path) {
+		List<List<String>> rows = new ArrayList<>();
+		try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AEF + path), null, null, null, "_id")) {
+			while (c != null && c.moveToNext()) {
+				List<String> row = new ArrayList<>();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					row.add(c.getColumnName(i) + "=" + c.getString(i));
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	private void registered() throws Exception {
+		AppStart.server();
+		Robolectric.setupContentProvider(HostProvider.class, AEF + "registration");
+		Robolectric.setupContentProvider(HostProvider.class, AEF + "notification");
+		// the host app holds the permission that guards the receiver; here its broadcasts come from this process
+		shadowOf(app).grantPermissions(AEF + "HOSTAPP_PERMISSION");
+		host("registration.EXTENSION_REGISTER_REQUEST", new Intent());
+	}
+
+	/** A news alert pushed to the phone; waits until the host app has as many events as expected. */
+	private void push(String articleId, int events) throws Exception {
+		app.startService(new Intent(app, NotificationService.class).setAction(NotificationService.ACTION_PUSH)
+			.putExtra("articleId", articleId).putExtra("tagId", "12").putExtra("tagName", "Premier League"));
+		runServices();
+		AppStart.settle(300);
+		assertTrue(AppStart.await(() -> hostRows("notification/event").size() == events, 20000));
 	}
 
 	@Test
 	public void watchShowsAlerts() throws Exception {
-		AppStart.server();
-		Robolectric.setupContentProvider(HostProvider.class, AEF + "registration");
-		Robolectric.setupContentProvider(HostProvider.class, AEF + "notification");
-		// the host app holds the permission that guards the receiver; here the broadcasts come from this process
-		shadowOf(app).grantPermissions(AEF + "HOSTAPP_PERMISSION");
+		registered();
+		assertTrue(hostRows("registration/extension").get(0).contains("configurationActivity=" + SmartExtensionPreferenceActivity.class.getName()));
+		assertTrue(hostRows("notification/source").get(0).contains("extension_specific_id=APPY"));
 
-		app.sendBroadcast(new Intent(AEF + "registration.EXTENSION_REGISTER_REQUEST"));
-		runServices();
-		System.out.println("registered " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
-		try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + AEF + "notification/source"), null, null, null, null)) {
-			System.out.println("sources " + c.getCount());
-		}
+		push("1025", 1);
+		List<String> event = hostRows("notification/event").get(0);
+		assertTrue(event.contains("display_name=Premier League"));
+		assertTrue(event.contains("title=Captain ruled out for a month"));
+		String link = "sportsrep://news?regionid=1&articleid=1025&tagid=12&tagname=Premier%20League&source=smartextension";
+		assertTrue(event.contains("friend_key=" + link));
 
-		app.startService(new Intent(app, NotificationService.class).setAction(NotificationService.ACTION_PUSH)
-			.putExtra("articleId", "1025").putExtra("tagId", "12").putExtra("tagName", "Premier League"));
-		runServices();
-		assertTrue(AppStart.await(() -> { try (Cursor c = events()) { return c.getCount() > 0; } }, 20000));
-		long id;
-		String image, link;
-		try (Cursor c = events()) {
-			c.moveToFirst();
-			for (int i = 0; i < c.getColumnCount(); i++) System.out.println(c.getColumnName(i) + "=" + c.getString(i));
-			id = c.getLong(c.getColumnIndex("_id"));
-			image = c.getString(c.getColumnIndex("imageUri"));
-			link = c.getString(c.getColumnIndex("friend_key"));
-		}
+		// the host app shows the picture from the extension's provider
+		Uri image = Uri.parse(event.stream().filter(s -> s.startsWith("imageUri=")).findFirst().get().substring(9));
+		assertEquals("image/png", app.getContentResolver().getType(image));
 		// not closed: closing a ParcelFileDescriptor under Java 17 needs java.io opened to Robolectric
-		InputStream in = app.getContentResolver().openInputStream(Uri.parse(image));
-		Bitmap bmp = BitmapFactory.decodeStream(in);
-		System.out.println("image " + bmp.getWidth() + "x" + bmp.getHeight());
-		app.sendBroadcast(new Intent(AEF + "notification.VIEW_EVENT_DETAIL").putExtra("action", "action_1").putExtra("event_id", (int)id));
-		runServices();
-		System.out.println("next " + shadowOf(app).getNextStartedActivity());
+		InputStream in = app.getContentResolver().openInputStream(image);
+		assertEquals(200, BitmapFactory.decodeStream(in).getWidth());
+
+		// "view in phone" on the watch opens the article in the app
+		host("notification.VIEW_EVENT_DETAIL", new Intent().putExtra("action", "action_1").putExtra("event_id", 1));
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(link, view.getDataString());
+		assertEquals(DeepLinkActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+	}
+
+	@Test
+	public void watchSettingsAndUnknownEvents() throws Exception {
+		registered();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("smartextension_register", false));
+		// the user turns pictures off in the extension's settings, opened from the host app
+		android.preference.PreferenceActivity settings = (android.preference.PreferenceActivity)AppStart.start(new Intent(app, SmartExtensionPreferenceActivity.class));
+		ListView list = settings.getListView();
+		list.performItemClick(null, 1, 1);
+		push("1025", 1);
+		assertTrue(hostRows("notification/event").get(0).contains("imageUri=null"));
+		// then the news
+		list.performItemClick(null, 0, 0);
+		push("1020", 1);
+
+		// unknown events and other actions open nothing
+		host("notification.VIEW_EVENT_DETAIL", new Intent().putExtra("action", "action_1").putExtra("event_id", 99));
+		host("notification.VIEW_EVENT_DETAIL", new Intent().putExtra("action", "action_2").putExtra("event_id", 1));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertThrows(FileNotFoundException.class, () -> app.getContentResolver().openOutputStream(
+			Uri.parse("content://com.solvarex.sportsrep.smartextension.provider/http/127.0.0.1/i.img")));
 	}
 }

@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
@@ -25,15 +26,41 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
 
 import appstart.AppStart;
 import stubserver.CmsServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SlideShowWallpaperTest.ScreenOn.class)
 public class SlideShowWallpaperTest {
 
-	/** Binds the live wallpaper as the system does and attaches an engine to it; returns the engine. */
+	/** The screen is on: a display's committed state is its state (Robolectric leaves it unknown, which hides every wallpaper). */
+	@Implements(Display.class)
+	public static class ScreenOn extends ShadowDisplay {
+		@RealObject
+		private Display display;
+
+		@Implementation
+		protected int getCommittedState() {
+			return display.getState();
+		}
+	}
+
+	private static CmsServer server;
+	private static int mark;
+
+	/** Binds the live wallpaper as the system does, attaches an engine to it and shows it. */
 	private static IWallpaperEngine attach(boolean preview) throws Exception {
+		server = AppStart.server();
+		AppStart.start(AppStart.launcherIntent());
+		AppStart.follow(8000);
+		mark = server.getRequests().size();
 		SlideShowWallpaper service = Robolectric.setupService(SlideShowWallpaper.class);
 		IWallpaperService binder = IWallpaperService.Stub.asInterface(service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
 		IWallpaperEngine[] engine = new IWallpaperEngine[1];
@@ -61,54 +88,44 @@ public class SlideShowWallpaperTest {
 		return engine[0];
 	}
 
-	private static CmsServer server;
-
-	private static long pictures(int from) {
-		List<String> requests = server.getRequests();
-		return requests.subList(from, requests.size()).stream().filter(r -> r.startsWith("GET /i.img?") && r.endsWith("&a=c")).count();
+	/** The picture the engine shows. */
+	private static Object shown(IWallpaperEngine engine) {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "mEngine"), "m_bmp");
 	}
 
-	private static void wait(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-		AppStart.settle(300);
+	/** Waits until the engine shows another picture than the given one and returns when, in the device's time. */
+	private static long next(IWallpaperEngine engine, Object from) {
+		assertTrue(AppStart.await(() -> shown(engine) != null && shown(engine) != from, 15000));
+		return SystemClock.uptimeMillis();
 	}
 
-	/** J27: the live wallpaper shows the Photos topic and flips to the next picture every 30 s while it is visible. */
+	/** J27: the live wallpaper shows the Photos topic, flips to its next picture every 30 s, and waits while it is hidden. */
 	@Test
 	public void liveWallpaperFlipsPhotos() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		server = AppStart.server();
-		AppStart.start(AppStart.launcherIntent());
-		AppStart.follow(8000);
-		int mark = server.getRequests().size();
 		IWallpaperEngine engine = attach(false);
-		assertTrue(AppStart.await(() -> server.getRequests().stream()
-				.anyMatch(r -> r.startsWith("GET /Flow/GetArticles?") && r.contains("&Tags=-8&") && r.endsWith("&Source=wallpaper")), 5000));
-		assertTrue(AppStart.await(() -> pictures(mark) == 1, 5000));
-		wait(5);
-		assertEquals(1, pictures(mark));
-		wait(30);
-		AppStart.settle(2000);
-		System.out.println("DBG " + server.getRequests().subList(mark, server.getRequests().size()));
-		assertTrue(AppStart.await(() -> pictures(mark) == 2, 5000));
+		long first = next(engine, null);
+		List<String> requests = server.getRequests();
+		assertTrue(requests.subList(mark, requests.size()).stream()
+				.anyMatch(r -> r.startsWith("GET /Flow/GetArticles?") && r.contains("&Tags=-8&") && r.endsWith("&Source=wallpaper")));
+		long second = next(engine, shown(engine)) - first;
+		assertTrue(second > 29000 && second < 33000);
 
-		// hidden behind an app, the slideshow waits
 		engine.setVisibility(false);
-		wait(65);
-		assertEquals(2, pictures(mark));
+		Object hidden = shown(engine);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		AppStart.settle(300);
+		assertSame(hidden, shown(engine));
+		engine.setVisibility(true);
+		next(engine, hidden);
 		engine.destroy();
 	}
 
 	/** The preview in the wallpaper picker flips every 5 s. */
 	@Test
 	public void previewFlipsFaster() throws Exception {
-		server = AppStart.server();
-		AppStart.start(AppStart.launcherIntent());
-		AppStart.follow(8000);
-		int mark = server.getRequests().size();
-		attach(true);
-		assertTrue(AppStart.await(() -> pictures(mark) == 1, 5000));
-		wait(5);
-		assertTrue(AppStart.await(() -> pictures(mark) == 2, 5000));
+		IWallpaperEngine engine = attach(true);
+		long first = next(engine, null);
+		long second = next(engine, shown(engine)) - first;
+		assertTrue(second > 4500 && second < 8000);
 	}
 }
