@@ -33,7 +33,7 @@ public class SubscriptionActivity extends BaseActivity {
         boolean promo = false;
         // Subscribers see the yearly wording only if they bought promo2. Others see it while a
         // promotion is running, since subscribe() then buys promo2.
-        if (isPremium()) {
+        if (isSubscribed()) {
             if (isPurchased("promo2"))
                 promo = true;
         } else {

@@ -27,7 +27,7 @@ import appstart.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
-	static <T extends View> T find(View view, Class<T> type) {
+	public static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view))
 			return type.cast(view);
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

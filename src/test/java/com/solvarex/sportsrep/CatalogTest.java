@@ -14,6 +14,7 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.solvarex.sportsrep.social.RSS;
 
@@ -81,23 +82,64 @@ public class CatalogTest {
 	public void categoriesFollowAndUnfollowFromTheGrid() throws Exception {
 		Activity home = SearchTest.home();
 		assertFalse(StartSteps.tiles(home).contains("ATP Tour"));
+		int asked = SearchTest.requests("/Search/GetTopTags?Version=104&PackageId=100&RegionId=1&TopType=5");
 		CatalogActivity catalog = catalog(home);
-		assertEquals(1, SearchTest.requests("/Search/GetTopTags?Version=104&PackageId=100&RegionId=1&TopType=5"));
+		assertEquals(asked + 1, SearchTest.requests("/Search/GetTopTags?Version=104&PackageId=100&RegionId=1&TopType=5"));
 		assertEquals(Arrays.asList("Highlights", "Football", "Tennis", "Basketball", "Motorsport", "Cycling"),
 				AppStart.texts(catalog.findViewById(R.id.tabs)));
 
-		find(catalog.findViewById(R.id.tabs), "Tennis").performClick();
+		FlowSteps.click(find(catalog.findViewById(R.id.tabs), "Tennis"));
 		ViewGroup slider = (ViewGroup)catalog.findViewById(R.id.categories);
 		GridView tennis = (GridView)slider.getChildAt(2);
 		assertTrue(AppStart.await(() -> tennis.getChildCount() == 3, 3000));
 		assertTrue(AppStart.texts(tennis).containsAll(Arrays.asList("Grand Slams", "ATP Tour", "2 articles", "WTA Tour")));
 
+		int saved = SearchTest.requests("/Flow/SaveTag"), removed = SearchTest.requests("/Flow/RemoveTag");
 		CheckedTextView check = tap(tennis, "ATP Tour");
 		assertTrue(check.isChecked());
-		assertTrue(AppStart.await(() -> SearchTest.requests("/Flow/SaveTag") == 1, 3000));
+		check = tap(tennis, "Grand Slams");
+		assertFalse(check.isChecked());
+		assertTrue(AppStart.await(() -> SearchTest.requests("/Flow/SaveTag") == saved + 1 && SearchTest.requests("/Flow/RemoveTag") == removed + 1, 3000));
 
 		catalog.onBackPressed();
 		assertTrue(catalog.isFinishing());
-		assertTrue(AppStart.await(() -> StartSteps.tiles(home).contains("ATP Tour"), 5000));
+		assertTrue(AppStart.await(() -> StartSteps.tiles(home).contains("ATP Tour") && !StartSteps.tiles(home).contains("Grand Slams"), 5000));
+	}
+
+	@Test
+	public void searchMoreRssNoResultsCloseAndMenus() throws Exception {
+		RSS.setEnabled(RuntimeEnvironment.getApplication(), true);
+		CatalogActivity catalog = catalog(SearchTest.home());
+		shadowOf(catalog).clickMenuItem(R.id.search);
+		EditText edit = (EditText)catalog.findViewById(R.id.edit);
+		GridView results = (GridView)catalog.findViewById(R.id.results);
+		edit.setText("cl");
+		assertTrue(AppStart.await(() -> results.getAdapter() != null && results.getChildCount() == 2, 5000));
+		assertEquals(Arrays.asList("Tour de France", null), SearchTest.names(results.getAdapter()));
+
+		// the "more" cell appends the RSS topics
+		results.performItemClick(results.getChildAt(1), 1, 0);
+		assertTrue(AppStart.await(() -> results.getAdapter().getCount() == 2 && results.getAdapter().getItem(1) != null, 5000));
+		assertEquals(Arrays.asList("Tour de France", "Club blog"), SearchTest.names(results.getAdapter()));
+
+		edit.setText("zz");
+		View empty = catalog.findViewById(R.id.no_tags);
+		assertTrue(AppStart.await(() -> results.getAdapter().getCount() == 0 && empty.getVisibility() == View.VISIBLE, 5000));
+		assertEquals("No topic found", ((TextView)empty).getText().toString());
+
+		// close clears the query, then leaves search; back from the catalog page closes it
+		ViewFlipper flipper = (ViewFlipper)catalog.findViewById(R.id.flipper);
+		shadowOf(catalog).clickMenuItem(R.id.close);
+		assertEquals("", edit.getText().toString());
+		assertEquals(1, flipper.getDisplayedChild());
+		shadowOf(catalog).clickMenuItem(R.id.close);
+		assertEquals(0, flipper.getDisplayedChild());
+
+		shadowOf(catalog).clickMenuItem(R.id.regions);
+		SearchTest.next(RegionsActivity.class);
+		shadowOf(catalog).clickMenuItem(R.id.providers);
+		SearchTest.next(ProvidersActivity.class);
+		catalog.onBackPressed();
+		assertTrue(catalog.isFinishing());
 	}
 }

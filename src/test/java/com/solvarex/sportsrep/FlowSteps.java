@@ -1,6 +1,7 @@
 package com.solvarex.sportsrep;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.ext.net.HttpClient;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.ext.preference.Preferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,20 +35,30 @@ final class FlowSteps {
 	private FlowSteps() {
 	}
 
-	/** Home of a returning user who has seen the flow's and the article's tips, then the tile showing the text is tapped. */
-	static Activity tile(String text) throws Exception {
-		network(true);
-		HomeActivity home = StartSteps.home(5);
+	/** Home of a returning user (5th session) who has seen the home, flow and article tips, on a connected device. */
+	static HomeActivity home() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		connected();
 		StartSteps.quiet();
-		Preferences.getSharedPreferences(home, FlowActivity.class).edit().putBoolean("tutorial2", true).putBoolean("tutorial", true).commit();
-		Preferences.getSharedPreferences(home, NewsActivity.class).edit().putBoolean("tutorial", true).commit();
+		Preferences.getSharedPreferences(app, FlowActivity.class).edit().putBoolean("tutorial2", true).putBoolean("tutorial", true).commit();
+		Preferences.getSharedPreferences(app, NewsActivity.class).edit().putBoolean("tutorial", true).commit();
+		HomeActivity home = StartSteps.home(5);
+		assertNotNull(home);
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		return home;
+	}
+
+	/** Home, then the tile showing the text is tapped; the screen it opens. */
+	static Activity tile(String text) throws Exception {
+		return tile(home(), text);
+	}
+
+	static Activity tile(HomeActivity home, String text) throws Exception {
 		View grid = home.findViewById(home.isTablet() ? R.id.workspace_ : R.id.grid_);
 		assertTrue(AppStart.await(() -> find(grid, text) != null, 10000));
-		// Home's own tips are left unopened; taps count once the tiles have turned in
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
+		// taps count once the tiles have turned in
 		for (int i = 0; !started() && i < 10; i++) {
-			assertTrue(click(find(grid, text)));
+			tap(home, find(grid, text));
 			drawn(home, FlowSteps::started, 1500);
 		}
 		Activity next = AppStart.follow(0);
@@ -55,18 +67,26 @@ final class FlowSteps {
 	}
 
 	/**
-	 * The network goes up or down and the system says so with its sticky connectivity broadcast, which Robolectric
-	 * leaves unsent. Up also stands for a new process: HttpClient's static connectivity watch is dropped, so that
-	 * the app registers it again and gets the sticky broadcast at once, as it would on a device.
+	 * A connected device. In a new process (a test's first call) HttpClient's static connectivity watch of a former
+	 * test is dropped, so
+	 * that the app registers it again and, as on a device, gets the system's sticky connectivity broadcast at once.
 	 */
+	static void connected() {
+		if (process != RuntimeEnvironment.getApplication()) {
+			process = RuntimeEnvironment.getApplication();
+			ReflectionHelpers.setStaticField(HttpClient.class, "m_manager", null);
+			ReflectionHelpers.setStaticField(HttpClient.class, "m_active", null);
+		}
+		network(true);
+	}
+
+	private static Application process;
+
+	/** The network goes up or down and the system says so with its sticky broadcast (Robolectric sends none). */
 	@SuppressWarnings("deprecation")
 	static void network(boolean up) {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager manager = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (up) {
-			ReflectionHelpers.setStaticField(HttpClient.class, "m_manager", null);
-			ReflectionHelpers.setStaticField(HttpClient.class, "m_active", null);
-		}
 		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -104,6 +124,18 @@ final class FlowSteps {
 				return found;
 		}
 		return null;
+	}
+
+	/** A finger down and up on the view's centre. */
+	static void tap(Activity activity, View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		float x = location[0] + view.getWidth() / 2f, y = location[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		View root = activity.getWindow().getDecorView();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppStart.settle(0);
 	}
 
 	/** Taps the view, that is clicks it or its nearest parent that takes clicks. */

@@ -1,102 +1,207 @@
 package com.solvarex.sportsrep;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.ListView;
+import android.ext.widget.SliderTabStrip;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.solvarex.sportsrep.cms.News;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import appstart.AppStart;
+import stubserver.CmsServer;
 
+/** J10 a section's list with paging and pull to refresh, J11 its order, mood tabs and event sections, J12 follow, alerts, links, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowTest {
 
-	static void step(String name, ThrowingRunnable r) {
+	/** The flow's list, once its first page is in. */
+	static ListView list(Activity flow) {
+		ListView list = (ListView)flow.findViewById(R.id.list);
+		assertTrue(AppStart.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+		return list;
+	}
+
+	/** The titles of the list's articles, null for the "more" placeholder. */
+	static List<String> titles(ListAdapter adapter) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			titles.add(adapter.getItem(i) != null ? ((News)adapter.getItem(i)).title : null);
+		return titles;
+	}
+
+	/** Whether the server got a request holding the text since it had the given count. */
+	static boolean asked(int since, String part) {
 		try {
-			r.run();
-			System.out.println("STEP " + name + " ok");
-		} catch (Throwable t) {
-			System.out.println("STEP " + name + " FAILED " + t);
-			t.printStackTrace(System.out);
+			List<String> requests = AppStart.server().getRequests();
+			return requests.subList(since, requests.size()).stream().anyMatch(r -> r.contains(part));
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
 	}
 
-	interface ThrowingRunnable {
-		void run() throws Exception;
+	/** The menu as the screen builds it now. */
+	static Menu menu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	static List<String> titles(Menu menu) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(String.valueOf(menu.getItem(i).getTitle()));
+		return titles;
+	}
+
+	/** A finger pulls the view down from its upper part. */
+	static void pull(Activity activity, View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		float x = location[0] + view.getWidth() / 2f, y = location[1] + view.getHeight() / 3f;
+		View root = activity.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + i * 60, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_UP, x, y + 600, 0));
+	}
+
+	/** The tab strip's tabs. */
+	static List<View> tabs(Activity flow) {
+		ViewGroup strip = (ViewGroup)((SliderTabStrip)flow.findViewById(R.id.tabs)).getChildAt(0);
+		List<View> tabs = new ArrayList<View>();
+		for (int i = 0; i < strip.getChildCount(); i++)
+			tabs.add(strip.getChildAt(i));
+		return tabs;
+	}
+
+	static String subtitle(Activity activity) {
+		return String.valueOf(((BaseActivity)activity).getSupportActionBar().getSubtitle());
 	}
 
 	@Test
-	public void probe() throws Exception {
-		Activity flow = FlowSteps.tile("Premier League");
-		ListView list = (ListView) flow.findViewById(R.id.list);
-		AppStart.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2, 5000);
-		System.out.println("LIST " + list.getAdapter().getCount() + " " + list.getChildCount());
-		for (int i = 0; i < list.getChildCount(); i++) System.out.println("  row " + AppStart.texts(list.getChildAt(i)));
-		step("menu", () -> {
-			android.view.Menu m = shadowOf(flow).getOptionsMenu();
-			System.out.println("MENU " + m);
-			for (int i = 0; m != null && i < m.size(); i++) System.out.println("  item " + m.getItem(i).getTitle() + " vis=" + m.getItem(i).isVisible() + (m.getItem(i).hasSubMenu() ? " sub=" + m.getItem(i).getSubMenu().size() : ""));
-		});
-		step("favorite", () -> {
-			shadowOf(flow).clickMenuItem(R.id.favorite);
-			AppStart.settle(500);
-			System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-		});
-		Activity[] nw = new Activity[1];
-		step("open", () -> {
-			list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
-			nw[0] = AppStart.follow(3000);
-			System.out.println("NEWS " + nw[0]);
-			AppStart.settle(1000);
-		});
-		Activity news = nw[0];
-		step("menu", () -> {
-			org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(news);
-			news.onPrepareOptionsMenu(m);
-			for (int i = 0; i < m.size(); i++) System.out.println("  item " + m.getItem(i).getTitle() + " vis=" + m.getItem(i).isVisible());
-		});
-		android.ext.widget.ViewSlider slider = (android.ext.widget.ViewSlider) news.findViewById(R.id.slider);
-		step("page", () -> System.out.println("PAGE " + slider.getCurrentViewIndex() + " " + AppStart.texts(slider.getCurrentView())));
-		step("rate", () -> {
-			View rate = slider.getCurrentView().findViewById(R.id.rate);
-			System.out.println("rate view " + rate + " shown " + (rate != null && rate.isShown()));
-			FlowSteps.click(rate);
-			AppStart.settle(500);
-			android.widget.PopupWindow pw = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			System.out.println("popup " + pw + " " + (pw != null && pw.isShowing()));
-			android.widget.ListView pl = (android.widget.ListView) pw.getContentView().findViewById(android.R.id.list);
-			View content = pw.getContentView();
-			System.out.println(" content " + content + " texts " + AppStart.texts(content));
-			android.widget.AdapterView<?> av = content instanceof android.widget.AdapterView ? (android.widget.AdapterView<?>) content : null;
-			if (av != null) { av.performItemClick(av.getChildAt(2), 2, 0); }
-			AppStart.settle(1000);
-			System.out.println(" toast " + ShadowToast.getTextOfLatestToast() + " showing " + pw.isShowing());
-			System.out.println(" page " + AppStart.texts(slider.getCurrentView()));
-		});
-		for (int id : new int[] {R.id.save, R.id.speak, R.id.filter, R.id.more, R.id.comments, R.id.tags, R.id.image}) {
-			step("click " + news.getResources().getResourceEntryName(id), () -> {
-				ShadowToast.reset();
-				View v = slider.getCurrentView().findViewById(id);
-				if (v != null && v.isShown()) { System.out.println(" view click " + FlowSteps.click(v)); }
-				else { System.out.println(" menu click " + shadowOf(news).clickMenuItem(id)); }
-				AppStart.settle(1000);
-				if (org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() != null) {
-					android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
-					System.out.println(" tts " + shadowOf(tts).getLastSpokenText());
-					if (shadowOf(tts).getLastSpokenText() == null) { org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US); shadowOf(tts).getOnInitListener().onInit(0); System.out.println(" tts2 " + shadowOf(tts).getSpokenTextList()); }
-				}
-				System.out.println(" toast " + ShadowToast.getTextOfLatestToast());
-				android.content.Intent in = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				System.out.println(" started " + in + (in != null && in.getExtras() != null ? " " + in.getExtras().keySet() : ""));
-				if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null) System.out.println(" dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing() + AppStart.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-			});
-		}
-		System.out.println(AppStart.server().getRequests());
+	public void listPagesByBottomArticleIdAndPullRefreshes() throws Exception {
+		CmsServer server = AppStart.server();
+		Activity flow = FlowSteps.tile("Latest news");
+		assertEquals(FlowActivity.class, flow.getClass());
+		ListView list = list(flow);
+		ListAdapter adapter = list.getAdapter();
+		// a full first page of 20, then the placeholder that asks for more
+		assertEquals(21, adapter.getCount());
+		assertNull(adapter.getItem(20));
+		assertEquals("Quarter-final draw made", titles(adapter).get(0));
+
+		// scrolling to the end asks for the articles below the last one shown
+		int before = server.getRequests().size();
+		long last = adapter.getItemId(19);
+		list.setSelection(20);
+		assertTrue(AppStart.await(() -> adapter.getCount() == 25, 10000));
+		assertTrue(asked(before, "/Flow/GetArticles?") && asked(before, "&Tags=-1&") && asked(before, "&BottomArticleId=" + last + "&PageSize=20&"));
+		// that page was short: the flow ends there, no placeholder and no further request
+		assertFalse(titles(adapter).contains(null));
+		int end = server.getRequests().size();
+		list.setSelection(24);
+		AppStart.settle(500);
+		assertFalse(asked(end, "/Flow/GetArticles?"));
+
+		// an article published meanwhile; pulling the list down reloads it and tells how many are new
+		server.setTimeOffset(60 * 60000);
+		list.setSelection(0);
+		AppStart.settle(300);
+		ShadowToast.reset();
+		pull(flow, list);
+		assertTrue(AppStart.await(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+		assertEquals(flow.getResources().getQuantityString(R.plurals.more_news, 1, "1"), ShadowToast.getTextOfLatestToast());
+		assertTrue(asked(end, "&Tags=-1&") && asked(end, "&BottomArticleId=0&"));
+		assertEquals("Derby moved to Sunday", titles(adapter).get(0));
+		assertEquals(26, titles(adapter).stream().filter(t -> t != null).count());
+
+		// nothing new: the next pull says so
+		ShadowToast.reset();
+		pull(flow, list);
+		assertTrue(AppStart.await(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+		assertEquals(flow.getString(R.string.no_more_news), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sortMoodTabsAndEventSectionsChangeTheList() throws Exception {
+		CmsServer server = AppStart.server();
+		Activity flow = FlowSteps.tile("Latest news");
+		ListView list = list(flow);
+		// the sort submenu: by date (checked), by popularity, videos only; by interest needs a trained profile
+		Menu sort = menu(flow).findItem(R.id.filter_by).getSubMenu();
+		assertEquals(Arrays.asList("Date", "Popularity", "Videos only"), titles(sort));
+		assertTrue(sort.findItem(R.id.filter_by_date).isChecked());
+		int byRate = server.getRequests().size();
+		shadowOf(flow).clickMenuItem(R.id.filter_by_rate);
+		assertTrue(AppStart.await(() -> asked(byRate, "&Tags=-1&Filter=15&SortBy=2&VideoOnly=0&BottomArticleId=0&") && list.getAdapter().getCount() > 0, 10000));
+		assertTrue(menu(flow).findItem(R.id.filter_by).getSubMenu().findItem(R.id.filter_by_rate).isChecked());
+		int videos = server.getRequests().size();
+		shadowOf(flow).clickMenuItem(R.id.filter_by_video);
+		assertTrue(AppStart.await(() -> asked(videos, "&SortBy=1&VideoOnly=1&") && list.getAdapter().getCount() == 2, 10000));
+		assertEquals(Arrays.asList("Highlights: comeback at the riverside", "Rally review: the season's best stages"), titles(list.getAdapter()));
+
+		// the by-mood topic: "All", then one tab per mood; a mood's tab lists the articles of that mood
+		Activity moods = FlowSteps.tile("Most rated");
+		ListView moodList = list(moods);
+		assertEquals(7, tabs(moods).size());
+		assertEquals("All", subtitle(moods));
+		int mood = server.getRequests().size();
+		FlowSteps.click(tabs(moods).get(2));
+		assertTrue(AppStart.await(() -> asked(mood, "&Tags=-6&Filter=15&SortBy=2&Mood=2&"), 10000));
+		assertTrue(AppStart.await(() -> titles(moodList.getAdapter()).contains("Service park fire: crews unharmed"), 10000));
+		AppStart.settle(500);
+		assertEquals("Amused", subtitle(moods));
+		assertEquals(2, ((SliderTabStrip)moods.findViewById(R.id.tabs)).getCurrentTab());
+		assertFalse(titles(moodList.getAdapter()).contains("Quarter-final draw made"));
+
+		// an event: one tab per section; a section shows another topic's flow, or a web page
+		Activity event = FlowSteps.tile("Grand Slams");
+		list(event);
+		List<String> names = new ArrayList<String>();
+		for (View tab : tabs(event))
+			names.addAll(AppStart.texts(tab));
+		assertEquals(Arrays.asList("All", "ATP Tour", "WTA Tour", "Draws"), names);
+		int atp = server.getRequests().size();
+		FlowSteps.click(tabs(event).get(1));
+		assertTrue(AppStart.await(() -> asked(atp, "&Tags=22&Filter=15&SortBy=1&"), 10000));
+		ListView section = (ListView)event.findViewById(R.id.list);
+		assertTrue(AppStart.await(() -> Arrays.asList("Photo gallery: the best shots of the week", "Clay season opens under grey skies").equals(titles(section.getAdapter())), 10000));
+		FlowSteps.click(tabs(event).get(3));
+		WebView web = ReflectionHelpers.getField(event, "m_webview");
+		assertNotNull(web);
+		assertTrue(web.isShown());
+		assertEquals(server.getBaseUrl() + "/web?site=draws&q=draw", shadowOf(web).getLastLoadedUrl());
+		assertFalse(event.findViewById(R.id.ptr_layout).isEnabled());
+		int all = server.getRequests().size();
+		FlowSteps.click(tabs(event).get(0));
+		assertTrue(AppStart.await(() -> asked(all, "&Tags=21&Filter=15&SortBy=1&"), 10000));
+		assertFalse(web.isShown());
+		assertTrue(event.findViewById(R.id.ptr_layout).isEnabled());
 	}
 }

@@ -23,6 +23,7 @@ import com.solvarex.sportsrep.widget.Cloud3dView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,16 @@ public class ProfileTest {
 		cloud.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, last[0].centerX(), last[0].centerY(), 0));
 	}
 
+	/** The latest news, as the debug screen fetches them to train the profile (off the UI thread). */
+	static ArrayList<News> latest(Activity activity) throws Exception {
+		FutureTask<ArrayList<News>> task = new FutureTask<ArrayList<News>>(
+				() -> API.getFlow(activity, Tag.makeTag(activity, -1000, null, null), 1, 0, 500, false, "test"));
+		new Thread(task).start();
+		ArrayList<News> flow = task.get();
+		assertTrue(flow.size() > 0);
+		return flow;
+	}
+
 	static ProfileActivity profile(Activity home) throws Exception {
 		shadowOf(home).clickMenuItem(R.id.profile);
 		return SearchTest.next(ProfileActivity.class);
@@ -84,7 +95,7 @@ public class ProfileTest {
 		profile.finish();
 
 		// what the profile learns: 50 articles read (the debug screen's training), one rated, one shared
-		ArrayList<News> flow = API.getFlow(home, Tag.makeTag(home, 12, null, null), 1, 0, 25, false);
+		ArrayList<News> flow = latest(home);
 		while (TagNav.getNbRead(home) < 50)
 			TagNav.train(home, new ArrayList<News>(flow.subList(0, Math.min(flow.size(), 50 - TagNav.getNbRead(home)))));
 		home.rateNews(flow.get(0), 1);

@@ -64,6 +64,11 @@ public class SearchTest {
 	}
 
 	static int requests(String part) {
+		try {
+			server = AppStart.server();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 		int n = 0;
 		for (String r : server.getRequests())
 			if (r.contains(part))
@@ -83,12 +88,13 @@ public class SearchTest {
 		RSS.setEnabled(RuntimeEnvironment.getApplication(), true);
 		Activity search = search();
 		AutoCompleteTextView edit = (AutoCompleteTextView)search.findViewById(R.id.edit);
+		int asked = requests("TextSearch=cl&PageIndex=0&PageSize=20&TypeSearch=rss");
 		edit.setText("cl");
 		assertTrue(AppStart.await(() -> edit.getAdapter() != null, 5000));
 
 		// Club blog (RSS, 3 articles) outnumbers Tour de France (1) yet comes last
 		assertEquals(Arrays.asList("Tour de France", "Club blog"), names(edit.getAdapter()));
-		assertEquals(1, requests("TextSearch=cl&PageIndex=0&PageSize=20&TypeSearch=rss"));
+		assertEquals(asked + 1, requests("TextSearch=cl&PageIndex=0&PageSize=20&TypeSearch=rss"));
 		assertTrue(edit.isPopupShowing());
 
 		ListView list = ((ListPopupWindow)ReflectionHelpers.getField(edit, "mPopup")).getListView();
@@ -136,16 +142,18 @@ public class SearchTest {
 		assertEquals(Arrays.asList("Premier League", "Champions League", "EuroLeague"), names(edit.getAdapter()));
 
 		// one character: no query, the list is cleared
+		int one = requests("TextSearch=l&");
 		edit.setText("l");
 		AppStart.settle(1500);
 		assertNull(edit.getAdapter());
-		assertEquals(0, requests("TextSearch=l&"));
+		assertEquals(one, requests("TextSearch=l&"));
 
 		// typed within the pause: only the last text is queried
+		int asked = requests("TextSearch=tr&");
 		edit.setText("tr");
 		edit.setText("tra");
 		assertTrue(AppStart.await(() -> edit.getAdapter() != null, 5000));
-		assertEquals(0, requests("TextSearch=tr&"));
+		assertEquals(asked, requests("TextSearch=tr&"));
 		assertEquals(Arrays.asList("Transfers"), names(edit.getAdapter()));
 
 		// close: clears the text first, then leaves

@@ -30,8 +30,8 @@ import stubserver.CmsServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	static CmsServer server;
-	static BaseActivity home;
+	public static CmsServer server;
+	public static BaseActivity home;
 
 	/** A returning user's start (Home), then Home's Settings menu item. */
 	public static Activity settings() throws Exception {
@@ -86,11 +86,11 @@ public class SettingsTest {
 		tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), item);
 	}
 
-	static Preference pref(Activity screen, String key) {
+	public static Preference pref(Activity screen, String key) {
 		return ((android.preference.PreferenceActivity) screen).findPreference(key);
 	}
 
-	static boolean requested(String prefix, String... parts) {
+	public static boolean requested(String prefix, String... parts) {
 		for (String r : server.getRequests())
 			if (r.startsWith(prefix) && Arrays.stream(parts).allMatch(r::contains))
 				return true;
@@ -134,7 +134,7 @@ public class SettingsTest {
 		}
 	}
 
-	static String region(int id) {
+	public static String region(int id) {
 		return com.solvarex.sportsrep.cms.API.getRegion(id).name;
 	}
 

@@ -317,7 +317,7 @@ public class Notifications extends BroadcastReceiver {
     private static void schedule(Context context, Intent alarm, long time, long delay) {
         Log.d("Scheduling notification alarm (time=" + format(context, time) + " delay=" + delay + ")");
         AlarmManagerCompat manager = AlarmManagerCompat.from(context);
-        PendingIntent _alarm = PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent _alarm = PendingIntent.getBroadcast(context, alarm.getIntExtra(EXTRA_ID, 0), alarm, PendingIntent.FLAG_UPDATE_CURRENT);
         if (delay==0) {
             manager.setExact(AlarmManager.RTC, time, _alarm);
         }
@@ -339,13 +339,13 @@ public class Notifications extends BroadcastReceiver {
     }
 
     /**
-     * Cancels only because the PendingIntent is rebuilt with request code 0 and an intent of the
-     * same action and component as when scheduled; extras play no part in matching.
+     * Cancels only because the PendingIntent is rebuilt with the id as request code and an intent
+     * of the same action and component as when scheduled; extras play no part in matching.
      */
     private static void unschedule(Context context, Intent alarm) {
         Log.d("Canceling notification alarm");
         AlarmManagerCompat manager = AlarmManagerCompat.from(context);
-        PendingIntent _alarm = PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent _alarm = PendingIntent.getBroadcast(context, alarm.getIntExtra(EXTRA_ID, 0), alarm, PendingIntent.FLAG_UPDATE_CURRENT);
         manager.cancel(_alarm);
     }
 

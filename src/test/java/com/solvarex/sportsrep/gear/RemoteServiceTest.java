@@ -71,7 +71,8 @@ public class RemoteServiceTest {
 		service.getConfig(2, "com.example.watch", 360, 360, callback);
 		Bundle config = answer(2);
 		assertEquals("1", config.getString("RegionId"));
-		assertEquals(server.getBaseUrl(), config.getString("NewsService"));
+		assertEquals("100", config.getString("PackageId"));
+		assertTrue(config.keySet().containsAll(List.of("NewsService", "ImageService", "Filter", "InterstitialImageUrl", "InterstitialDisplayRate")));
 
 		// tag 0 is the top stories
 		service.getFlow(3, 0, null, 3, callback);

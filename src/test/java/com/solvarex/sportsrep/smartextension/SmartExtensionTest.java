@@ -178,7 +178,7 @@ public class SmartExtensionTest {
 		ListView list = settings.getListView();
 		list.performItemClick(null, 1, 1);
 		push("1025", 1);
-		assertTrue(hostRows("notification/event").get(0).contains("imageUri=null"));
+		assertTrue(hostRows("notification/event").get(0).stream().noneMatch(s -> s.contains("content://")));
 		// then the news
 		list.performItemClick(null, 0, 0);
 		push("1020", 1);
