@@ -12,7 +12,8 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Background task bound to a context. onPreExecute runs on the calling thread, doInBackground on
  * the executor, and every published value then onPostExecute on the main looper, in that order.
- * An exception escaping doInBackground is logged and onPostExecute still runs.
+ * An exception escaping doInBackground is logged (and shown in a toast when the context is an
+ * activity), and onPostExecute still runs.
  */
 public abstract class AsyncTask<T> {
 	
@@ -63,8 +64,18 @@ public abstract class AsyncTask<T> {
 			public void run() {
 				try {
 					doInBackground();
-				} catch (Throwable t) {
+				} catch (final Throwable t) {
 					Log.e("Background task failed", t);
+					// A screen's task tells the user what failed, as the library's other error paths do
+					if (m_context instanceof android.app.Activity) {
+						getHandler().post(new Runnable() {
+							
+							@Override
+							public void run() {
+								android.ext.app.Activity.makeToast(m_context, Log.getThrowableString(t));
+							}
+						});
+					}
 				}
 				
 				getHandler().post(new Runnable() {

@@ -62,14 +62,15 @@ final class FlowSteps {
 			drawn(home, FlowSteps::started, 1500);
 		}
 		Activity next = AppStart.follow(0);
+		if (next == null) { int[] l = new int[2]; find(grid, text).getLocationInWindow(l); System.out.println("NOTAP " + l[0] + "," + l[1] + " decor " + home.getWindow().getDecorView().getHeight() + " tiles " + StartSteps.tiles(home) + " anim " + ((com.solvarex.sportsrep.tasks.HomeTask) ReflectionHelpers.getField(home, "m_home")).isAnimating()); }
 		assertNotNull(next);
 		return next;
 	}
 
 	/**
-	 * A connected device. In a new process (a test's first call) HttpClient's static connectivity watch of a former
-	 * test is dropped, so
-	 * that the app registers it again and, as on a device, gets the system's sticky connectivity broadcast at once.
+	 * A connected device. In a new process (a test's first call), HttpClient's static connectivity watch of a former
+	 * test is dropped, so that the app registers it again and, as on a device, gets the system's sticky connectivity
+	 * broadcast at once.
 	 */
 	static void connected() {
 		if (process != RuntimeEnvironment.getApplication()) {

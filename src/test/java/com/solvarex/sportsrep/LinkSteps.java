@@ -2,8 +2,6 @@ package com.solvarex.sportsrep;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.ext.net.HttpClient;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,39 +13,36 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import appstart.AppStart;
 
 /** Steps shared by the tests of the gallery, video, slideshow, sharing and link screens. */
-final class LinkSteps {
+public final class LinkSteps {
 	private LinkSteps() {
 	}
 
 	/** Starts the app from the launcher against the stand-in (first run: the wizard opens) and returns its first screen. */
-	static Activity open() throws Exception {
+	public static Activity open() throws Exception {
 		AppStart.server();
-		// a device sends the sticky connectivity broadcast that the app's network check waits for on the UI thread
-		ReflectionHelpers.setStaticField(HttpClient.class, "m_manager", null);
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		FlowSteps.connected();
 		AppStart.start(AppStart.launcherIntent());
 		return AppStart.follow(8000);
 	}
 
 	/** Opens a link of the app's scheme as a browser would, and returns the screen it leads to (or null). */
-	static Activity link(Activity from, String query) throws Exception {
+	public static Activity link(Activity from, String query) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(from.getString(R.string.app_scheme) + "://" + query));
 		AppStart.start(intent.setClassName(from, DeepLinkActivity.class.getName()));
 		return AppStart.follow(8000);
 	}
 
 	/** The number of requests the stand-in has received so far. */
-	static int mark() throws Exception {
+	public static int mark() throws Exception {
 		return AppStart.server().getRequests().size();
 	}
 
 	/** Whether a request received since the mark contains all the parts. */
-	static boolean requested(int mark, String... parts) {
+	public static boolean requested(int mark, String... parts) {
 		try {
 			List<String> requests = AppStart.server().getRequests();
 			return requests.subList(mark, requests.size()).stream().anyMatch(r -> Arrays.stream(parts).allMatch(r::contains));
@@ -57,7 +52,7 @@ final class LinkSteps {
 	}
 
 	/** Swipes a finger from right to left across the view. */
-	static void swipeLeft(View view) {
+	public static void swipeLeft(View view) {
 		long t = SystemClock.uptimeMillis();
 		float y = view.getHeight() / 2f, x = view.getWidth() * 0.9f;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

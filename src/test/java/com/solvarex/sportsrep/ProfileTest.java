@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +81,12 @@ public class ProfileTest {
 
 	static String text(Activity activity, int id) {
 		return ((TextView)activity.findViewById(id)).getText().toString();
+	}
+
+	/** The profile lives in static fields too: later tests start untrained. */
+	@After
+	public void forget() {
+		TagNav.clearProfile(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

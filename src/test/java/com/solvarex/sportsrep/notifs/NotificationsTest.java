@@ -72,7 +72,7 @@ public class NotificationsTest {
 
 		reboot();
 		assertNotNull(Steps.alarm(NotificationService.ACTION_POLL));
-		wakeup = Steps.alarm(SEND, 0);
+		assertNotNull(Steps.alarm(SEND, 0));
 		digest = Steps.alarm(SEND, 1);
 		assertEquals(AlarmManager.INTERVAL_DAY, digest.interval);
 
@@ -88,8 +88,8 @@ public class NotificationsTest {
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("digest", home.getStringExtra("arg0"));
 
-		// the wake-up reminder: its tap starts the app; it is not set again after the next boot
-		Steps.fire(wakeup);
+		// the wake-up reminder (set again as the app opened): its tap starts the app; it is not set again after the next boot
+		Steps.fire(Steps.alarm(SEND, 0));
 		n = Steps.notification(0);
 		assertEquals("Your news of the day is ready.", shadowOf(n).getContentText().toString());
 		n.contentIntent.send();
