@@ -43,25 +43,29 @@ public class CatalogTest {
 		return null;
 	}
 
-	/** Home's "more" tile: the cell of the null item (id Long.MIN_VALUE). */
-	static View more(View root) {
-		if (root.getLayoutParams() instanceof GridLayout.LayoutParams && ((GridLayout.LayoutParams)root.getLayoutParams()).id == Long.MIN_VALUE)
+	/** Home's tile of the topic with this id (Long.MIN_VALUE: the "more" tile). */
+	static View cell(View root, long id) {
+		if (root.getLayoutParams() instanceof GridLayout.LayoutParams && ((GridLayout.LayoutParams)root.getLayoutParams()).id == id)
 			return root;
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup)root).getChildCount(); i++) {
-			View found = more(((ViewGroup)root).getChildAt(i));
+			View found = cell(((ViewGroup)root).getChildAt(i), id);
 			if (found != null)
 				return found;
 		}
 		return null;
 	}
 
-	static CatalogActivity catalog(Activity home) throws Exception {
-		// taps count once the tiles have turned in
+	/** Taps Home's tile until it opens (taps count once the tiles have turned in); the screen it opened. */
+	static <T extends Activity> T open(Activity home, long id, Class<T> c) throws Exception {
 		for (int i = 0; !FlowSteps.started() && i < 10; i++) {
-			more(home.findViewById(R.id.grid_)).performClick();
+			cell(home.findViewById(R.id.grid_), id).performClick();
 			FlowSteps.drawn(home, FlowSteps::started, 1500);
 		}
-		CatalogActivity catalog = SearchTest.next(CatalogActivity.class);
+		return SearchTest.next(c);
+	}
+
+	static CatalogActivity catalog(Activity home) throws Exception {
+		CatalogActivity catalog = open(home, Long.MIN_VALUE, CatalogActivity.class);
 		assertTrue(AppStart.await(() -> ((ViewGroup)catalog.findViewById(R.id.tabs)).getChildCount() > 0, 5000));
 		return catalog;
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.ext.preference.Preferences;
 
 import com.solvarex.sportsrep.cms.News;
 import com.solvarex.sportsrep.cms.Tag;
@@ -39,7 +40,10 @@ public class CloudTest {
 
 	@Test
 	public void sectionCloudOpensATopic() throws Exception {
-		Activity flow = FlowSteps.tile("Premier League");
+		Activity home = SearchTest.home();
+		// a user who has seen the flow's tips
+		Preferences.getSharedPreferences(home, FlowActivity.class).edit().putBoolean("tutorial2", true).putBoolean("tutorial", true).commit();
+		Activity flow = CatalogTest.open(home, 12, FlowActivity.class);
 		int asked = SearchTest.requests("/Flow/GetTags?Version=104&PackageId=100&RegionId=1&Tags=12&");
 		shadowOf(flow).clickMenuItem(R.id.tags);
 		CloudActivity cloud = SearchTest.next(CloudActivity.class);

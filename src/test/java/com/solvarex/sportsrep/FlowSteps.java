@@ -13,6 +13,7 @@ import android.ext.net.HttpClient;
 import android.ext.preference.Preferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -56,13 +57,15 @@ final class FlowSteps {
 	static Activity tile(HomeActivity home, String text) throws Exception {
 		View grid = home.findViewById(home.isTablet() ? R.id.workspace_ : R.id.grid_);
 		assertTrue(AppStart.await(() -> find(grid, text) != null, 10000));
-		// taps count once the tiles have turned in
+		// the tiles scroll to bring it on screen; taps count once they have turned in
+		View tile = find(grid, text);
+		tile.requestRectangleOnScreen(new Rect(0, 0, tile.getWidth(), tile.getHeight()), true);
+		AppStart.settle(100);
 		for (int i = 0; !started() && i < 10; i++) {
 			tap(home, find(grid, text));
 			drawn(home, FlowSteps::started, 1500);
 		}
 		Activity next = AppStart.follow(0);
-		if (next == null) { int[] l = new int[2]; find(grid, text).getLocationInWindow(l); System.out.println("NOTAP " + l[0] + "," + l[1] + " decor " + home.getWindow().getDecorView().getHeight() + " tiles " + StartSteps.tiles(home) + " anim " + ((com.solvarex.sportsrep.tasks.HomeTask) ReflectionHelpers.getField(home, "m_home")).isAnimating()); }
 		assertNotNull(next);
 		return next;
 	}

@@ -204,4 +204,54 @@ public class FlowTest {
 		assertFalse(web.isShown());
 		assertTrue(event.findViewById(R.id.ptr_layout).isEnabled());
 	}
+
+	@Test
+	public void followNotifyExtendAndSaveOffline() throws Exception {
+		CmsServer server = AppStart.server();
+		HomeActivity home = FlowSteps.home();
+		Activity flow = FlowSteps.tile(home, "Premier League");
+		ListView list = list(flow);
+		assertEquals(6, list.getAdapter().getCount());
+
+		// the star: a followed topic is unfollowed (RemoveTag) and its Home tile goes; tapped again, both come back
+		int unfollow = server.getRequests().size();
+		shadowOf(flow).clickMenuItem(R.id.favorite);
+		assertEquals(flow.getString(R.string.favorite_removed), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppStart.await(() -> asked(unfollow, "/Flow/RemoveTag?") && asked(unfollow, "&TagId=12&"), 10000));
+		assertFalse(StartSteps.tiles(home).contains("Premier League"));
+		int follow = server.getRequests().size();
+		shadowOf(flow).clickMenuItem(R.id.favorite);
+		assertEquals(flow.getString(R.string.favorite_added), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppStart.await(() -> asked(follow, "/Flow/SaveTag?") && asked(follow, "&TagId=12&"), 10000));
+		assertTrue(StartSteps.tiles(home).contains("Premier League"));
+
+		// notifications: the topic joins the alerted ones
+		assertFalse(menu(flow).findItem(R.id.notifs).isChecked());
+		shadowOf(flow).clickMenuItem(R.id.notifs);
+		assertEquals(flow.getString(R.string.notif_added), ShadowToast.getTextOfLatestToast());
+		assertTrue(menu(flow).findItem(R.id.notifs).isChecked());
+		assertEquals("12", android.ext.preference.Preferences.getSharedPreferences(flow).getString("custom_news", null));
+
+		// extend: the configured links for the topic; one opens in the browser
+		shadowOf(flow).clickMenuItem(R.id.extend);
+		android.app.AlertDialog links = (android.app.AlertDialog)org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("[More on Premier League, Encyclopedia, Web search]", AppStart.texts(links.getWindow().getDecorView()).toString());
+		links.getListView().performItemClick(links.getListView().getChildAt(0), 0, 0);
+		android.content.Intent browser = shadowOf(StartSteps.app()).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(server.getBaseUrl() + "/web?site=wiki&q=Premier%20League", browser.getDataString());
+
+		// save offline: the topic is fetched for keeps; without a network it still reads
+		int offline = server.getRequests().size();
+		shadowOf(flow).clickMenuItem(R.id.offline);
+		assertTrue(AppStart.await(() -> asked(offline, "&Tags=12&") && asked(offline, "&Source=offline"), 10000));
+		AppStart.settle(500);
+		FlowSteps.network(false);
+		assertNull(menu(flow).findItem(R.id.offline));
+		int none = server.getRequests().size();
+		shadowOf(flow).clickMenuItem(R.id.filter_by_rate);
+		assertTrue(AppStart.await(() -> list.getAdapter().getCount() == 6, 10000));
+		assertEquals(none, server.getRequests().size());
+		assertEquals("Survey: can the leaders hold on until May?", titles(list.getAdapter()).get(0));
+	}
 }

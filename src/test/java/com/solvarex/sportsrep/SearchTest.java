@@ -49,9 +49,13 @@ public class SearchTest {
 		return home;
 	}
 
-	/** The next activity started by the app, opened; fails unless it is of the given class. */
+	/** The next activity started by the app, opened; fails unless it is of the given class. Tips (tutorials) the app shows by itself are left unopened. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Class<T> c) throws Exception {
+		Intent tip;
+		while (c != TutorialActivity.class && (tip = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
+				&& tip.getComponent().getClassName().equals(TutorialActivity.class.getName()))
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity a = AppStart.follow(5000);
 		assertNotNull("no " + c.getSimpleName() + " started", a);
 		assertEquals(c, a.getClass());

@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,10 +37,6 @@ public class SettingsTest {
 		server = AppStart.server();
 		Application app = RuntimeEnvironment.getApplication();
 		Preferences.getSharedPreferences(app, SplashActivity.class).edit().putLong("time", 1).commit();
-		// the digest drawer was opened this month, so Home does not bounce it (Robolectric cannot host its LocalActivityManager)
-		Calendar cal = Calendar.getInstance();
-		Preferences.getSharedPreferences(app, HomeActivity.class).edit()
-				.putInt("bounce", (cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH)) * 1000 + 999).commit();
 		AppStart.start(AppStart.launcherIntent());
 		home = (BaseActivity) AppStart.follow(10000);
 		assertTrue(home instanceof HomeActivity);

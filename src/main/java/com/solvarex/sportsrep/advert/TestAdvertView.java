@@ -72,6 +72,15 @@ public class TestAdvertView extends AdvertView
         return new FrameLayout.LayoutParams((int)(m_width * metrics.density + 0.5f), (int)(m_height * metrics.density + 0.5f), Gravity.CENTER);
     }
 
+    /**
+     * Shown in the slot itself, not in an activity of its own, so an interstitial closes on the 5 s timer.
+     */
+    @Override
+    public boolean isAutoclose()
+    {
+        return false;
+    }
+
     // <-- ########## Advert loading ######################################## -->
 
     @Override

@@ -317,7 +317,7 @@ public class Notifications extends BroadcastReceiver {
     private static void schedule(Context context, Intent alarm, long time, long delay) {
         Log.d("Scheduling notification alarm (time=" + format(context, time) + " delay=" + delay + ")");
         AlarmManagerCompat manager = AlarmManagerCompat.from(context);
-        PendingIntent _alarm = PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent _alarm = PendingIntent.getBroadcast(context, alarm.getIntExtra(EXTRA_ID, 0), alarm, PendingIntent.FLAG_UPDATE_CURRENT);
         if (delay==0) {
             manager.setExact(AlarmManager.RTC, time, _alarm);
         }
@@ -345,7 +345,7 @@ public class Notifications extends BroadcastReceiver {
     private static void unschedule(Context context, Intent alarm) {
         Log.d("Canceling notification alarm");
         AlarmManagerCompat manager = AlarmManagerCompat.from(context);
-        PendingIntent _alarm = PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent _alarm = PendingIntent.getBroadcast(context, alarm.getIntExtra(EXTRA_ID, 0), alarm, PendingIntent.FLAG_UPDATE_CURRENT);
         manager.cancel(_alarm);
     }
 

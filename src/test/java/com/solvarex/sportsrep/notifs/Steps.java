@@ -48,8 +48,8 @@ public final class Steps {
 	}
 
 	/**
-	 * A new process of a user who used the app a moment ago, online: the statics former tests left are dropped,
-	 * the content's clock is now.
+	 * A new process of a user who used the app a moment ago, online: the statics former tests left are dropped
+	 * (with the connectivity watch that HttpClient keeps), the content's clock is now.
 	 */
 	public static CmsServer coldStart() throws Exception {
 		ReflectionHelpers.setStaticField(API.class, "REGION_ID", null);
@@ -58,6 +58,8 @@ public final class Steps {
 		for (String field : new String[] { "m_favorites", "m_filter", "m_savedNews", "m_flags" })
 			ReflectionHelpers.setStaticField(BaseActivity.class, field, null);
 		ReflectionHelpers.setStaticField(Cache.class, "m_helper", null);
+		ReflectionHelpers.setStaticField(HttpClient.class, "m_manager", null);
+		ReflectionHelpers.setStaticField(HttpClient.class, "m_active", null);
 		network(true);
 		CmsServer server = AppStart.server();
 		server.setFailure(0);
@@ -66,13 +68,9 @@ public final class Steps {
 		return server;
 	}
 
-	/** The network goes up or down, and the system sends its sticky connectivity broadcast (up also drops the watch a former process kept). */
+	/** The network goes up or down, and the system sends its sticky connectivity broadcast. */
 	@SuppressWarnings("deprecation")
 	public static void network(boolean up) {
-		if (up) {
-			ReflectionHelpers.setStaticField(HttpClient.class, "m_manager", null);
-			ReflectionHelpers.setStaticField(HttpClient.class, "m_active", null);
-		}
 		ConnectivityManager manager = (ConnectivityManager)app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
