@@ -1,5 +1,6 @@
 // Stand-in for the legacy Facebook Android SDK (com.facebook.android), with no Facebook server: login,
-// feed dialog and the Graph answers the app reads; the user comes from system properties stubs.facebook.*.
+// feed dialog and the Graph answers the app reads; the user comes from system properties stubs.facebook.*,
+// the home feed from the JSON file that stubs.facebook.home names (e.g. home.json beside this file).
 package com.facebook.android;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -108,7 +112,10 @@ public class Facebook {
 		});
 	}
 
-	/** "me" answers stubs.facebook.id, .first_name, .last_name and .email; other paths answer empty. */
+	/**
+	 * "me" answers stubs.facebook.id, .first_name, .last_name and .email; "me/home" the file stubs.facebook.home
+	 * names; other paths answer empty.
+	 */
 	public String request(String graphPath, Bundle params, String httpMethod) throws IOException {
 		try {
 			if (graphPath.startsWith("me") && !isSessionValid())
@@ -124,6 +131,8 @@ public class Facebook {
 				for (String permission : getPermissions()) granted.put(permission, 1);
 				return new JSONObject().put("data", new JSONArray().put(granted)).toString();
 			}
+			if (graphPath.equals("me/home") && System.getProperty("stubs.facebook.home") != null)
+				return new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.facebook.home"))), StandardCharsets.UTF_8);
 			if (params != null && params.containsKey("batch"))
 				return "[]";
 			if (params != null && params.containsKey("ids")) {

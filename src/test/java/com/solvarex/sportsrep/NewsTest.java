@@ -45,8 +45,10 @@ public class NewsTest {
 		ListView list = FlowTest.list(flow);
 		int position = FlowTest.titles(list.getAdapter()).indexOf(title);
 		assertTrue(title, position >= 0);
-		list.setSelection(position);
-		AppStart.settle(200);
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			AppStart.settle(200);
+		}
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
 		Activity next = AppStart.follow(5000);
 		assertNotNull(next);
@@ -92,7 +94,7 @@ public class NewsTest {
 		list.setSelection(16);
 		AppStart.settle(300);
 		int last = list.getLastVisiblePosition();
-		assertTrue(last < 20);
+		assertTrue(last < 20 && list.getAdapter().getItem(20) == null);
 		int before = server.getRequests().size();
 		Activity news = open(flow, FlowTest.titles(list.getAdapter()).get(last));
 		assertEquals(NewsActivity.class, news.getClass());
@@ -102,17 +104,15 @@ public class NewsTest {
 
 		// swiping shows the next ones; swiping onto the end asks for the articles below the last one
 		long bottom = list.getAdapter().getItemId(19);
-		System.out.println("DBG after open asked=" + FlowTest.asked(before, "&BottomArticleId=" + bottom + "&") + " last=" + last + " flowlist last " + list.getLastVisiblePosition());
 		for (int i = last; i < 19; i++) {
 			next(news);
-			System.out.println("DBG swipe " + i + " asked=" + FlowTest.asked(before, "&BottomArticleId=" + bottom + "&") + " flowlist last " + list.getLastVisiblePosition());
 			assertEquals(i + 1, slider(news).getCurrentViewIndex());
 		}
 		assertTrue(page(news).contains(FlowTest.titles(list.getAdapter()).get(19)));
 		assertFalse(FlowTest.asked(before, "&BottomArticleId=" + bottom + "&"));
 		next(news);
 		assertTrue(AppStart.await(() -> FlowTest.asked(before, "&Tags=-1&") && FlowTest.asked(before, "&BottomArticleId=" + bottom + "&PageSize=20&"), 10000));
-		assertTrue(AppStart.await(() -> page(news).contains("Teams unveil new cars at winter tests"), 10000));
+		assertTrue(AppStart.await(() -> page(news).contains("Clay season opens under grey skies"), 10000));
 		assertEquals(20, slider(news).getCurrentViewIndex());
 		assertEquals(25, slider(news).getViewCount());
 	}

@@ -157,21 +157,25 @@ public class SettingsTest {
 		tap(regions, region(current));
 		assertTrue(regions.isFinishing());
 		regions = open(settings(), "regions");
+		ListView list = (ListView) regions.findViewById(R.id.regions);
 		server.setFailure(500);
 		try {
 			tap(regions, region(other));
-			AppStart.settle(2000);
+			assertTrue(AppStart.await(() -> requested("GET /Config/GetConfig", "RegionId=" + other), 5000));
+			// the check mark goes back to the current region
+			assertTrue(AppStart.await(() -> {
+				for (int i = 0; i < list.getChildCount(); i++)
+					if (AppStart.texts(list.getChildAt(i)).contains(region(current))
+							!= ((android.widget.Checkable) list.getChildAt(i).findViewById(R.id.check)).isChecked())
+						return false;
+				return true;
+			}, 5000));
 		} finally {
 			server.setFailure(0);
 		}
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
 			assertNotEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(requested("GET /Config/GetConfig", "RegionId=" + other));
 		assertEquals(current, com.solvarex.sportsrep.cms.API.getRegionId());
-		ListView list = (ListView) regions.findViewById(R.id.regions);
-		for (int i = 0; i < list.getChildCount(); i++)
-			assertEquals(AppStart.texts(list.getChildAt(i)).contains(region(current)),
-					((android.widget.Checkable) list.getChildAt(i).findViewById(R.id.check)).isChecked());
 	}
 
 	// J34

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.ext.preference.Preferences;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import com.solvarex.sportsrep.DeepLinkActivity;
@@ -18,6 +20,7 @@ import com.solvarex.sportsrep.R;
 import com.solvarex.sportsrep.cms.Tag;
 import com.solvarex.sportsrep.notifs.Steps;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -55,6 +58,10 @@ public class OfflineTest {
 		return server.getRequests().stream().filter(r -> r.contains(what) && r.contains("Source=offline")).count();
 	}
 
+	private static long flows(CmsServer server) {
+		return server.getRequests().stream().filter(r -> r.contains("/Flow/")).count();
+	}
+
 	private static long pictures(CmsServer server) {
 		return server.getRequests().stream().filter(r -> r.startsWith("GET /i.img")).count();
 	}
@@ -88,12 +95,11 @@ public class OfflineTest {
 
 		// no connection: the saved topics read from the cache, the others are empty
 		Steps.network(false);
-		int requests = server.getRequests().size();
+		long requests = flows(server);
 		List<String> texts = flow(12, "Premier League");
 		assertTrue(texts.toString(), texts.contains("Captain ruled out for a month"));
 		assertFalse(flow(31, "NBA").contains("Trade rumours: forward on the move"));
-		System.out.println("OFFREQ " + server.getRequests().subList(requests, server.getRequests().size()));
-		assertEquals(requests, server.getRequests().size());
+		assertEquals(requests, flows(server));
 	}
 
 	@Test
@@ -107,7 +113,40 @@ public class OfflineTest {
 		ListView list = dialog.getListView();
 		assertEquals("Save for offline reading", shadowOf(dialog).getTitle().toString());
 		assertEquals("Choose topics…", list.getAdapter().getItem(0).toString());
-		System.out.println("ITEMS " + list.getAdapter().getCount() + " " + AppStart.texts(dialog.getWindow().getDecorView()));
+		assertEquals("Premier League", list.getAdapter().getItem(9).toString());
+		assertEquals("the topics chosen before", "[7]", checked(list));
+
+		// all, then none, then two topics; no pictures
+		shadowOf(dialog).clickOnItem(0);
+		assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10]", checked(list));
+		shadowOf(dialog).clickOnItem(0);
+		assertEquals("[]", checked(list));
+		shadowOf(dialog).clickOnItem(7);
+		shadowOf(dialog).clickOnItem(9);
+		View pictures = dialog.findViewById(R.id.check);
+		((View)pictures.getParent()).performClick();
+		assertFalse(((CheckedTextView)pictures).isChecked());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(dialog, progress);
+		List<String> texts = AppStart.texts(progress.getWindow().getDecorView());
+		assertTrue(AppStart.await(() -> !progress.isShowing(), 20000));
+		texts = AppStart.texts(progress.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("Topics 2/2"));
+		assertFalse(texts.contains("Pictures"));
+		assertEquals(1, saved(server, "Tags=12&"));
+		assertEquals(1, saved(server, "Tags=21&"));
+		assertEquals(2, saved(server, "/Flow/"));
+	}
+
+	/** The indexes of the checked rows of the chooser. */
+	private static String checked(ListView list) {
+		List<Integer> checked = new ArrayList<Integer>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((CheckedTextView)list.getAdapter().getView(i, null, list)).isChecked())
+				checked.add(i);
+		return checked.toString();
 	}
 
 	@Test

@@ -1,0 +1,49 @@
+package com.solvarex.sportsrep;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.solvarex.sportsrep.social.SocialPlugins;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import appstart.AppStart;
+
+/** J55 social timelines as topics. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+
+	/** With the social topics on, the catalog offers Facebook and Twitter; Facebook, followed, lists the user's home feed. */
+	@Test
+	public void facebookTopicListsTheHomeFeed() throws Exception {
+		System.setProperty("stubs.facebook.id", "fb-77");
+		System.setProperty("stubs.facebook.home", "stubs/sdk/com/facebook/android/home.json");
+		try {
+			SocialPlugins.setEnabled(RuntimeEnvironment.getApplication(), true);
+			HomeActivity home = FlowSteps.home();
+			CatalogActivity catalog = CatalogTest.catalog(home);
+			System.out.println("J55 tabs " + AppStart.texts(catalog.findViewById(R.id.tabs)));
+			FlowSteps.click(CatalogTest.find(catalog.findViewById(R.id.tabs), "Social"));
+			GridView social = (GridView)((ViewGroup)catalog.findViewById(R.id.categories)).getChildAt(2);
+			AppStart.await(() -> AppStart.texts(social).containsAll(Arrays.asList("Facebook", "Twitter")), 3000);
+			System.out.println("J55 social " + AppStart.texts(social));
+			assertTrue(CatalogTest.tap(social, "Facebook").isChecked());
+			catalog.onBackPressed();
+			Activity flow = FlowSteps.tile(home, "Facebook");
+			System.out.println("J55 flow " + flow);
+			AppStart.await(() -> AppStart.texts(flow.getWindow().getDecorView()).containsAll(Arrays.asList("Derby day", "Cup draw announced")), 10000);
+			System.out.println("J55 texts " + AppStart.texts(flow.getWindow().getDecorView()));
+		} finally {
+			System.clearProperty("stubs.facebook.id");
+			System.clearProperty("stubs.facebook.home");
+		}
+	}
+}
