@@ -16,7 +16,7 @@ RES=""
 for d in appcompat-v7 play-services-basement play-services-base play-services-ads; do RES="$RES -S $A/$d/res"; done
 aapt package -f -m --auto-add-overlay --no-version-vectors -J $G/r -M src/main/AndroidManifest.xml -S src/main/res $RES \
 	--extra-packages android.support.v7.appcompat:com.google.android.gms:com.google.android.gms.base:com.google.android.gms.ads \
-	-I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+	-A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 rm -f $G/r/com/solvarex/sportsrep/Manifest.java	# the project writes its own Manifest class
 for f in $(find src/main/aidl -name '*.aidl'); do aidl -Isrc/main/aidl -o$G/aidl "$f"; done
 cat > $T/robolectric/com/android/tools/test_config.properties <<E

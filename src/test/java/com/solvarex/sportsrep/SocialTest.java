@@ -37,6 +37,8 @@ public class SocialTest {
 			System.out.println("J55 social " + AppStart.texts(social));
 			assertTrue(CatalogTest.tap(social, "Facebook").isChecked());
 			catalog.onBackPressed();
+			AppStart.await(() -> StartSteps.tiles(home).contains("Facebook"), 5000);
+			System.out.println("J55 tiles " + StartSteps.tiles(home));
 			Activity flow = FlowSteps.tile(home, "Facebook");
 			System.out.println("J55 flow " + flow);
 			AppStart.await(() -> AppStart.texts(flow.getWindow().getDecorView()).containsAll(Arrays.asList("Derby day", "Cup draw announced")), 10000);
