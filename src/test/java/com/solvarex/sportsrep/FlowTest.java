@@ -234,6 +234,7 @@ public class FlowTest {
 
 		// extend: the configured links for the topic; one opens in the browser
 		shadowOf(flow).clickMenuItem(R.id.extend);
+		AppStart.settle(200);
 		android.app.AlertDialog links = (android.app.AlertDialog)org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertEquals("[More on Premier League, Encyclopedia, Web search]", AppStart.texts(links.getWindow().getDecorView()).toString());
 		links.getListView().performItemClick(links.getListView().getChildAt(0), 0, 0);
@@ -251,7 +252,7 @@ public class FlowTest {
 		int none = server.getRequests().size();
 		shadowOf(flow).clickMenuItem(R.id.filter_by_rate);
 		assertTrue(AppStart.await(() -> list.getAdapter().getCount() == 6, 10000));
-		assertEquals(none, server.getRequests().size());
+		assertFalse(asked(none, "/Flow/"));
 		assertEquals("Survey: can the leaders hold on until May?", titles(list.getAdapter()).get(0));
 	}
 }

@@ -11,6 +11,8 @@ import android.ext.widget.ViewSlider;
 import android.ext.widget.ZoomImageView;
 import android.view.View;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,5 +65,24 @@ public class GalleryActivityTest {
 		assertEquals(gallery.getString(R.string.news_saved), ShadowToast.getTextOfLatestToast());
 		gallery.findViewById(R.id.share).performClick();
 		assertEquals(ShareActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** From an article, the gallery shows that article's own pictures: counted, without paging, and without share and save. */
+	@Test
+	public void picturesOfAnArticle() throws Exception {
+		Activity first = LinkSteps.open();
+		Activity news = LinkSteps.link(first, "news?regionid=1&articleid=1014&tagid=21&tagname=Grand%20Slams");
+		assertTrue(AppStart.await(() -> news.findViewById(R.id.image) != null, 5000));
+		int mark = LinkSteps.mark();
+		news.findViewById(R.id.image).performClick();
+		Activity gallery = AppStart.follow(5000);
+		assertTrue(gallery instanceof GalleryActivity);
+		View decor = gallery.getWindow().getDecorView();
+		assertTrue(AppStart.await(() -> AppStart.texts(decor).containsAll(Arrays.asList("Baseline\n\nCourt Side", "1/4")), 5000));
+		assertEquals(View.GONE, gallery.findViewById(R.id.share).getVisibility());
+		assertEquals(View.GONE, gallery.findViewById(R.id.save).getVisibility());
+		LinkSteps.swipeLeft(gallery.findViewById(R.id.slider));
+		assertTrue(AppStart.texts(decor).containsAll(Arrays.asList("Night session\n\nCourt Side", "2/4")));
+		assertFalse(LinkSteps.requested(mark, "/Flow/GetArticles?"));
 	}
 }

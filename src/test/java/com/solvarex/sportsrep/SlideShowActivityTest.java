@@ -20,7 +20,7 @@ public class SlideShowActivityTest {
 	public void slideshowOfPhotosTopic() throws Exception {
 		Activity flow = LinkSteps.link(LinkSteps.open(), "flow?regionid=1&tagid=-1008");
 		assertTrue(flow instanceof FlowActivity);
-		AppStart.settle(1000);
+		assertTrue(AppStart.await(() -> AppStart.texts(flow.getWindow().getDecorView()).contains("Photo gallery: the best shots of the week"), 5000));
 		shadowOf(flow).clickMenuItem(R.id.slideshow);
 		Activity show = AppStart.follow(5000);
 		assertTrue(show instanceof SlideShowActivity);
@@ -28,7 +28,6 @@ public class SlideShowActivityTest {
 		assertTrue(AppStart.await(() -> AppStart.texts(decor).contains("Baseline"), 5000));
 		assertTrue(AppStart.await(() -> AppStart.texts(decor).contains("First laps"), 10000));
 		assertTrue(AppStart.await(() -> AppStart.texts(decor).contains("Baseline"), 10000));
-		assertTrue(decor.getKeepScreenOn() || decor.findViewById(android.R.id.content).getKeepScreenOn()
-				|| (show.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertTrue(decor.getKeepScreenOn());
 	}
 }

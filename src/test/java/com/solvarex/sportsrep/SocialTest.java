@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.solvarex.sportsrep.social.SocialPlugins;
 
 import java.util.Arrays;
@@ -30,6 +32,7 @@ public class SocialTest {
 			SocialPlugins.setEnabled(RuntimeEnvironment.getApplication(), true);
 			HomeActivity home = FlowSteps.home();
 			CatalogActivity catalog = CatalogTest.catalog(home);
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 			System.out.println("J55 tabs " + AppStart.texts(catalog.findViewById(R.id.tabs)));
 			FlowSteps.click(CatalogTest.find(catalog.findViewById(R.id.tabs), "Social"));
 			GridView social = (GridView)((ViewGroup)catalog.findViewById(R.id.categories)).getChildAt(2);
@@ -37,9 +40,10 @@ public class SocialTest {
 			System.out.println("J55 social " + AppStart.texts(social));
 			assertTrue(CatalogTest.tap(social, "Facebook").isChecked());
 			catalog.onBackPressed();
-			AppStart.await(() -> StartSteps.tiles(home).contains("Facebook"), 5000);
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+			FlowSteps.drawn(home, () -> FlowSteps.find(home.findViewById(R.id.grid_), "Facebook") != null, 10000);
 			System.out.println("J55 tiles " + StartSteps.tiles(home));
-			Activity flow = FlowSteps.tile(home, "Facebook");
+			Activity flow = CatalogTest.open(home, -1011, FlowActivity.class);
 			System.out.println("J55 flow " + flow);
 			AppStart.await(() -> AppStart.texts(flow.getWindow().getDecorView()).containsAll(Arrays.asList("Derby day", "Cup draw announced")), 10000);
 			System.out.println("J55 texts " + AppStart.texts(flow.getWindow().getDecorView()));

@@ -75,11 +75,13 @@ public class NotificationServiceTest {
 		Steps.runServices();
 		ShadowAlarmManager.ScheduledAlarm poll = Steps.alarm(NotificationService.ACTION_POLL);
 		assertEquals(30 * 60000L, poll.interval);
+		assertEquals("within the hour", 30 * 60000L, poll.triggerAtTime - System.currentTimeMillis(), 30 * 60000L);
 
 		// an article of the followed topic is published, then the alarm goes off
 		server.setTimeOffset(31 * 60000L);
+		int mark = server.getRequests().size();
 		Steps.fire(poll);
-		assertTrue(server.getRequests().stream().anyMatch(r -> r.contains("/Flow/GetHome") && r.contains("Tags=12_1025%2C-3_1019")));
+		assertTrue(server.getRequests().get(mark).contains("/Flow/GetHome?Version=104&PackageId=100&RegionId=1&Tags=12_1025%2C-3_1019"));
 		Notification n = Steps.notification(TOPIC);
 		assertEquals("Premier League", shadowOf(n).getContentTitle().toString());
 		assertEquals("Derby moved to Sunday", text(TOPIC));

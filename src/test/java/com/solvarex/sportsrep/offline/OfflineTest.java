@@ -8,8 +8,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
-import android.ext.preference.Preferences;
 import android.content.Intent;
+import android.ext.preference.Preferences;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
@@ -21,6 +21,7 @@ import com.solvarex.sportsrep.cms.Tag;
 import com.solvarex.sportsrep.notifs.Steps;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -54,24 +55,24 @@ public class OfflineTest {
 		Preferences.getSharedPreferences(Steps.app()).edit().putString("offline_topics", topics).commit();
 	}
 
-	private static long saved(CmsServer server, String what) {
-		return server.getRequests().stream().filter(r -> r.contains(what) && r.contains("Source=offline")).count();
+	/** How many requests since the mark hold all these parts. */
+	private static long since(CmsServer server, int mark, String... parts) {
+		List<String> requests = server.getRequests();
+		return requests.subList(mark, requests.size()).stream().filter(r -> Arrays.stream(parts).allMatch(r::contains)).count();
 	}
 
-	private static long flows(CmsServer server) {
-		return server.getRequests().stream().filter(r -> r.contains("/Flow/")).count();
-	}
-
-	private static long pictures(CmsServer server) {
-		return server.getRequests().stream().filter(r -> r.startsWith("GET /i.img")).count();
-	}
-
-	/** The flow of this topic as the app opens it, once its articles are shown; their texts. */
-	private static List<String> flow(int id, String name) throws Exception {
+	/** Opens the flow of this topic as the app does; the flow once it shows this text, or null. */
+	private static Activity open(int id, String name, String text) throws Exception {
 		Intent intent = DeepLinkActivity.makeIntent(Steps.app(), Tag.makeTag(Steps.app(), id, name, null), null, 0, -1);
 		Activity flow = AppStart.start(intent);
-		AppStart.settle(1500);
-		return AppStart.texts(flow.getWindow().getDecorView());
+		return AppStart.await(() -> AppStart.texts(flow.getWindow().getDecorView()).contains(text), 10000) ? flow : null;
+	}
+
+	/** The progress dialog of a download, once it is over; its texts. */
+	private static List<String> progress() {
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(AppStart.await(() -> !progress.isShowing(), 20000));
+		return AppStart.texts(progress.getWindow().getDecorView());
 	}
 
 	@Test
@@ -84,22 +85,27 @@ public class OfflineTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = Steps.alarm(OfflineService.ACTION_SAVE);
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
-		long before = pictures(server);
+		int mark = server.getRequests().size();
 		Steps.fire(alarm);
-		assertEquals(1, saved(server, "Tags=12&"));
-		assertEquals(1, saved(server, "Tags=21&"));
-		assertTrue("their pictures", pictures(server) > before);
+		assertEquals(1, since(server, mark, "Tags=12&", "PageSize=30", "Source=offline"));
+		assertEquals(1, since(server, mark, "Tags=21&", "PageSize=30", "Source=offline"));
+		assertTrue("their pictures", since(server, mark, "GET /i.img") > 0);
 		Notification n = Steps.notification(NOTIFICATION);
 		assertEquals("Saving articles for offline reading", shadowOf(n).getContentTitle().toString());
 		assertEquals("Your news of the day is ready.", shadowOf(n).getContentText().toString());
 
+		// one more topic saved from its flow
+		Activity flow = open(31, "NBA", "Trade rumours: forward on the move");
+		flow.onOptionsItemSelected(new RoboMenuItem(R.id.offline));
+		assertTrue(progress().contains("Topics 1/1"));
+
 		// no connection: the saved topics read from the cache, the others are empty
 		Steps.network(false);
-		long requests = flows(server);
-		List<String> texts = flow(12, "Premier League");
-		assertTrue(texts.toString(), texts.contains("Captain ruled out for a month"));
-		assertFalse(flow(31, "NBA").contains("Trade rumours: forward on the move"));
-		assertEquals(requests, flows(server));
+		mark = server.getRequests().size();
+		assertNotNull(open(12, "Premier League", "Captain ruled out for a month"));
+		assertNotNull(open(31, "NBA", "Trade rumours: forward on the move"));
+		assertNotNull(open(13, "Champions League", "No articles"));
+		assertEquals(0, since(server, mark, "/Flow/"));
 	}
 
 	@Test
@@ -126,18 +132,16 @@ public class OfflineTest {
 		View pictures = dialog.findViewById(R.id.check);
 		((View)pictures.getParent()).performClick();
 		assertFalse(((CheckedTextView)pictures).isChecked());
+		int mark = server.getRequests().size();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotSame(dialog, progress);
-		List<String> texts = AppStart.texts(progress.getWindow().getDecorView());
-		assertTrue(AppStart.await(() -> !progress.isShowing(), 20000));
-		texts = AppStart.texts(progress.getWindow().getDecorView());
+		assertTrue(AppStart.await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 5000));
+		List<String> texts = progress();
 		assertTrue(texts.toString(), texts.contains("Topics 2/2"));
 		assertFalse(texts.contains("Pictures"));
-		assertEquals(1, saved(server, "Tags=12&"));
-		assertEquals(1, saved(server, "Tags=21&"));
-		assertEquals(2, saved(server, "/Flow/"));
+		assertEquals(1, since(server, mark, "Tags=12&", "Source=offline"));
+		assertEquals(1, since(server, mark, "Tags=21&", "Source=offline"));
+		assertEquals(2, since(server, mark, "Source=offline"));
 	}
 
 	/** The indexes of the checked rows of the chooser. */
