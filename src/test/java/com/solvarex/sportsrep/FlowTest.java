@@ -255,4 +255,59 @@ public class FlowTest {
 		assertFalse(asked(none, "/Flow/"));
 		assertEquals("Survey: can the leaders hold on until May?", titles(list.getAdapter()).get(0));
 	}
+
+	@Test
+	public void failedLoadsShowTheErrorFirstThenEndTheList() throws Exception {
+		CmsServer server = AppStart.server();
+		HomeActivity home = FlowSteps.home();
+		server.setFailure(503);
+		Activity flow;
+		ListView list;
+		try {
+			// the first page fails: the error and the empty list show; a pull once the server is back loads it
+			ShadowToast.reset();
+			flow = FlowSteps.tile(home, "Latest news");
+			assertTrue(AppStart.await(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+			assertTrue(flow.findViewById(R.id.no_news).isShown());
+			server.setFailure(0);
+			list = (ListView)flow.findViewById(R.id.list);
+			pull(flow, list);
+			assertTrue(AppStart.await(() -> list.getAdapter().getCount() == 21, 10000));
+			// a later page fails: the articles shown stay, and the list ends there
+			server.setFailure(503);
+			list.setSelection(20);
+			assertTrue(AppStart.await(() -> list.getAdapter().getCount() == 20, 10000));
+		} finally {
+			server.setFailure(0);
+		}
+		assertFalse(titles(list.getAdapter()).contains(null));
+		int after = server.getRequests().size();
+		list.setSelection(19);
+		AppStart.settle(300);
+		assertFalse(asked(after, "/Flow/GetArticles?"));
+	}
+
+	@Test
+	public void alertsKeepWholeTopicIdsAndBreakingNewsIsOnByDefault() throws Exception {
+		FlowActivity flow = (FlowActivity)FlowSteps.tile("Latest news");
+		com.solvarex.sportsrep.cms.Tag twelve = com.solvarex.sportsrep.cms.Tag.makeTag(flow, 12, "Premier League", null);
+		com.solvarex.sportsrep.cms.Tag one = com.solvarex.sportsrep.cms.Tag.makeTag(flow, 1, "One", null);
+		com.solvarex.sportsrep.cms.Tag two = com.solvarex.sportsrep.cms.Tag.makeTag(flow, 2, "Two", null);
+		flow.setNotifications(twelve, true);
+		flow.setNotifications(one, true);
+		flow.setNotifications(twelve, true);
+		assertEquals("12,1", android.ext.preference.Preferences.getSharedPreferences(flow).getString("custom_news", null));
+		assertFalse(flow.hasNotifications(two));
+		flow.setNotifications(one, false);
+		assertTrue(flow.hasNotifications(twelve));
+		assertFalse(flow.hasNotifications(one));
+		flow.setNotifications(twelve, false);
+		assertEquals("", android.ext.preference.Preferences.getSharedPreferences(flow).getString("custom_news", null));
+		// breaking news, under its fake id or the region's own, is on until turned off
+		com.solvarex.sportsrep.cms.Tag breaking = com.solvarex.sportsrep.cms.Tag.makeTag(flow, -1003, "Breaking news", null);
+		com.solvarex.sportsrep.cms.Tag regional = com.solvarex.sportsrep.cms.Tag.makeTag(flow, -3, "Breaking news", null);
+		assertTrue(flow.hasNotifications(breaking) && flow.hasNotifications(regional));
+		flow.setNotifications(regional, false);
+		assertFalse(flow.hasNotifications(breaking));
+	}
 }

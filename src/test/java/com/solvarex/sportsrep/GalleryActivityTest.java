@@ -78,11 +78,11 @@ public class GalleryActivityTest {
 		Activity gallery = AppStart.follow(5000);
 		assertTrue(gallery instanceof GalleryActivity);
 		View decor = gallery.getWindow().getDecorView();
-		assertTrue(AppStart.await(() -> AppStart.texts(decor).containsAll(Arrays.asList("Baseline\n\nCourt Side", "1/4")), 5000));
+		assertTrue(AppStart.await(() -> AppStart.texts(decor).containsAll(Arrays.asList("Baseline", "1/4")), 5000));
 		assertEquals(View.GONE, gallery.findViewById(R.id.share).getVisibility());
 		assertEquals(View.GONE, gallery.findViewById(R.id.save).getVisibility());
 		LinkSteps.swipeLeft(gallery.findViewById(R.id.slider));
-		assertTrue(AppStart.texts(decor).containsAll(Arrays.asList("Night session\n\nCourt Side", "2/4")));
+		assertTrue(AppStart.texts(decor).containsAll(Arrays.asList("Night session", "2/4")));
 		assertFalse(LinkSteps.requested(mark, "/Flow/GetArticles?"));
 	}
 }

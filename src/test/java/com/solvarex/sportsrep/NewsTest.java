@@ -277,6 +277,14 @@ public class NewsTest {
 		assertEquals(news.getString(R.string.provider_unselected, "Daily Goal"), ShadowToast.getTextOfLatestToast());
 		assertTrue(FlowTest.menu(news).findItem(R.id.filter).isChecked());
 		assertTrue(AppStart.await(() -> FlowTest.asked(hide, "/Flow/UpdateProviders?") && FlowTest.asked(hide, "&Filter=15%2C11"), 10000));
+		// back on the list, a pull reloads it without the provider's articles
+		ListView list = FlowTest.list(flow);
+		list.setSelection(0);
+		AppStart.settle(300);
+		FlowTest.pull(flow, list);
+		assertTrue(AppStart.await(() -> FlowTest.asked(hide, "&Tags=12&Filter=15%2C11&"), 10000));
+		assertTrue(AppStart.await(() -> !FlowTest.titles(list.getAdapter()).contains("Striker completes move across the city"), 10000));
+		assertTrue(FlowTest.titles(list.getAdapter()).contains("Captain ruled out for a month"));
 		int show = server.getRequests().size();
 		shadowOf(news).clickMenuItem(R.id.filter);
 		assertEquals(news.getString(R.string.provider_selected, "Daily Goal"), ShadowToast.getTextOfLatestToast());

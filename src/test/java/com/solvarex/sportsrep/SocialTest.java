@@ -33,20 +33,16 @@ public class SocialTest {
 			HomeActivity home = FlowSteps.home();
 			CatalogActivity catalog = CatalogTest.catalog(home);
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-			System.out.println("J55 tabs " + AppStart.texts(catalog.findViewById(R.id.tabs)));
 			FlowSteps.click(CatalogTest.find(catalog.findViewById(R.id.tabs), "Social"));
 			GridView social = (GridView)((ViewGroup)catalog.findViewById(R.id.categories)).getChildAt(2);
-			AppStart.await(() -> AppStart.texts(social).containsAll(Arrays.asList("Facebook", "Twitter")), 3000);
-			System.out.println("J55 social " + AppStart.texts(social));
+			assertTrue(AppStart.await(() -> AppStart.texts(social).containsAll(Arrays.asList("Facebook", "Twitter")), 3000));
 			assertTrue(CatalogTest.tap(social, "Facebook").isChecked());
 			catalog.onBackPressed();
 			InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-			FlowSteps.drawn(home, () -> FlowSteps.find(home.findViewById(R.id.grid_), "Facebook") != null, 10000);
-			System.out.println("J55 tiles " + StartSteps.tiles(home));
+
 			Activity flow = CatalogTest.open(home, -1011, FlowActivity.class);
-			System.out.println("J55 flow " + flow);
-			AppStart.await(() -> AppStart.texts(flow.getWindow().getDecorView()).containsAll(Arrays.asList("Derby day", "Cup draw announced")), 10000);
-			System.out.println("J55 texts " + AppStart.texts(flow.getWindow().getDecorView()));
+			assertTrue(AppStart.await(() -> AppStart.texts(flow.getWindow().getDecorView())
+					.containsAll(Arrays.asList("Dana Fox via Sportsrep", "Derby day", "City FC", "Cup draw announced")), 10000));
 		} finally {
 			System.clearProperty("stubs.facebook.id");
 			System.clearProperty("stubs.facebook.home");
