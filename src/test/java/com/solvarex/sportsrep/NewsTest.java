@@ -109,7 +109,7 @@ public class NewsTest {
 		assertEquals(NewsActivity.class, news.getClass());
 		assertEquals(last, slider(news).getCurrentViewIndex());
 		assertTrue(page(news).contains(FlowTest.titles(list.getAdapter()).get(last)));
-		assertTrue(page(news).contains("Latest news") || "Latest news".contentEquals(((BaseActivity)news).getSupportActionBar().getTitle()));
+		assertEquals("Latest news", String.valueOf(((BaseActivity)news).getSupportActionBar().getTitle()));
 
 		// swiping shows the next ones; swiping onto the end asks for the articles below the last one
 		long bottom = list.getAdapter().getItemId(19);
@@ -265,32 +265,10 @@ public class NewsTest {
 	}
 
 	@Test
-	public void providerFilterReadMoreCommentsTagsAndMedia() throws Exception {
+	public void readMoreCommentsTagsMediaAndProviderFilter() throws Exception {
 		CmsServer server = AppStart.server();
 		Activity flow = FlowSteps.tile("Premier League");
 		Activity news = open(flow, "Striker completes move across the city");
-		// hide the provider: checked, and the filter goes to the server; tapped again, it shows again
-		assertFalse(FlowTest.menu(news).findItem(R.id.filter).isChecked());
-		assertEquals("Hide Daily Goal", String.valueOf(FlowTest.menu(news).findItem(R.id.filter).getTitle()));
-		int hide = server.getRequests().size();
-		shadowOf(news).clickMenuItem(R.id.filter);
-		assertEquals(news.getString(R.string.provider_unselected, "Daily Goal"), ShadowToast.getTextOfLatestToast());
-		assertTrue(FlowTest.menu(news).findItem(R.id.filter).isChecked());
-		assertTrue(AppStart.await(() -> FlowTest.asked(hide, "/Flow/UpdateProviders?") && FlowTest.asked(hide, "&Filter=15%2C11"), 10000));
-		// back on the list, a pull reloads it without the provider's articles
-		ListView list = FlowTest.list(flow);
-		list.setSelection(0);
-		AppStart.settle(300);
-		FlowTest.pull(flow, list);
-		assertTrue(AppStart.await(() -> FlowTest.asked(hide, "&Tags=12&Filter=15%2C11&"), 10000));
-		assertTrue(AppStart.await(() -> !FlowTest.titles(list.getAdapter()).contains("Striker completes move across the city"), 10000));
-		assertTrue(FlowTest.titles(list.getAdapter()).contains("Captain ruled out for a month"));
-		int show = server.getRequests().size();
-		shadowOf(news).clickMenuItem(R.id.filter);
-		assertEquals(news.getString(R.string.provider_selected, "Daily Goal"), ShadowToast.getTextOfLatestToast());
-		assertFalse(FlowTest.menu(news).findItem(R.id.filter).isChecked());
-		assertTrue(AppStart.await(() -> FlowTest.asked(show, "&Filter=15&") || FlowTest.asked(show, "&Filter=15"), 10000));
-
 		// read more: the article's own page in the browser
 		FlowSteps.click(button(news, R.id.more));
 		Intent browser = started();
@@ -302,8 +280,7 @@ public class NewsTest {
 		Dialog comments = ShadowDialog.getLatestDialog();
 		assertEquals(com.facebook.android.helpers.FbCommentsBox.class, comments.getClass());
 		assertTrue(comments.isShowing());
-		WebView web = web(comments.getWindow().getDecorView());
-		String url = shadowOf(web).getLastLoadedUrl();
+		String url = shadowOf(web(comments.getWindow().getDecorView())).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(server.getBaseUrl() + "/web?package_id=100&region_id=1&article_id=1012&provider_id=11&provider_name=Daily%20Goal&"));
 		assertTrue(url, url.contains("&href=http%3A%2F%2Fwww.sportsrep.example%2Fa%2F1012&"));
 		comments.dismiss();
@@ -324,13 +301,32 @@ public class NewsTest {
 		assertEquals(1012, ((News)gallery.getExtras().get("arg0")).id);
 		assertEquals(0, gallery.getExtras().get("arg2"));
 
+		// hide the provider: checked, and the filter goes to the server; tapped again, it shows again
+		assertFalse(FlowTest.menu(news).findItem(R.id.filter).isChecked());
+		assertEquals("Hide Daily Goal", String.valueOf(FlowTest.menu(news).findItem(R.id.filter).getTitle()));
+		int hide = server.getRequests().size();
+		shadowOf(news).clickMenuItem(R.id.filter);
+		assertEquals(news.getString(R.string.provider_unselected, "Daily Goal"), ShadowToast.getTextOfLatestToast());
+		assertTrue(FlowTest.menu(news).findItem(R.id.filter).isChecked());
+		assertTrue(AppStart.await(() -> FlowTest.asked(hide, "/Flow/UpdateProviders?") && FlowTest.asked(hide, "&Filter=15%2C11&"), 10000));
+		int show = server.getRequests().size();
+		shadowOf(news).clickMenuItem(R.id.filter);
+		assertEquals(news.getString(R.string.provider_selected, "Daily Goal"), ShadowToast.getTextOfLatestToast());
+		assertFalse(FlowTest.menu(news).findItem(R.id.filter).isChecked());
+		assertTrue(AppStart.await(() -> FlowTest.asked(show, "/Flow/UpdateProviders?") && FlowTest.asked(show, "&Filter=15&"), 10000));
+		shadowOf(news).clickMenuItem(R.id.filter);
+
 		// a video article: its picture plays the video; its link is not the app's, so no comments
 		Activity video = open(flow, "Highlights: comeback at the riverside");
 		assertNull(button(video, R.id.comments));
 		FlowSteps.click(button(video, R.id.image));
 		Intent player = started();
-		assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals(VideoActivity.class, Class.forName(player.getComponent().getClassName()));
 		assertEquals(1015, ((News)player.getExtras().get("arg2")).id);
+
+		// the next launch lists the topic without the hidden provider's articles
+		List<String> titles = FlowTest.titles(FlowTest.list(FlowSteps.tile("Premier League")).getAdapter());
+		assertTrue(titles.toString(), titles.contains("Captain ruled out for a month") && !titles.contains("Striker completes move across the city"));
 	}
 
 	static WebView web(View view) {
