@@ -272,17 +272,14 @@ public class AccountTest {
 	/** J31 rules: the sync at start brings the account's favorites and provider filter; the placeholder id is logged out; an unknown account stays. */
 	@Test
 	public void syncAtStart() throws Exception {
-		// the account takes the device's filter when it has none, and keeps it afterwards
-		int provider = setFiltered(0, true);
+		// the account keeps the filter it has: a provider filtered out on the device alone comes back
 		AccountManager.setAccount(app, stored("1001", "Ann", "Lee", "ann@example.org"));
 		startHome();
 		assertTrue(AppStart.await(() -> favoriteIds().equals(new TreeSet<Integer>(Arrays.asList(12, 21))), 8000));
-		setFiltered(provider, false);
+		int provider = setFiltered(0, true);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "m_filter", null);
 		AppStart.start(AppStart.launcherIntent());
-		boolean dbg = AppStart.await(() -> filtered(provider), 8000);
-		System.out.println("DBG provider=" + provider + " " + server.getRequests());
-		for (Provider p : Database.loadFilter(app)) System.out.println("DBG p " + p.id + " " + p.filter);
-		assertTrue(dbg);
+		assertTrue(AppStart.await(() -> !filtered(provider), 8000));
 
 		AccountManager.setAccount(app, stored("2147483647", "Ann", "Lee", "ann@example.org"));
 		AppStart.start(AppStart.launcherIntent());

@@ -118,8 +118,6 @@ public class HomeTest {
 		AppStart.await(() -> StartSteps.tile(home, "NBA").getTop() == photos.getTop(), 3000);
 		assertEquals(photos.getTop(), StartSteps.tile(home, "NBA").getTop());
 		assertEquals(photos.getRight() + 4, StartSteps.tile(home, "NBA").getLeft());
-		System.out.println("positions " + Database.loadFavorites(home));
-		for (Tag t : Database.loadFavorites(home)) System.out.println(t + " " + Integer.toHexString(t.position));
 
 		// Transfers dropped on the band at the top is removed, on the server too
 		int before = server.getRequests().size();
@@ -138,7 +136,6 @@ public class HomeTest {
 		assertNotNull(dialog);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppStart.await(() -> StartSteps.tile(home, "NBA") != null && StartSteps.tile(home, "NBA").getTop() > photos.getTop(), 5000);
-		System.out.println("after reset " + StartSteps.tile(home, "NBA").getLeft() + "," + StartSteps.tile(home, "NBA").getTop() + " start " + start[0] + "," + start[1]);
 		assertTrue(StartSteps.tile(home, "NBA").getTop() > photos.getTop());
 		assertFalse(StartSteps.tiles(home).contains("Transfers"));
 	}
@@ -155,7 +152,6 @@ public class HomeTest {
 		AlertDialog dialog = (AlertDialog)StartSteps.dialog(home.getString(R.string.dialog_providers_title));
 		assertNotNull(dialog);
 		android.widget.ListView list = dialog.getListView();
-		System.out.println("providers " + AppStart.texts(list));
 		Provider first = (Provider)list.getAdapter().getItem(0);
 		assertTrue(((android.widget.CheckedTextView)list.getChildAt(0).findViewById(R.id.check)).isChecked());
 		// unticked, then the dialog is cancelled (back): the filter is saved all the same
@@ -185,7 +181,6 @@ public class HomeTest {
 		// the menu opens it: the title tells the digest, the articles are those of GetDigest
 		shadowOf(home).clickMenuItem(R.id.digest);
 		AppStart.settle(1000);
-		System.out.println("title " + home.getTitle() + " texts " + AppStart.texts(home.getWindow().getDecorView()));
 		assertTrue(AppStart.texts(home.getWindow().getDecorView()).contains(home.getString(R.string.tag_digest)));
 		// back closes the drawer first
 		home.onBackPressed();
@@ -228,7 +223,6 @@ public class HomeTest {
 		AppStart.await(() -> StartSteps.dialog(tenth.getString(R.string.rate_app, tenth.getAppName())) != null, 5000);
 		((AlertDialog)StartSteps.dialog(tenth.getString(R.string.rate_app, tenth.getAppName()))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent rate = next();
-		System.out.println("rate " + rate);
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertTrue(rate.getDataString().startsWith("market://"));
 	}
@@ -242,7 +236,6 @@ public class HomeTest {
 		org.robolectric.android.controller.ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(home), "controller");
 		AppStart.await(() -> controller.get() != home, 5000);
 		HomeActivity night = (HomeActivity)controller.get();
-		System.out.println("bg " + night.getWindow().getDecorView().getBackground());
 		assertEquals(home.getResources().getColor(R.color.window_background_black), ((ColorDrawable)night.getWindow().getDecorView().getBackground()).getColor());
 		assertTrue(night.isNightMode());
 
@@ -253,13 +246,11 @@ public class HomeTest {
 		NewsActivity news = (NewsActivity)AppStart.start(intent);
 		AppStart.await(() -> FlowSteps.find(news.getWindow().getDecorView(), "Captain ruled out for a month") != null, 10000);
 		TextView desc = (TextView)((View)FlowSteps.find(news.getWindow().getDecorView(), "Captain ruled out for a month").getParent()).getRootView().findViewById(R.id.desc);
-		System.out.println("desc " + desc.getText() + " size " + desc.getTextSize());
 		shadowOf(news).clickMenuItem(R.id.fonts);
 		AlertDialog fonts = (AlertDialog)StartSteps.dialog(news.getString(R.string.dialog_fonts_title));
 		assertNotNull(fonts);
 		fonts.getListView().performItemClick(fonts.getListView().getChildAt(4), 4, 4);
 		AppStart.settle(500);
-		System.out.println("desc size " + desc.getTextSize());
 		// in-text links off
 		assertTrue(news.hasLinks());
 		shadowOf(news).clickMenuItem(R.id.links);
