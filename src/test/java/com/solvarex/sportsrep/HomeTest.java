@@ -245,12 +245,16 @@ public class HomeTest {
 		assertEquals(NewsActivity.class.getName(), intent.getComponent().getClassName());
 		NewsActivity news = (NewsActivity)AppStart.start(intent);
 		AppStart.await(() -> FlowSteps.find(news.getWindow().getDecorView(), "Captain ruled out for a month") != null, 10000);
-		TextView desc = (TextView)((View)FlowSteps.find(news.getWindow().getDecorView(), "Captain ruled out for a month").getParent()).getRootView().findViewById(R.id.desc);
+		View page = FlowSteps.find(news.getWindow().getDecorView(), "Captain ruled out for a month");
+		while (page.findViewById(R.id.desc) == null) page = (View)page.getParent();
+		TextView desc = (TextView)page.findViewById(R.id.desc);
+		float size = desc.getTextSize();
 		shadowOf(news).clickMenuItem(R.id.fonts);
 		AlertDialog fonts = (AlertDialog)StartSteps.dialog(news.getString(R.string.dialog_fonts_title));
 		assertNotNull(fonts);
 		fonts.getListView().performItemClick(fonts.getListView().getChildAt(4), 4, 4);
 		AppStart.settle(500);
+		assertTrue(((TextView)page.findViewById(R.id.desc)).getTextSize() > size);
 		// in-text links off
 		assertTrue(news.hasLinks());
 		shadowOf(news).clickMenuItem(R.id.links);
