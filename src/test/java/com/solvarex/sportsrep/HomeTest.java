@@ -212,6 +212,20 @@ public class HomeTest {
 		assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
 		assertEquals(0, tutorial.getIntExtra("arg0", -1));
 
+		// session 3, 50 articles read: the trained tutorial
+		StartSteps.quiet();
+		News read = ReflectionHelpers.callConstructor(News.class);
+		for (int i = 0; i < 50; i++)
+			com.solvarex.sportsrep.tagnav.TagNav.read(StartSteps.app(), read);
+		try {
+			StartSteps.home(3);
+			Intent trained = next();
+			assertEquals(TutorialActivity.class.getName(), trained.getComponent().getClassName());
+			assertEquals(1, trained.getIntExtra("arg0", -1));
+		} finally {
+			com.solvarex.sportsrep.tagnav.TagNav.clearProfile(StartSteps.app());
+		}
+
 		// session 10, a store app present: rate the app; Yes opens the store
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=foo"));
 		ResolveInfo store = new ResolveInfo();
@@ -255,9 +269,20 @@ public class HomeTest {
 		fonts.getListView().performItemClick(fonts.getListView().getChildAt(4), 4, 4);
 		AppStart.settle(500);
 		assertTrue(((TextView)page.findViewById(R.id.desc)).getTextSize() > size);
-		// in-text links off
+		// the topic's name links to it in the text, until in-text links go off
 		assertTrue(news.hasLinks());
+		assertEquals("Premier League tag://12", link((TextView)page.findViewById(R.id.desc)));
 		shadowOf(news).clickMenuItem(R.id.links);
 		assertFalse(news.hasLinks());
+		AppStart.settle(500);
+		assertNull(link((TextView)page.findViewById(R.id.desc)));
+	}
+
+	private static String link(TextView view) {
+		android.text.Spanned text = (android.text.Spanned)view.getText();
+		for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class))
+			if (ReflectionHelpers.<String>getField(span, "m_url").startsWith("tag://"))
+				return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)) + " " + ReflectionHelpers.getField(span, "m_url");
+		return null;
 	}
 }

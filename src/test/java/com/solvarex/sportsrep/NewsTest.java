@@ -259,7 +259,7 @@ public class NewsTest {
 		// with the language: the title, then the text without its markup
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		shadowOf(news).clickMenuItem(R.id.speak);
-		assertEquals(Arrays.asList("Captain ruled out for a month", "The captain injured a hamstring in training on Tuesday."), shadowOf(tts).getSpokenTextList());
+		assertEquals(Arrays.asList("Captain ruled out for a month", "The Premier League captain injured a hamstring in training on Tuesday."), shadowOf(tts).getSpokenTextList());
 		assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());
 		assertEquals(Locale.US, shadowOf(tts).getCurrentLanguage());
 	}
