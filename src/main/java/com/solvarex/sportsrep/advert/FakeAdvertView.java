@@ -13,7 +13,12 @@ public class FakeAdvertView extends AdvertView
 
     public FakeAdvertView(Activity activity, int type)
     {
-        super(activity, -1, "Unknown", type);
+        this(activity, -1, "Unknown", type);
+    }
+
+    protected FakeAdvertView(Activity activity, int id, String name, int type)
+    {
+        super(activity, id, name, type);
     }
 
     // <-- ########## Default parameters ##################################### -->

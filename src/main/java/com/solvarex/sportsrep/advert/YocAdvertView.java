@@ -1,40 +1,17 @@
 package com.solvarex.sportsrep.advert;
 
 import android.app.Activity;
-import android.view.View;
 
 /**
  * YOC. Its SDK is not part of this project, so the advert has no view and
  * every request fails, which passes the slot to the next network.
  */
-public class YocAdvertView extends AdvertView
+public class YocAdvertView extends FakeAdvertView
 {
     // <-- ########## Class constructor ###################################### -->
 
     public YocAdvertView(Activity activity, int type)
     {
         super(activity, YOC, "Yoc", type);
-    }
-
-    // <-- ########## Default parameters ##################################### -->
-
-    public static void getDefaultParams(String[] params, int type)
-    {
-    }
-
-    // <-- ########## View management ######################################## -->
-
-    @Override
-    protected View getView()
-    {
-        return null;
-    }
-
-    // <-- ########## Advert loading ######################################## -->
-
-    @Override
-    protected void load(String adspaceId, String keywords)
-    {
-        notifyFailure();
     }
 }
