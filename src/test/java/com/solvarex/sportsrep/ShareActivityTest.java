@@ -49,14 +49,16 @@ public class ShareActivityTest {
 		assertTrue(share.isFinishing());
 	}
 
-	/** Sharing the app itself (no article) offers the social targets only and sends the app's own text; a native Twitter app takes the own Twitter target's place. */
+	/** Settings' "Share the app" (no article) offers the social targets only and sends the app's own text; a native Twitter app takes the own Twitter target's place. */
 	@Test
 	public void shareTheApp() throws Exception {
-		LinkSteps.open();
+		Activity settings = SettingsTest.settings();
 		LinkSteps.install("org.example.notes", "org.example.notes.Compose", "Notes");
 		LinkSteps.install("com.twitter.android", "com.twitter.android.Compose", "Twitter");
 		int mark = LinkSteps.mark();
-		Activity share = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class));
+		assertEquals("Share the app", SettingsTest.pref(settings, "share").getTitle().toString());
+		Activity share = SettingsTest.open(settings, "share");
+		assertTrue(share instanceof ShareActivity);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		List<String> labels = LinkSteps.labels(chooser);
 		assertEquals(Arrays.asList("Facebook", "Twitter"), labels);

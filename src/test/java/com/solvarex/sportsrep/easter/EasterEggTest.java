@@ -139,8 +139,8 @@ public class EasterEggTest {
 		store(context, records);
 		try {
 			ArrayList<ArrayList<EasterEggDB.HighScore>> shown = new ArrayList<>();
-			EasterEggDB.addScore(context, 2, setter -> fail("2 is under the table"), shown::add);
 			int polls = server.getRequests().size();
+			EasterEggDB.addScore(context, 2, setter -> fail("2 is under the table"), shown::add);
 			assertTrue(AppStart.await(() -> server.getRequests().size() > polls, 5000));
 			AppStart.settle(200);
 			EasterEggDB.addScore(context, 30, setter -> setter.setName("TIE"), shown::add);
