@@ -105,7 +105,8 @@ public class AccountTest {
 			button(awaitDialog(app.getString((Integer)c[5])), DialogInterface.BUTTON_POSITIVE);
 			assertTrue(form.isShowing());
 		}
-		assertEquals(before, server.getRequests().size());
+		// nothing but statistics (Phoenix) reaches the server
+		assertTrue(server.getRequests().stream().skip(before).allMatch(r -> r.contains("/phoenix/")));
 		// a registered e-mail with another password: the server refuses with its message
 		fill(form, "Ann", "Lee", "ann@example.org", "abcdef", "abcdef");
 		click(form, R.id.cgu_check);

@@ -19,7 +19,6 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.solvarex.sportsrep.cms.Tag;
-import com.solvarex.sportsrep.social.RSS;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,10 +86,15 @@ public class SearchTest {
 		return names;
 	}
 
+	// J18: in the United Kingdom edition (the session's RSSEnabled) the RSS topics come after the others
 	@Test
 	public void keywordListsTopicsAndOpensOne() throws Exception {
-		RSS.setEnabled(RuntimeEnvironment.getApplication(), true);
-		Activity search = search();
+		server = AppStart.server();
+		SettingsTest.tap(SettingsTest.open(SettingsTest.settings(), "regions"), "United Kingdom");
+		Activity home = AppStart.follow(10000);
+		assertTrue(home instanceof HomeActivity);
+		shadowOf(home).clickMenuItem(R.id.search);
+		Activity search = next(SearchActivity.class);
 		AutoCompleteTextView edit = (AutoCompleteTextView)search.findViewById(R.id.edit);
 		int asked = requests("TextSearch=cl&PageIndex=0&PageSize=20&TypeSearch=rss");
 		edit.setText("cl");

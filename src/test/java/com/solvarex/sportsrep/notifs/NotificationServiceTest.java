@@ -81,7 +81,9 @@ public class NotificationServiceTest {
 		server.setTimeOffset(31 * 60000L);
 		int mark = server.getRequests().size();
 		Steps.fire(poll);
-		assertTrue(server.getRequests().get(mark).contains("/Flow/GetHome?Version=104&PackageId=100&RegionId=1&Tags=12_1025%2C-3_1019"));
+		// the poll's first request (statistics go to Phoenix beside it)
+		assertTrue(server.getRequests().stream().skip(mark).filter(r -> !r.contains("/phoenix/")).findFirst().get()
+				.contains("/Flow/GetHome?Version=104&PackageId=100&RegionId=1&Tags=12_1025%2C-3_1019"));
 		Notification n = Steps.notification(TOPIC);
 		assertEquals("Premier League", shadowOf(n).getContentTitle().toString());
 		assertEquals("Derby moved to Sunday", text(TOPIC));

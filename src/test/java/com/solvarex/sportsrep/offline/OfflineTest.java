@@ -171,7 +171,7 @@ public class OfflineTest {
 		Steps.network(false);
 		int requests = server.getRequests().size();
 		Steps.fire(alarm);
-		assertEquals(requests, server.getRequests().size());
+		assertTrue(server.getRequests().stream().skip(requests).allMatch(r -> r.contains("/phoenix/")));
 		assertTrue(shadowOf(Steps.notification(NOTIFICATION)).getContentText().toString().contains("Network connection error"));
 
 		// no topic left: the alarm is cancelled
