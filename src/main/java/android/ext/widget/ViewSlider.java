@@ -92,9 +92,10 @@ public class ViewSlider extends ViewGroup {
 	
 	/**
 	 * Rebuilds the pages after the adapter's data changed, keeping the current index when it
-	 * still exists.
+	 * still exists, and reports the current page again: the data around it (the total) changed.
 	 */
 	public void notifyViewChanged() {
+		m_reportedIndex = Integer.MIN_VALUE;
 		if (m_adapter != null) {
 			m_current = clamp(m_current);
 			int count = m_adapter.getCount();

@@ -34,11 +34,11 @@ public class GalleryActivityTest {
 		assertTrue(gallery instanceof GalleryActivity);
 		View decor = gallery.getWindow().getDecorView();
 		assertTrue(AppStart.await(() -> AppStart.texts(decor).contains("Baseline\n\nCourt Side"), 5000));
-		assertTrue(AppStart.texts(decor).contains("1/2"));
 
-		// the next page of the flow comes from the server after the last picture loaded
+		// the next page of the flow comes from the server after the last picture loaded, and the counter shows
 		ViewSlider slider = gallery.findViewById(R.id.slider);
 		assertTrue(AppStart.await(() -> LinkSteps.requested(mark, "/Flow/GetArticles?", "Tags=-8&", "BottomArticleId=1014&"), 5000));
+		assertTrue(AppStart.await(() -> AppStart.texts(decor).contains("1/2"), 5000));
 		LinkSteps.swipeLeft(slider);
 		assertEquals(1, slider.getCurrentViewIndex());
 		assertTrue(AppStart.texts(decor).contains("2/2"));
