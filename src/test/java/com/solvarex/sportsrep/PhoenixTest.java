@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.ext.preference.Preferences;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,7 +24,7 @@ public class PhoenixTest {
 
 	static int find(List<String> requests, int from, String... parts) {
 		for (int i = from; i < requests.size(); i++)
-			if (java.util.Arrays.stream(parts).allMatch(requests.get(i)::contains))
+			if (Arrays.stream(parts).allMatch(requests.get(i)::contains))
 				return i;
 		return -1;
 	}
