@@ -3,16 +3,30 @@ package android.ext.os;
 import android.ext.util.Log;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
- * Fire-and-forget background work with no progress and no result. Errors are logged.
+ * Fire-and-forget background work with no progress and no result. Errors are logged. Without an
+ * executor of their own, tasks run one after the other in the order they were started, as
+ * Android's AsyncTask does, so a write reaches the server after the ones started before it.
  */
 public abstract class SimpleAsyncTask {
+	
+	private static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "SimpleAsyncTask");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	
 	private final Executor m_executor;
 	
 	public SimpleAsyncTask() {
-		this(AsyncTask.DEFAULT_EXECUTOR);
+		this(SERIAL_EXECUTOR);
 	}
 	
 	public SimpleAsyncTask(Executor executor) {
