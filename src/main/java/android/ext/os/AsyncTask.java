@@ -20,7 +20,7 @@ public abstract class AsyncTask<T> {
 	/**
 	 * Daemon threads, so pending work never keeps the process alive.
 	 */
-	static final Executor DEFAULT_EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+	static final ThreadFactory DAEMON_THREADS = new ThreadFactory() {
 		
 		@Override
 		public Thread newThread(Runnable r) {
@@ -28,7 +28,9 @@ public abstract class AsyncTask<T> {
 			thread.setDaemon(true);
 			return thread;
 		}
-	});
+	};
+	
+	static final Executor DEFAULT_EXECUTOR = Executors.newCachedThreadPool(DAEMON_THREADS);
 	
 	private static Handler s_handler;
 	

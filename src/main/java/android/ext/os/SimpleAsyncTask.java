@@ -4,7 +4,6 @@ import android.ext.util.Log;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Fire-and-forget background work with no progress and no result. Errors are logged. Without an
@@ -13,15 +12,7 @@ import java.util.concurrent.ThreadFactory;
  */
 public abstract class SimpleAsyncTask {
 	
-	private static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
-		
-		@Override
-		public Thread newThread(Runnable r) {
-			Thread thread = new Thread(r, "SimpleAsyncTask");
-			thread.setDaemon(true);
-			return thread;
-		}
-	});
+	private static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor(AsyncTask.DAEMON_THREADS);
 	
 	private final Executor m_executor;
 	

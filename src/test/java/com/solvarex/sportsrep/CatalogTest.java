@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.ext.widget.GridLayout;
+import android.ext.widget.SliderTabStrip;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -66,7 +67,7 @@ public class CatalogTest {
 
 	static CatalogActivity catalog(Activity home) throws Exception {
 		CatalogActivity catalog = open(home, Long.MIN_VALUE, CatalogActivity.class);
-		assertTrue(AppStart.await(() -> ((ViewGroup)catalog.findViewById(R.id.tabs)).getChildCount() > 0, 5000));
+		assertTrue(AppStart.await(() -> ((SliderTabStrip)catalog.findViewById(R.id.tabs)).getTabCount() > 0, 5000));
 		return catalog;
 	}
 
