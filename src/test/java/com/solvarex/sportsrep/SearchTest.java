@@ -89,7 +89,6 @@ public class SearchTest {
 	// J18: in the United Kingdom edition (the session's RSSEnabled) the RSS topics come after the others
 	@Test
 	public void keywordListsTopicsAndOpensOne() throws Exception {
-		server = AppStart.server();
 		SettingsTest.tap(SettingsTest.open(SettingsTest.settings(), "regions"), "United Kingdom");
 		Activity home = AppStart.follow(10000);
 		assertTrue(home instanceof HomeActivity);
