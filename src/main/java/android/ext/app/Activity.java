@@ -151,6 +151,11 @@ public abstract class Activity extends ActionBarActivity {
     @Override
     protected void onDestroy(){
 		Log.d(">>>>>>>>>>>>>> " + getClass().getName() + " DESTROY <<<<<<<<<<<<<<");
+		if(m_dlg != null){
+			m_dlg.setOnDismissListener(null);
+			m_dlg.dismiss();
+			m_dlg = null;
+		}
         ParcelableReference.clearContext(this);
     	
 		super.onDestroy();
@@ -404,7 +409,7 @@ public abstract class Activity extends ActionBarActivity {
 		}
 		else{
 			if(title) m_dlg.setTitle(getTitle());
-			else m_dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			else m_dlg.setTitle(null);
 			m_dlg.setContentView(m_dlgView, lp);
 		}
 	}
@@ -862,6 +867,7 @@ public abstract class Activity extends ActionBarActivity {
 	 */
 	@Override
     protected void onSaveInstanceState(Bundle state){
+		super.onSaveInstanceState(state);
 		// save pending request status
     	state.putBoolean("pending", m_listeners.size() > 0);
     }
