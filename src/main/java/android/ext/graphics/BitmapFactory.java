@@ -104,17 +104,18 @@ public final class BitmapFactory {
 		
 		Bitmap bmp = BitmapMemoryCache.get(url);
 		if (bmp != null) {
-			if (m_cache != null) {
+			final BitmapDiskCache _cache = m_cache;
+			if (_cache != null) {
 				// A memory hit refreshes the disk entry. This runs inline when blocking is
 				// allowed, otherwise on the disk cache's executor, and only if caching is allowed.
 				if (allowBlocking) {
-					m_cache.touch(url);
+					_cache.touch(url);
 				} else if (allowCaching) {
 					final String _url = url;
-					new SimpleAsyncTask(m_cache.getExecutor()) {
+					new SimpleAsyncTask(_cache.getExecutor()) {
 						@Override
 						protected void doInBackground() throws Exception {
-							m_cache.touch(_url);
+							_cache.touch(_url);
 						}
 					}.execute();
 				}
@@ -148,15 +149,16 @@ public final class BitmapFactory {
 			bmp = decodeUrl(ctx, url);
 			if (bmp != null) {
 				BitmapMemoryCache.put(url, bmp);
-				if (m_cache != null && allowCaching) {
+				final BitmapDiskCache _cache = m_cache;
+				if (_cache != null && allowCaching) {
 					final String _url = url;
 					final Bitmap _bmp = bmp;
 					// The PNG encoding and disk write run in the background, so the caller gets
 					// the bitmap without waiting.
-					new SimpleAsyncTask(m_cache.getExecutor()) {
+					new SimpleAsyncTask(_cache.getExecutor()) {
 						@Override
 						protected void doInBackground() throws Exception {
-							m_cache.put(_url, _bmp);
+							_cache.put(_url, _bmp);
 						}
 					}.execute();
 				}
