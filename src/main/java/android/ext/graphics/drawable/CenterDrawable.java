@@ -87,7 +87,7 @@ public class CenterDrawable extends LayerDrawable {
 	public void draw(Canvas canvas) {
 		canvas.save();
 		canvas.clipRect(CLIP);
-		canvas.translate(m_dx, m_dy);
+		canvas.translate(CLIP.left + m_dx, CLIP.top + m_dy);
 		super.draw(canvas);
 		canvas.restore();
 	}
