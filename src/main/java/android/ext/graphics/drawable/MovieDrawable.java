@@ -139,7 +139,7 @@ public class MovieDrawable extends Drawable implements Animatable, Runnable {
 			time = 0;
 		}
 		// A one-shot movie stops scheduling once it reaches its duration.
-		setTime(time, unschedule, m_oneShot == false || time < duration);
+		setTime(time, unschedule || (m_oneShot && time >= duration), m_oneShot == false || time < duration);
 	}
 
 	private void setTime(int time, boolean unschedule, boolean animate) {
