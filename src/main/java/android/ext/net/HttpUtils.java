@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -67,9 +66,10 @@ public final class HttpUtils
         String line;
         while ((line = reader.readLine()) != null)
         {
-          // This is a plain substring test on each line, so "host" also matches a line containing
-          // "localhost". Any read error gives false.
-          if (line.contains(host))
+          // Comments are dropped and only whole host names after the address are compared.
+          // Any read error gives false.
+          final String names = (line.replaceFirst("#.*", "").trim().replaceFirst("^\\S+", "") + " ").replaceAll("\\s+", " ");
+          if (names.contains(" " + host + " "))
           {
             result = true;
             break;
@@ -149,7 +149,7 @@ public final class HttpUtils
   {
     String value = uri.getQueryParameter(parameter);
     
-    return (value != null ? URLDecoder.decode(value) : defValue);
+    return (value != null ? value : defValue);
   }
 
   /**
@@ -228,9 +228,9 @@ public final class HttpUtils
       final int index = contentType.indexOf("charset=");
       if (index != -1)
       {
-        // Everything after "charset=" is taken as the charset. For example "text/html;
+        // The charset ends at the next ';' and quotes are dropped. For example "text/html;
         // charset=UTF-8" gives "UTF-8". With no charset, ISO-8859-1 is used.
-        charset = contentType.substring(index + 8);
+        charset = contentType.substring(index + 8).split(";")[0].trim().replace("\"", "");
       }
       else
       {
