@@ -30,8 +30,8 @@ public final class DateUtils extends android.text.format.DateUtils {
 	private static int getDaysFromEpoch(long time) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(time);
-		int day = cal.get(Calendar.DAY_OF_YEAR);
-		return (int) (365.25f * (float) cal.get(Calendar.YEAR)) + day;
+		long local = time + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+		return (int) ((local < 0 ? local - 86399999L : local) / 86400000L);
 	}
 
 	private static String format(Context context, int id, int n) {
