@@ -114,8 +114,11 @@ public final class Log {
 	private static void save(String fileName, Throwable t, boolean append) {
 		try {
 			OutputStream out = new FileOutputStream(fileName, append);
-			out.write(("[" + new Date() + "] " + getStackTraceString(t) + "\n").getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(("[" + new Date() + "] " + getStackTraceString(t) + "\n").getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
