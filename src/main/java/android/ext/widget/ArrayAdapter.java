@@ -265,6 +265,9 @@ public class ArrayAdapter<T> implements Filterable, ListAdapter, SpinnerAdapter 
                     adapterView.performItemClick(view, itemPosition, getItemId(itemPosition));
                 }
             });
+        } else {
+            view.setOnClickListener(null);
+            view.setClickable(false);
         }
 
         // set tag
