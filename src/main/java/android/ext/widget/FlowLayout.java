@@ -103,7 +103,7 @@ public class FlowLayout extends ViewGroup {
       childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
     }
 
-    // Reset on every pass; onLayout reuses the value left here, so measure must run before layout.
+    // Reset on every pass.
     m_lineHeight = 0;
 
     for (int index = 0, count = getChildCount(); index<count; index++) {
@@ -114,7 +114,7 @@ public class FlowLayout extends ViewGroup {
       int childWidth = child.getMeasuredWidth();
       int childHeight = child.getMeasuredHeight();
 
-      if (xPos+childWidth>maxWidth) {
+      if (xPos+childWidth>getPaddingLeft()+maxWidth) {
         // Switch to the next line.
         xPos = getPaddingLeft();
         // m_lineHeight is not reset on wrap, so each row steps down by the tallest child seen so
@@ -152,9 +152,10 @@ public class FlowLayout extends ViewGroup {
 
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-    // Here the wrap limit is the full view width, padding included.
-    int maxWidth = right-left;
+    // Here the wrap limit is the right edge of the content area, inside the padding.
+    int maxWidth = right-left-getPaddingRight();
     int maxHeight = bottom-top;
+    int lineHeight = 0;
 
     int xPos = getPaddingLeft();
     int yPos = getPaddingTop();
@@ -168,10 +169,12 @@ public class FlowLayout extends ViewGroup {
       if (xPos+childWidth>maxWidth) {
         // Switch to the next line.
         xPos = getPaddingLeft();
-        // Every row uses the same step from the last measure pass: the tallest child of all plus
-        // the vertical spacing.
-        yPos += m_lineHeight+m_verticalSpacing;
+        // As in measure, each row steps down by the tallest child seen so far plus the vertical
+        // spacing.
+        yPos += lineHeight+m_verticalSpacing;
       }
+
+      lineHeight = Math.max(lineHeight, childHeight);
 
       // Place specified view.
       child.layout(xPos, yPos, xPos+childWidth, yPos+childHeight);
