@@ -331,7 +331,7 @@ public class Gallery3d extends FrameLayout {
     float old_x = event.getX();
     float old_y = event.getY();
 
-    if (m_matrix!=null) {
+    if (m_matrix!=null&&m_invert!=null) {
       // Map touch coordinates from screen to the world.
       float[] p = {old_x, old_y};
 
