@@ -333,7 +333,7 @@ public class GridView extends FrameLayout
 		
 		if (m_drag != null) {
 			m_drag.setAdapter(m_adapter);
-			m_drag.setLayout(null);
+			m_drag.setLayout(m_layout);
 		}
 		
 		// Old item views are dropped without being recycled, because a new recycler is created for
@@ -1038,9 +1038,12 @@ public class GridView extends FrameLayout
 			for (int i = 0; i < count; i++) {
 				View view = m_layout.getChildAt(i);
 				GridLayout.LayoutParams params = (GridLayout.LayoutParams)view.getLayoutParams(); 
-				// An item counts as visible when its span, from column to column + columnSpan - 1,
-				// overlaps the range from start to end.
-				Boolean b = (params.column + params.columnSpan - 1 >= start) && (params.column <= end);
+				// An item counts as visible when its span along the scrolling axis (rows when
+				// vertical, columns when horizontal) overlaps the range from start to end.
+				boolean vertical = (m_orientation == VERTICAL);
+				int first = vertical ? params.row : params.column;
+				int span = vertical ? params.rowSpan : params.columnSpan;
+				Boolean b = (first + span - 1 >= start) && (first <= end);
 				
 				// child visibility state changed?
 				if (view.getTag() != b) {
