@@ -125,7 +125,7 @@ public final class ImageViewUtils {
 		protected void onProgressUpdate(Drawable d) {
 			// On failure the view shows a broken icon centred at the view's current size. The tag
 			// is cleared so a later call with the same URL decodes again.
-			if (d == null) {
+			if (d == null && m_img.getTag() == m_url) {
 				Resources resources = getContext().getResources();
 				Drawable broken = resources.getDrawable(R.drawable.ic_broken);
 				Drawable placeholder = new CenterDrawable(broken, 0) {
