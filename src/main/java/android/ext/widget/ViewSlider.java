@@ -454,6 +454,9 @@ public class ViewSlider extends ViewGroup {
 	private void startDrag(float x) {
 		m_dragging = true;
 		m_lastX = x;
+		if (m_snap != null && m_adapter == null) {
+			m_current = clamp(Math.round(getScrollX() / (float) Math.max(getPageWidth(), 1)));
+		}
 		abortSnap();
 		ViewGroup parent = (ViewGroup) getParent();
 		if (parent != null) {
