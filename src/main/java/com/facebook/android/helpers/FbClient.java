@@ -276,6 +276,7 @@ public class FbClient
 			}
 			final Object LOCK = new Object();
 			final Throwable[] pError = new Throwable[1];
+			final boolean[] pDone = new boolean[1];
 			activity.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -285,6 +286,7 @@ public class FbClient
 						@Override
 						public void onAuthorized() {
 							synchronized (LOCK) {
+								pDone[0] = true;
 								LOCK.notify();
 							}
 						}
@@ -307,7 +309,9 @@ public class FbClient
 			});
 			synchronized (LOCK) {
 				try {
-					LOCK.wait();
+					while (!pDone[0]) {
+						LOCK.wait();
+					}
 				} catch (InterruptedException ignore) {
 				}
 			}
