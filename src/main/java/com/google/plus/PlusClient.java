@@ -106,12 +106,16 @@ public class PlusClient {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							m_listener.onConnectionCanceled();
-							// Cancelling the error dialog is the only path here that unregisters
-							// the listener.
+							// Cancelling the error dialog unregisters the listener.
 							m_activity.removeOnActivityResultListener(listener);
 						}
 					});
-					dlg.show();
+					if (dlg != null) {
+						dlg.show();
+					} else {
+						m_listener.onConnectionFailed(new Exception("Google Play Services connection failed: " + result.getErrorCode()));
+						m_activity.removeOnActivityResultListener(listener);
+					}
 				}
 				
 			}
