@@ -32,6 +32,12 @@ public class AdvancedActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	@Override
+	protected void onDestroy() {
+		getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if (hasPreference("sample_size")) {
 			ListPreference sample_size = (ListPreference) findPreference("sample_size");
