@@ -1229,7 +1229,8 @@ public abstract class BaseActivity extends Activity implements ShareActionProvid
 	protected void onAdvertDestroyed(AdvertView adview)
 	{
 		Log.d("Advert already aborted...");
-		m_running=null;
+		if(m_running==adview)
+			m_running=null;
 	}
 
 	public boolean setupAffiliation(View parent,int id,ArrayList<Advert> adverts,Object tag)
