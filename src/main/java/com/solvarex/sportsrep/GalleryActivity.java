@@ -262,6 +262,10 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
                     m_flow.remove(null);
                     m_adapter.remove(null);
                 }
+                int loaded = (m_flow.contains(null) ? m_flow.size() - 1 : m_flow.size());
+                if (m_tag.count < loaded) {
+                    m_tag.count = loaded;
+                }
                 m_adapter.notifyDataSetChanged();
                 m_adapter.setNotifyOnChange(true);
             }
@@ -461,7 +465,7 @@ public class GalleryActivity extends BaseActivity implements ViewSlider.OnViewCh
         ViewSlider slider = (ViewSlider) findViewById(R.id.slider);
         // In flow mode this is null while the loading page is current, so the button actions below
         // are skipped.
-        News news = (m_news != null ? m_news : m_flow.get(slider.getCurrentViewIndex()));
+        News news = (m_news != null ? m_news : (slider.getCurrentViewIndex() != -1 ? m_flow.get(slider.getCurrentViewIndex()) : null));
 
         switch (viewId) {
             default:
