@@ -170,6 +170,22 @@ public class ProvidersActivity extends BaseActivity {
 
                                     m_states[i] = m_states[position];
                                 }
+                            } else {
+                                // Recompute the state of the category above.
+
+                                int c = position;
+                                while (c > 0 && !adapter.getItem(c).isCategory())
+                                    c--;
+
+                                if (adapter.getItem(c).isCategory()) {
+                                    boolean any = false;
+                                    int cnt = adapter.getCount();
+
+                                    for (int i = c + 1; i < cnt && !adapter.getItem(i).isCategory(); i++)
+                                        any |= m_states[i];
+
+                                    m_states[c] = any;
+                                }
                             }
 
                             // Refresh view.
