@@ -291,9 +291,9 @@ public class SplashActivity extends InterstitialActivity {
         boolean update = false;
         String version = API.getAppVersion();
         String appVersion = getAppVersion();
-        // Versions are compared as plain strings, character by character, e.g. "2.3" < "2.4". A
+        // Versions are compared part by part as numbers, e.g. "2.9" < "2.10". A
         // null server version means no update is offered.
-        if (version != null && appVersion.compareTo(version) < 0) {
+        if (version != null && compareVersions(appVersion, version) < 0) {
             // New version available for download
             showDialog(new AlertDialog.Builder(this).setTitle(getString(R.string.dialog_update_app_title))
                     .setMessage(getString(R.string.update_app))
@@ -322,6 +322,27 @@ public class SplashActivity extends InterstitialActivity {
             update = true;
         }
         return update;
+    }
+
+    /**
+     * Compares dotted version strings part by part, numerically where both parts are numbers.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = (i < pa.length ? pa[i].trim() : "0");
+            String sb = (i < pb.length ? pb[i].trim() : "0");
+            int c;
+            try {
+                c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+            } catch (NumberFormatException ex) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     /**
