@@ -54,7 +54,11 @@ public class WizardActivity extends BaseActivity implements ViewSlider.OnScrollC
 		int currentIndex = 0;
 
 		if (savedInstanceState != null) {
-			m_results = (ArrayList<Tag>) getRetainedInstanceState();
+			Object[] retained = (Object[]) getRetainedInstanceState();
+			if (retained != null) {
+				m_results = (ArrayList<Tag>) retained[0];
+				DEFAULTS.addAll((ArrayList<Tag>) retained[1]);
+			}
 			currentIndex = savedInstanceState.getInt("currentIndex");
 		}
 
@@ -400,7 +404,7 @@ public class WizardActivity extends BaseActivity implements ViewSlider.OnScrollC
 
 	@Override
 	protected Object onRetainInstanceState() {
-		return m_results;
+		return new Object[] { m_results, DEFAULTS };
 	}
 
 	@Override
