@@ -76,6 +76,32 @@ public class Account
 	}
 
 	/**
+	* Hash function consistent with equals.
+	*/
+	@Override
+	public int hashCode()
+	{
+		int hash = 17;
+		
+		hash = 31 * hash + hashOf(id);
+		hash = 31 * hash + hashOf(provider);
+		hash = 31 * hash + hashOf(uid);
+		hash = 31 * hash + hashOf(firstName);
+		hash = 31 * hash + hashOf(lastName);
+		hash = 31 * hash + hashOf(email);
+		hash = 31 * hash + hashOf(password);
+		hash = 31 * hash + (newsletter ? 1 : 0);
+		hash = 31 * hash + (digest ? 1 : 0);
+		
+		return hash;
+	}
+
+	private static int hashOf(String str)
+	{
+		return str != null ? str.hashCode() : 0;
+	}
+
+	/**
 	* Compare two strings.
 	*
 	* @param	str1	first string.
