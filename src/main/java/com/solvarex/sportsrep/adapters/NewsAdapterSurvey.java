@@ -90,13 +90,13 @@ public class NewsAdapterSurvey extends NewsAdapterNormal {
    */
   void setupSurvey(View view, String msg, final News news) {
     final int oldRate = getActivity().getNewsRate(news);
-    String ratings = "<font color=\"" + Html.getColor(results(isBlack())) + "\">" + NumberFormat.format(news.ratings - 1) + "</font>";
     // If the user has voted but that choice has no votes yet, the vote is added to the counts on
     // news itself. Because of the == 0 guard, setting the view up again does not count it twice.
     if (oldRate > 0 && news.rates[oldRate - 1] == 0) {
       news.ratings++;
       news.rates[oldRate - 1]++;
     }
+    String ratings = "<font color=\"" + Html.getColor(results(isBlack())) + "\">" + NumberFormat.format(news.ratings - 1) + "</font>";
     TextView question = (TextView) view.findViewById(R.id.survey_question);
     question.setTextSize(getActivity().getFontSize() * 1.6f);
     question.setText(msg);
