@@ -576,7 +576,7 @@ public class TagsGridAdapter extends TagsAdapter
 									}
 									
 									// The hover is hidden while the home screen is animating.
-									if (m_home.isAnimating())
+									if (m_home != null && m_home.isAnimating())
 										hover.setVisibility(View.GONE);
 									
 									// Events are consumed but nothing is hidden until the pointer
