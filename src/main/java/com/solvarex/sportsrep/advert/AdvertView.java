@@ -344,6 +344,9 @@ public abstract class AdvertView
             parent.removeView(getView());
         }
 
+        // Remove pending timeout
+        m_handler.removeCallbacks(_TIMEOUT);
+
         // Void activity
         m_activity = null;
     }
@@ -417,7 +420,10 @@ public abstract class AdvertView
         {
             // Test counter
             if (m_result != UNKNOWN)
-                throw new IllegalStateException("AdvertView request() method cannot be called twice.");
+            {
+                Log.e(new IllegalStateException("AdvertView request() method cannot be called twice."));
+                return;
+            }
 
             // Init result
             m_result = LOADING;
