@@ -201,7 +201,10 @@ public abstract class GoogleAdsAdvertView extends AdvertView
       _AdView _ad = (_AdView)ad;
       // The banner joins the layout only after a successful load. It is centred at the exact pixel
       // size of m_size, so a 320x50 banner at density 2 takes 640x100 px.
-      m_layout.addView(_ad.getView(), new FrameLayout.LayoutParams(m_size.getWidthInPixels(getContext()), m_size.getHeightInPixels(getContext()), Gravity.CENTER));
+      if (_ad.getView().getParent() == null)
+        {
+        m_layout.addView(_ad.getView(), new FrameLayout.LayoutParams(m_size.getWidthInPixels(getContext()), m_size.getHeightInPixels(getContext()), Gravity.CENTER));
+        }
       }
     notifySuccess();
     }
