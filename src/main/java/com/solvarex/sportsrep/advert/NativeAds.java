@@ -68,7 +68,7 @@ public final class NativeAds {
 		public void lock() {
 			// The caller must hold the monitor. Returns on notify or after TIMEOUT, whichever
 			// comes first.
-			try { wait(TIMEOUT); } catch (InterruptedException error) {}
+			try { wait(TIMEOUT); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
 		}
 		public void unlock() {
 			notifyAll();
