@@ -257,7 +257,9 @@ class WidgetAdapterFactory implements RemoteViewsService.RemoteViewsFactory {
 		try {
 			// The saved copy includes the trailing null placeholder.
 			ArrayList<News> items = new ArrayList<News>( m_items );
-			WidgetDatabase.saveFlow( getContext(), m_appWidgetId, items );
+			if (m_tag != null) {
+				WidgetDatabase.saveFlow( getContext(), m_appWidgetId, items );
+			}
 		}
 		catch (Exception e) {
 			Log.e( e );
