@@ -199,6 +199,7 @@ public class WidgetService extends Service {
 			// refreshes.
 			if (WidgetConfig.getInt( this, appWidgetId, "tagId", 0 ) == 0) {
 				doConfig( appWidgetId, mode );
+				stopSelf( startId );
 				return;
 			}
 			// else - update
