@@ -191,7 +191,7 @@ public class WidgetService extends Service {
 				// tagId 0 means no tag is stored, so the configurator opens. Otherwise a full
 				// update is retried.
 				int tagId = WidgetConfig.getInt(this, appWidgetId, "tagId", 0);
-				if (tagId == 0) doConfig(appWidgetId);
+				if (tagId == 0) { doConfig(appWidgetId); stopSelf(startId); }
 				else onUpdate(new int[] { appWidgetId }, startId);
 				break;
 			}
