@@ -377,6 +377,7 @@ public final class API {
 	private static void ensureContentType(HttpConnection cnx, String contentType) throws Exception {
 		String cnxContentType = cnx.getContentType() + "";
 		if (!cnxContentType.startsWith(contentType)) {
+			cnx.disconnect();
 			throw new IOException("Invalid server response");
 		}
 	}
