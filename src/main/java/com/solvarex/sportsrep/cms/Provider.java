@@ -100,6 +100,11 @@ public class Provider implements Parcelable {
 		return (o instanceof Provider) && (((Provider) o).id == this.id);
 	}
 
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 	public int describeContents() {
 		return 0;
 	}
