@@ -62,6 +62,11 @@ public class Region implements Parcelable {
 		return (o instanceof Region) && (((Region) o).id == this.id);
 	}
 
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 	public int describeContents() {
 		return 0;
 	}
