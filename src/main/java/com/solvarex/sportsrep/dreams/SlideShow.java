@@ -229,6 +229,7 @@ public class SlideShow {
 					showImage(m_flow.get(0));
 				} else {
 					// Failed or empty: the old pictures go on, or the load is tried again later
+					m_loaded = System.currentTimeMillis();
 					scheduleFlip();
 				}
 			}
