@@ -150,7 +150,7 @@ public class EasterEgg extends View {
             if (px > w) { // Pipe is past the right edge: all visible pipes are drawn.
                 // Counts pipe centres at or left of the bird. With bx 240, width 50, distance 180
                 // (stride 230), px0 215 puts pipe 0's centre at 240: (240 - 240 + 230) / 230 = 1.
-                m_score = (bx - (px0 + PIPE_WIDTH / 2) + (PIPE_WIDTH + PIPE_DISTANCE)) / (PIPE_WIDTH + PIPE_DISTANCE);
+                m_score = Math.max(0, (bx - (px0 + PIPE_WIDTH / 2) + (PIPE_WIDTH + PIPE_DISTANCE)) / (PIPE_WIDTH + PIPE_DISTANCE));
                 drawScore(c, w / 2, h / 4, m_score);
                 final boolean hit_ground = by + R_2 > h;
                 if (!hit_pipe && !hit_ground) {
