@@ -391,7 +391,7 @@ public class Offline extends BroadcastReceiver
 		 * This flag is set on the UI thread and read by the background loop between tags and
 		 * between images. A fetch already running is not interrupted.
 		 */
-		private boolean m_cancel;
+		private volatile boolean m_cancel;
 
 		public OfflineTask(Context context, ArrayList<Tag> tags, int size, boolean images)
 		{
