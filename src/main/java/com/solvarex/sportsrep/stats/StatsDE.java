@@ -116,7 +116,7 @@ public final class StatsDE {
 			return;
 		}
 		m_count--;
-		if (canLog()) {
+		if (canLog() && m_count_ > m_count) {
 			IOLSession.onActivityStop();
 			m_count_--;
 		}
