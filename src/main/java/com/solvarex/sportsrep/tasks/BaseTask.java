@@ -100,6 +100,7 @@ public abstract class BaseTask<T> {
 	public void execute() {
 		if (m_task == null) {
 			m_task = new Task();
+			onPreExecute();
 			m_task.execute();
 		}
 	}
