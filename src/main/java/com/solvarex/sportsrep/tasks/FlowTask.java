@@ -176,7 +176,7 @@ public class FlowTask extends BaseTask<ArrayList<News>> implements SeekBar.OnSee
 		if (_adapter != null)
 		{
 			_adapter.setComparator(getComparator(tag, index));
-			m_adapter.setEmptyView(activity.findViewById(R.id.news).findViewById(R.id.no_news));
+			_adapter.setEmptyView(activity.findViewById(R.id.news).findViewById(R.id.no_news));
 			m_adapter2 = _adapter;
 		}
 		
