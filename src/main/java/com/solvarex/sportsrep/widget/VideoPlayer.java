@@ -48,6 +48,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 	private boolean m_suspended = false;
 	private int m_position = 0;
 	private boolean m_playing = false;
+	private boolean m_prepared = false;
 
 	private String m_url;
 	private View m_preview;
@@ -152,7 +153,9 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 		m_position = m_video.getCurrentPosition();
 		m_playing = m_video.isPlaying();
 		m_video.pause();
-		m_suspended = true;
+		// A video that is still loading has no state to restore, so onPrepared() starts it as a
+		// first preparation.
+		m_suspended = m_prepared;
 	}
 
 	/**
@@ -231,6 +234,8 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 			m_video.setOnPreparedListener(this);
 			m_video.setOnErrorListener(this);
 			m_video.setOnCompletionListener(this);
+			m_suspended = false;
+			m_prepared = false;
 			m_video.setVideoPath(url);
 		}
 		catch (Exception e)
@@ -245,6 +250,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 	{
 		try
 		{
+			m_prepared = true;
 			// m_suspended tells a first preparation apart from one that follows setFullScreen().
 			if (!m_suspended)
 			{
