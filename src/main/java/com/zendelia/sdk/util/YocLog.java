@@ -134,7 +134,7 @@ public final class YocLog {
      */
     public static void w(final String message) {
         if (DEV_MODE.equals("dev")) {
-            Log.v(LOG_TAG, message);
+            Log.w(LOG_TAG, message);
         }
     }
 
@@ -158,7 +158,7 @@ public final class YocLog {
      */
     public static void wtf(final String message) {
         if (DEV_MODE.equals("dev")) {
-            Log.v(LOG_TAG, message);
+            Log.wtf(LOG_TAG, message);
         }
     }
 
@@ -296,7 +296,7 @@ public final class YocLog {
      */
     public static void w(final String tag, final String message) {
         if (DEV_MODE.equals("dev")) {
-            Log.v(tag, message);
+            Log.w(tag, message);
         }
     }
 
@@ -336,7 +336,7 @@ public final class YocLog {
      */
     public static void wtf(final String tag, final String message) {
         if (DEV_MODE.equals("dev")) {
-            Log.v(tag, message);
+            Log.wtf(tag, message);
         }
     }
 
