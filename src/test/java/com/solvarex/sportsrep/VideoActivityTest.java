@@ -64,4 +64,14 @@ public class VideoActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppStart.await(video::isFinishing, 2000));
 	}
+
+	/** The video's date: a day back across the new year is "Yesterday". */
+	@Test
+	public void relativeDateCountsCalendarDays() throws Exception {
+		java.util.Calendar cal = java.util.Calendar.getInstance();
+		cal.set(2024, java.util.Calendar.DECEMBER, 31, 20, 0, 0);
+		long time = cal.getTimeInMillis();
+		cal.set(2025, java.util.Calendar.JANUARY, 1, 10, 0, 0);
+		assertEquals("Yesterday", android.ext.text.format.DateUtils.getRelativeTimeSpanString(StartSteps.app(), time, cal.getTimeInMillis()));
+	}
 }

@@ -15,6 +15,7 @@ import com.solvarex.sportsrep.db.Database;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,5 +93,20 @@ public class WizardTest {
 		AppStart.await(() -> StartSteps.tiles(home).contains("NBA"), 10000);
 		assertTrue(StartSteps.tiles(home).toString(), StartSteps.tiles(home).containsAll(java.util.Arrays.asList("Grand Slams", "NBA", "Premier League", "Transfers")));
 		assertEquals("[Grand Slams, NBA, Premier League, Transfers]", Database.loadFavorites(StartSteps.app()).toString());
+	}
+
+	@Test
+	public void turnedWizardStillKeepsTheDefaultTopics() throws Exception {
+		StartSteps.coldStart();
+		AppStart.start(AppStart.launcherIntent());
+		android.content.Intent[] next = new android.content.Intent[1];
+		AppStart.await(() -> (next[0] = shadowOf(StartSteps.app()).getNextStartedActivity()) != null, 20000);
+		// the screen turns: the wizard is made again from its saved state
+		Activity wizard = Robolectric.buildActivity(WizardActivity.class, next[0]).setup().recreate().get();
+		topics(wizard);
+		wizard.findViewById(R.id.skip).performClick();
+		Activity home = AppStart.follow(20000);
+		AppStart.await(() -> StartSteps.tiles(home).contains("NBA"), 10000);
+		assertTrue(StartSteps.tiles(home).toString(), StartSteps.tiles(home).containsAll(java.util.Arrays.asList("Grand Slams", "NBA", "Premier League", "Transfers")));
 	}
 }
