@@ -48,7 +48,6 @@ public class AboutTest {
 		AppStart.settle(100);
 	}
 
-	// J38
 	@Test
 	public void aboutVersionContactLicencesTermsDebug() throws Exception {
 		Activity about = open(settings(), "about");
@@ -73,7 +72,7 @@ public class AboutTest {
 		assertFalse(Preferences.getSharedPreferences(about).getBoolean("debug", false));
 	}
 
-	// J38: with debug on, the fifth tap turns it off
+	// With debug on, the fifth tap turns it off
 	@Test
 	public void fifthTapTurnsDebugOff() throws Exception {
 		Preferences.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("debug", true).commit();
@@ -85,7 +84,6 @@ public class AboutTest {
 		assertFalse(Preferences.getSharedPreferences(about).getBoolean("debug", true));
 	}
 
-	// J39
 	@Test
 	public void helpAndDebugTools() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -106,7 +104,7 @@ public class AboutTest {
 		assertEquals("0 articles read", pref(debug, "tagnav_clear").getSummary());
 	}
 
-	// J39: resetting the tutorials restarts the app
+	// Resetting the tutorials restarts the app
 	@Test
 	public void resetTutorialsRestarts() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** Jobs J28 to J31: accounts, from the wizard's or the settings' account screen against the stand-in server. */
+/** Accounts, from the wizard's or the settings' account screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -62,7 +62,7 @@ public class AccountTest {
 		AccountManager.setAccount(app, null);
 	}
 
-	/** J28: create an account with e-mail and password from the wizard. */
+	/** Create an account with e-mail and password from the wizard. */
 	@Test
 	public void createAccountWithEmail() throws Exception {
 		Activity account = wizardAccount(R.id.create);
@@ -78,7 +78,7 @@ public class AccountTest {
 		assertTrue(account.isFinishing());
 	}
 
-	/** J28 rules: each check of the form in AccountActivity's order keeps the form open; a server refusal shows its message. */
+	/** Creation rules: each check of the form in AccountActivity's order keeps the form open; a server refusal shows its message. */
 	@Test
 	public void createAccountChecks() throws Exception {
 		wizardAccount(R.id.create);
@@ -120,7 +120,7 @@ public class AccountTest {
 		assertEquals("1002", AccountManager.getAccountId(app));
 	}
 
-	/** J29: log in; a wrong password asks again and offers the forgotten password, the right one connects. */
+	/** Log in; a wrong password asks again and offers the forgotten password, the right one connects. */
 	@Test
 	public void logIn() throws Exception {
 		Activity account = wizardAccount(R.id.connect);
@@ -140,7 +140,7 @@ public class AccountTest {
 		assertTrue(requested("/Account/Connect?", "ConnectionType=1", "Email=ann%40example.org", "Password=secret"));
 	}
 
-	/** J29 rules: an unknown e-mail offers the create form, an unconfirmed account offers to refresh, the login form's and forgot link's own checks. */
+	/** Login rules: an unknown e-mail offers the create form, an unconfirmed account offers to refresh, the login form's and forgot link's own checks. */
 	@Test
 	public void logInBranches() throws Exception {
 		wizardAccount(R.id.connect);
@@ -173,7 +173,7 @@ public class AccountTest {
 		assertFalse(AccountManager.isConnected(app));
 	}
 
-	/** J30: signing up with Facebook tries the login first, then confirms the profile in the create form. */
+	/** Signing up with Facebook tries the login first, then confirms the profile in the create form. */
 	@Test
 	public void signInWithFacebook() throws Exception {
 		System.setProperty("stubs.facebook.id", "fb-77");
@@ -198,7 +198,7 @@ public class AccountTest {
 		}
 	}
 
-	/** J30 with Google (Play services reported available) and Weibo (zh_CN only): their stand-ins lead into the same forms. */
+	/** Signing up with Google (Play services reported available) and Weibo (zh_CN only): their stand-ins lead into the same forms. */
 	@Test
 	@Config(shadows = AccountTest.ShadowPlayServices.class)
 	public void signInWithGoogleAndWeibo() throws Exception {
@@ -245,7 +245,7 @@ public class AccountTest {
 		}
 	}
 
-	/** J31: a stored account syncs at start; in the settings' account screen an edit is saved on leaving, then log out. */
+	/** A stored account syncs at start; in the settings' account screen an edit is saved on leaving, then log out. */
 	@Test
 	public void editDetailsAndLogOut() throws Exception {
 		Account bob = stored("1002", "Bob", "Stone", "bob@example.org");
@@ -270,7 +270,7 @@ public class AccountTest {
 		assertFalse(AccountManager.isConnected(app));
 	}
 
-	/** J31 rules: the sync at start brings the account's favorites and provider filter; the placeholder id is logged out; an unknown account stays. */
+	/** Sync rules: the sync at start brings the account's favorites and provider filter; the placeholder id is logged out; an unknown account stays. */
 	@Test
 	public void syncAtStart() throws Exception {
 		// the account keeps the filter it has: a provider filtered out on the device alone comes back
@@ -294,7 +294,7 @@ public class AccountTest {
 		assertEquals("999", AccountManager.getAccountId(app));
 	}
 
-	/** J31 rules: the account kept in the preferences is read back by a new process; one kept without provider is Facebook with a uid, else e-mail. */
+	/** Sync rules: the account kept in the preferences is read back by a new process; one kept without provider is Facebook with a uid, else e-mail. */
 	@Test
 	public void storedAccountPreferences() {
 		Account ann = stored("1001", "Ann", "Lee", "ann@example.org");

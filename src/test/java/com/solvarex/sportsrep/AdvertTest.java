@@ -50,7 +50,7 @@ public class AdvertTest {
 		return adverts(activity.getWindow().getDecorView()).contains(text);
 	}
 
-	// J53: the session's adverts (splash, home banner, topic interstitial, list banner), each slot's waterfall passing over the unknown network 98 to the test network 99
+	// The session's adverts (splash, home banner, topic interstitial, list banner), each slot's waterfall passing over the unknown network 98 to the test network 99
 	@Test
 	public void sessionAdvertsFillTheSplashHomeAndFlowSlots() throws Exception {
 		CmsServer server = StartSteps.coldStart();
@@ -72,7 +72,7 @@ public class AdvertTest {
 		assertEquals(1, adverts(flow.getWindow().getDecorView()).size());
 	}
 
-	// J53: the first network that loads is shown and the later ones are never asked; when all fail nothing is shown
+	// The first network that loads is shown and the later ones are never asked; when all fail nothing is shown
 	@Test
 	public void waterfallOrderAndFallBack() throws Exception {
 		HomeActivity home = FlowSteps.home();
@@ -85,7 +85,7 @@ public class AdvertTest {
 		assertTrue(AppStart.await(() -> adverts(banner).isEmpty() && home.getAdvert() == null, 5000));
 	}
 
-	// J53: premium (the first 3 sessions, the first after an update, a purchase) removes every advert
+	// Premium (the first 3 sessions, the first after an update, a purchase) removes every advert
 	@Test
 	public void premiumUsersSeeNoAdverts() throws Exception {
 		HomeActivity home = FlowSteps.home();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import appstart.AppStart;
 
-/** J20 the topic catalog. */
+/** The topic catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import appstart.AppStart;
 
-/** J21 the tag cloud of a section or an article. */
+/** The tag cloud of a section or an article. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 

@@ -23,7 +23,7 @@ import appstart.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkActivityTest {
 
-	/** J44: shared links open a topic's flow or an article on their screens; a link of another region is refused. */
+	/** Shared links open a topic's flow or an article on their screens; a link of another region is refused. */
 	@Test
 	public void openSharedLinks() throws Exception {
 		Activity first = LinkSteps.open();

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J10 a section's list with paging and pull to refresh, J11 its order, mood tabs and event sections, J12 follow, alerts, links, offline. */
+/** A section's list with paging and pull to refresh, its order, mood tabs and event sections, follow, alerts, links, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowTest {
 

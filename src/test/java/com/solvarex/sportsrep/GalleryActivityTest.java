@@ -25,7 +25,7 @@ import appstart.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 
-	/** J24: a shared link to a picture of the Photos topic opens the gallery; the user pages, zooms, sets a wallpaper, shares and saves. */
+	/** A shared link to a picture of the Photos topic opens the gallery; the user pages, zooms, sets a wallpaper, shares and saves. */
 	@Test
 	public void galleryOfPhotosTopic() throws Exception {
 		Activity first = LinkSteps.open();

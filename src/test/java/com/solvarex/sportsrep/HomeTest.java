@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J3 to J9: the home screen. */
+/** The home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J13 read and swipe, J14 mood rating, J15 saved news, J16 text to speech, J17 the article's other actions. */
+/** Read and swipe, mood rating, saved news, text to speech, the article's other actions. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

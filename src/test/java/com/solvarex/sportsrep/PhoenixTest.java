@@ -29,7 +29,7 @@ public class PhoenixTest {
 		return -1;
 	}
 
-	// J54: StatsV2 on Phoenix: a stored id the server doesn't know gets 404 and identity is asked again without it;
+	// StatsV2 on Phoenix: a stored id the server doesn't know gets 404 and identity is asked again without it;
 	// the new id goes with the flow's view event, and About's mail carries it
 	@Test
 	public void identityThenEventsFromTheStart() throws Exception {

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import appstart.AppStart;
 
-/** J22 the reading profile. */
+/** The reading profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J18 search topics by keyword, J19 voice search. */
+/** Search topics by keyword, voice search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -86,7 +86,7 @@ public class SearchTest {
 		return names;
 	}
 
-	// J18: in the United Kingdom edition (the session's RSSEnabled) the RSS topics come after the others
+	// In the United Kingdom edition (the session's RSSEnabled) the RSS topics come after the others
 	@Test
 	public void keywordListsTopicsAndOpensOne() throws Exception {
 		SettingsTest.tap(SettingsTest.open(SettingsTest.settings(), "regions"), "United Kingdom");

@@ -92,7 +92,6 @@ public class SettingsTest {
 		return false;
 	}
 
-	// J32
 	@Test
 	public void settingsReachEveryScreen() throws Exception {
 		Activity settings = settings();
@@ -110,7 +109,7 @@ public class SettingsTest {
 		}
 	}
 
-	// J32: the entries that depend on the state
+	// The entries that depend on the state
 	@Test
 	public void settingsEntriesFollowState() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -133,7 +132,6 @@ public class SettingsTest {
 		return com.solvarex.sportsrep.cms.API.getRegion(id).name;
 	}
 
-	// J33
 	@Test
 	public void otherRegionRestartsHome() throws Exception {
 		Activity regions = open(settings(), "regions");
@@ -149,7 +147,7 @@ public class SettingsTest {
 		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("favorites.xml." + from).exists());
 	}
 
-	// J33: same region, and a failed change
+	// Same region, and a failed change
 	@Test
 	public void sameRegionCloses() throws Exception {
 		Activity regions = open(settings(), "regions");
@@ -178,7 +176,6 @@ public class SettingsTest {
 		assertEquals(current, com.solvarex.sportsrep.cms.API.getRegionId());
 	}
 
-	// J34
 	@Test
 	public void categoryTogglesProvidersSavedOnLeaving() throws Exception {
 		Activity providers = open(settings(), "providers");
@@ -190,7 +187,6 @@ public class SettingsTest {
 		assertTrue(AppStart.await(() -> requested("GET /Flow/UpdateProviders", "Filter=8%2C7&"), 5000));
 	}
 
-	// J35
 	@Test
 	public void notificationSettings() throws Exception {
 		Activity notifs = open(settings(), "notifs");
@@ -221,7 +217,6 @@ public class SettingsTest {
 		return false;
 	}
 
-	// J36
 	@Test
 	public void offlineSettingsClearCache() throws Exception {
 		Activity offline = open(settings(), "offline_settings");
@@ -241,7 +236,6 @@ public class SettingsTest {
 		assertTrue(startedService("offline.intent.action.SETUP"));
 	}
 
-	// J37
 	@Test
 	public void displayAndAdvancedSettings() throws Exception {
 		Activity settings = settings();

@@ -25,7 +25,7 @@ import appstart.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 
-	/** J42: the share button lists the app's own targets with the installed apps; the chosen app gets the article's text from the server's template. */
+	/** The share button lists the app's own targets with the installed apps; the chosen app gets the article's text from the server's template. */
 	@Test
 	public void shareAnArticle() throws Exception {
 		Activity first = LinkSteps.open();

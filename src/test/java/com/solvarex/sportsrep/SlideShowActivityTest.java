@@ -15,7 +15,7 @@ import appstart.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class SlideShowActivityTest {
 
-	/** J26: the slideshow button of the Photos topic shows its pictures one after another, with the screen kept on. */
+	/** The slideshow button of the Photos topic shows its pictures one after another, with the screen kept on. */
 	@Test
 	public void slideshowOfPhotosTopic() throws Exception {
 		Activity flow = LinkSteps.link(LinkSteps.open(), "flow?regionid=1&tagid=-1008");

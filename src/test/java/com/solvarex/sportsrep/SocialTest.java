@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import appstart.AppStart;
 
-/** J55 social timelines as topics. */
+/** Social timelines as topics. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 

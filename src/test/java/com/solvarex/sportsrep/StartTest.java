@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J1: the launcher's splash runs the session, then opens the wizard on a first run and home afterwards. */
+/** The launcher's splash runs the session, then opens the wizard on a first run and home afterwards. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

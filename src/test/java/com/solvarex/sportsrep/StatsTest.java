@@ -15,7 +15,7 @@ import appstart.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
 
-	// J54: a topic's list is shown: StatsV1 logs the screens and the shown articles' list trackers reach the server
+	// A topic's list is shown: StatsV1 logs the screens and the shown articles' list trackers reach the server
 	@Test
 	public void shownListItemsFetchTheirTrackers() throws Exception {
 		int before = AppStart.server().getRequests().size();
@@ -25,7 +25,7 @@ public class StatsTest {
 		assertTrue(ShadowLog.getLogsForTag("StatsV1").stream().anyMatch(l -> l.msg.equals("view FlowActivity")));
 	}
 
-	// J54: StatsDE reports to INFOnline in the German edition only: choosing it opens the session, then Home is logged
+	// StatsDE reports to INFOnline in the German edition only: choosing it opens the session, then Home is logged
 	@Test
 	public void germanEditionStartsINFOnline() throws Exception {
 		Activity regions = SettingsTest.open(SettingsTest.settings(), "regions");

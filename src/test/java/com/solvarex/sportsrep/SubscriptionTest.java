@@ -44,7 +44,6 @@ public class SubscriptionTest {
 		ReflectionHelpers.setStaticField(BaseActivity.class, "m_billing", null);
 	}
 
-	// J40
 	@Test
 	public void subscribeEndsUnpaid() throws Exception {
 		Activity settings = settings();
@@ -62,7 +61,7 @@ public class SubscriptionTest {
 		assertFalse(BaseActivity.isSubscribed(subscription));
 	}
 
-	// J40: billing unsupported
+	// Billing unsupported
 	@Test
 	public void billingUnsupportedClosesScreen() throws Exception {
 		Activity settings = settings();
@@ -82,7 +81,7 @@ public class SubscriptionTest {
 		}
 	}
 
-	// J40: premium = first 3 sessions, first session after an update, or a purchase
+	// Premium = first 3 sessions, first session after an update, or a purchase
 	@Test
 	public void premiumRule() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -110,7 +109,7 @@ public class SubscriptionTest {
 		}
 	}
 
-	// J40: during a promotion subscribe buys the yearly product, and the text says so, also in a free session
+	// During a promotion subscribe buys the yearly product, and the text says so, also in a free session
 	@Test
 	public void promotionWording() throws Exception {
 		Activity settings = settings();

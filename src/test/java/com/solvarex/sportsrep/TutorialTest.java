@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import appstart.AppStart;
 
-/** J23 tutorial overlays. */
+/** Tutorial overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

@@ -22,7 +22,7 @@ import appstart.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
-	/** J25: a video plays, the user rates its mood, the next video is proposed at the end and played; after the last one, next closes the player. */
+	/** A video plays, the user rates its mood, the next video is proposed at the end and played; after the last one, next closes the player. */
 	@Test
 	public void watchRateAndContinue() throws Exception {
 		Activity first = LinkSteps.open();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J2: the first run's wizard. */
+/** The first run's wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 

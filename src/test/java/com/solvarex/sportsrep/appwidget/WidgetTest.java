@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlPullParser;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J49: home-screen widgets placed, configured, drawn, tapped and removed as a launcher does it. */
+/** Home-screen widgets placed, configured, drawn, tapped and removed as a launcher does it. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J50: another app reads topics and articles through the providers of the manifest. */
+/** Another app reads topics and articles through the providers of the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {
 

@@ -93,7 +93,6 @@ public class EasterEggTest {
 		API.setData(context, records.length > 0 ? bytes.toByteArray() : new byte[] {0});
 	}
 
-	// J41
 	@Test
 	public void hiddenGameEntersHighScores() throws Exception {
 		Activity about = open(settings(), "about");
@@ -127,7 +126,7 @@ public class EasterEggTest {
 		assertTrue(table(dialog("High scores")).contains("1ST  ........2  ABC"));
 	}
 
-	// J41: 20 scores, best first; a tie ranks below the score it ties, a score under the table asks for no name
+	// 20 scores, best first; a tie ranks below the score it ties, a score under the table asks for no name
 	@Test
 	public void highScoreTableRules() throws Exception {
 		Context context = open(settings(), "about");

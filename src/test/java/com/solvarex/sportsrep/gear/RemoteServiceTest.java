@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J51: the watch app binds gear.RemoteService and asks for config, topics, flows, articles and pictures. */
+/** The watch app binds gear.RemoteService and asks for config, topics, flows, articles and pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServiceTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J46: news alerts polled on their alarm, their Share and Save actions, the tap, the push. */
+/** News alerts polled on their alarm, their Share and Save actions, the tap, the push. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import appstart.AppStart;
 
-/** J47: the wake-up reminder and the daily digest, scheduled from Splash on their own alarms, fired, rebuilt after boot. */
+/** The wake-up reminder and the daily digest, scheduled from Splash on their own alarms, fired, rebuilt after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

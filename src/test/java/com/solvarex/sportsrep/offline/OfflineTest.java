@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import appstart.AppStart;
 import stubserver.CmsServer;
 
-/** J48: the chosen topics and their pictures saved for offline reading, on the daily alarm or from the dialog; read back offline. */
+/** The chosen topics and their pictures saved for offline reading, on the daily alarm or from the dialog; read back offline. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

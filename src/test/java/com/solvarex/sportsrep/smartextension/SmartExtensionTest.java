@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import appstart.AppStart;
 
-/** J52: the watch host app registers the extension, receives alerts as events, opens their pictures and links. */
+/** The watch host app registers the extension, receives alerts as events, opens their pictures and links. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartExtensionTest {
 

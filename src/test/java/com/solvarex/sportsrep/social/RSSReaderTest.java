@@ -31,7 +31,7 @@ public class RSSReaderTest {
 		return AppStart.start(intent);
 	}
 
-	/** J45: a feed opened from the browser shows its flow; an address that is not a known feed shows the error and closes. */
+	/** A feed opened from the browser shows its flow; an address that is not a known feed shows the error and closes. */
 	@Test
 	public void feedOpensItsFlow() throws Exception {
 		LinkSteps.open();

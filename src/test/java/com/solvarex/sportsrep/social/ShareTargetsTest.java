@@ -44,7 +44,7 @@ public class ShareTargetsTest {
 		return LinkSteps.link(LinkSteps.open(), "news?regionid=1&articleid=1014&tagid=-1008");
 	}
 
-	/** J43: the own Facebook target posts the article with the feed dialog; the own Twitter target asks for a login, which goes to Twitter (refused here). */
+	/** The own Facebook target posts the article with the feed dialog; the own Twitter target asks for a login, which goes to Twitter (refused here). */
 	@Test
 	public void facebookAndTwitter() throws Exception {
 		Activity gallery = gallery();

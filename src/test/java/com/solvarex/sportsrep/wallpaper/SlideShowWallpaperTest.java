@@ -99,7 +99,7 @@ public class SlideShowWallpaperTest {
 		return SystemClock.uptimeMillis();
 	}
 
-	/** J27: the live wallpaper shows the Photos topic, flips to its next picture every 30 s, and waits while it is hidden. */
+	/** The live wallpaper shows the Photos topic, flips to its next picture every 30 s, and waits while it is hidden. */
 	@Test
 	public void liveWallpaperFlipsPhotos() throws Exception {
 		IWallpaperEngine engine = attach(false);
