@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public abstract class TagsAdapter extends BaseAdapter<Tag> {
 
   /**
-   * Callbacks below treat an index equal to MORE as the null "more" entry, which is never
+   * Callbacks below treat a view type equal to MORE as the null "more" entry, which is never
    * populated, opened as a tag, updated or deleted.
    */
   public static final int NORMAL = 0;
@@ -38,7 +38,7 @@ public abstract class TagsAdapter extends BaseAdapter<Tag> {
     m_home = home;
   }
 
-  protected abstract void populateLayoutParams(int index, ViewGroup.LayoutParams lp, Tag tag);
+  protected abstract void populateLayoutParams(int type, ViewGroup.LayoutParams lp, Tag tag);
   protected abstract void populateView(View view, Tag tag);
   protected abstract void recycleView(View view, Tag tag);
 
@@ -56,39 +56,39 @@ public abstract class TagsAdapter extends BaseAdapter<Tag> {
   }
 
   @Override
-  protected void populateView(final int index, View view, final Tag tag) {
+  protected void populateView(final int type, View view, final Tag tag) {
     // Layout params are applied to every item, including "more". Only real tags are populated or
     // recycled.
-    populateLayoutParams(index, view.getLayoutParams(), tag);
-    if (index != MORE) {
+    populateLayoutParams(type, view.getLayoutParams(), tag);
+    if (type != MORE) {
       populateView(view, tag);
     }
   }
 
   @Override
-  protected void recycleView(final int index, View view, final Tag tag) {
-    if (index != MORE) {
+  protected void recycleView(final int type, View view, final Tag tag) {
+    if (type != MORE) {
       recycleView(view, tag);
     }
   }
 
   @Override
-  protected void onItemClick(final int index, final View view, final Tag tag) {
+  protected void onItemClick(final int type, final View view, final Tag tag) {
     // Without a HomeTask, the item opens at once. Otherwise it opens when the animation ends, and
     // taps made while an animation is running are ignored.
     if (m_home == null) {
-      onItemClick(index, tag);
+      onItemClick(type, tag);
     } else if (!m_home.isAnimating()) {
       m_home.startLayoutAnimation(getPosition(tag), 0, -90, new Runnable() {
         @Override public void run() {
-          onItemClick(index, tag);
+          onItemClick(type, tag);
         }
       });
     }
   }
 
-  private void onItemClick(int index, Tag tag) {
-    if (index == MORE) {
+  private void onItemClick(int type, Tag tag) {
+    if (type == MORE) {
       getActivity().startActivity(CatalogActivity.class);
     } else {
       // Non-premium users may see an interstitial first, which is given the tag. The return keeps
@@ -104,24 +104,24 @@ public abstract class TagsAdapter extends BaseAdapter<Tag> {
     }
   }
 
-  protected void onItemClick(final int index, final View view, final int type, final Tag tag, final News news) {
+  protected void onItemClick(final int type, final View view, final int index, final Tag tag, final News news) {
     if (m_home == null) {
-      onItemClick(index, type, tag, news);
+      onItemClick(type, index, tag, news);
     } else if (!m_home.isAnimating()) {
       m_home.startLayoutAnimation(getPosition(tag), 0, -90, new Runnable() {
         @Override public void run() {
-          onItemClick(index, type, tag, news);
+          onItemClick(type, index, tag, news);
         }
       });
     }
   }
 
-  private void onItemClick(int index, int type, Tag tag, News news) {
-    if (index != MORE) {
+  private void onItemClick(int type, int index, Tag tag, News news) {
+    if (type != MORE) {
       // Tag -1006 opens on tab 2, and all other tags open on tab 1.
       int tab = (tag.id == -1006) ? 2 : 1;
       if (tag.isGallery()) {
-        getActivity().startActivity(GalleryActivity.class, tag, tag.flow, type);
+        getActivity().startActivity(GalleryActivity.class, tag, tag.flow, index);
       } else if (tag.isVideos()) {
         getActivity().startActivity(VideoActivity.class, tag, tab, news);
       } else {
@@ -134,16 +134,16 @@ public abstract class TagsAdapter extends BaseAdapter<Tag> {
   }
 
   @Override
-  protected void onItemUpdated(final int index, final View view, final Tag tag) {
-    if (index != MORE) {
+  protected void onItemUpdated(final int type, final View view, final Tag tag) {
+    if (type != MORE) {
       getActivity().updateFavorite(tag);
     }
   }
 
   @Override
-  protected boolean onItemDeleted(final int index, final View view, final Tag tag) {
+  protected boolean onItemDeleted(final int type, final View view, final Tag tag) {
     boolean delete;
-    if (index == MORE) {
+    if (type == MORE) {
       delete = false;
     } else if (tag.id != -1002) {
       delete = true;

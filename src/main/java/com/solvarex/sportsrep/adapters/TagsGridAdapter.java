@@ -674,7 +674,7 @@ public class TagsGridAdapter extends TagsAdapter
 					@Override
 					public void onClick(View view)
 					{
-						onItemClick(0, view, index, tag, news);
+						onItemClick(NORMAL, view, index, tag, news);
 					}
 				});
 			}	
