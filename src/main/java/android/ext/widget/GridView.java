@@ -122,7 +122,7 @@ public class GridView extends FrameLayout
 	private OnItemUpdatedListener m_update;
 	private OnItemDeletedListener m_delete;
 	private Scrollable.OnScrollChangeListener m_listener;
-	private OnVisibilityChangeListener m_listener_;
+	private OnVisibilityChangeListener m_visibilityListener;
 	private int m_first = -1; // first displayed column/row
 	private int m_last = -1; // last displayed column/row
 
@@ -1024,7 +1024,7 @@ public class GridView extends FrameLayout
 	 *          The callback that will be fired when an item changed its visibility.
 	 */
 	public void setOnVisibilityChangeListener(OnVisibilityChangeListener listener) {
-		m_listener_ = listener;
+		m_visibilityListener = listener;
 	}
 	
 	private void notifyScrollChanged(int l, int t) {
@@ -1032,7 +1032,7 @@ public class GridView extends FrameLayout
 	}
 	
 	private void notifyVisibilityChanged(int start, int end) {
-		if (m_listener_ != null) {
+		if (m_visibilityListener != null) {
 			int count = m_layout.getChildCount();
 
 			for (int i = 0; i < count; i++) {
@@ -1048,7 +1048,7 @@ public class GridView extends FrameLayout
 				// child visibility state changed?
 				if (view.getTag() != b) {
 					View child = ((FrameLayout)view).getChildAt(0);
-					m_listener_.onVisibilityChanged(child, b ? VISIBLE : INVISIBLE);
+					m_visibilityListener.onVisibilityChanged(child, b ? VISIBLE : INVISIBLE);
 					view.setTag(b);
 				}
 			}

@@ -31,13 +31,13 @@ public final class StatsDE {
 	/**
 	 * Counts starts reported to IOLSession; it is kept at or below m_count.
 	 */
-	private static int m_count_;
+	private static int m_reportedCount;
 
 	static {
 		m_initialized = false;
 		m_enabled = true;
 		m_count = 0;
-		m_count_ = 0;
+		m_reportedCount = 0;
 	}
 
 	private StatsDE() {
@@ -92,9 +92,9 @@ public final class StatsDE {
 				IOLSession.initIOLSession(context, INFOnlineID);
 				m_initialized = true;
 				// Replay the activity starts seen before initialization
-				while (m_count > m_count_) {
+				while (m_count > m_reportedCount) {
 					IOLSession.onActivityStart();
-					m_count_++;
+					m_reportedCount++;
 				}
 			}
 		}
@@ -104,7 +104,7 @@ public final class StatsDE {
 		initSession(context);
 		if (canLog()) {
 			IOLSession.onActivityStart();
-			m_count_++;
+			m_reportedCount++;
 		}
 		m_count++;
 	}
@@ -116,15 +116,15 @@ public final class StatsDE {
 			return;
 		}
 		m_count--;
-		if (canLog() && m_count_ > m_count) {
+		if (canLog() && m_reportedCount > m_count) {
 			IOLSession.onActivityStop();
-			m_count_--;
+			m_reportedCount--;
 		}
-		// Sends stops the SDK still expects even when logging is off. For example, with m_count_ =
-		// 2 and m_count = 1, one onActivityStop is sent.
-		while (m_count_ > m_count) {
+		// Sends stops the SDK still expects even when logging is off. For example, with
+		// m_reportedCount = 2 and m_count = 1, one onActivityStop is sent.
+		while (m_reportedCount > m_count) {
 			IOLSession.onActivityStop();
-			m_count_--;
+			m_reportedCount--;
 		}
 	}
 

@@ -47,7 +47,7 @@ public final class StatsV3
     private static boolean m_profileAttributes = false;
 
     private static String m_screen = null;
-    private static String m_screen_ = null;
+    private static String m_pendingScreen = null;
     private static Event m_event;
     private static Activity m_activity = null;
     private static int m_count = 0;
@@ -177,14 +177,14 @@ public final class StatsV3
     }
 
     /**
-     * With no started activity, the screen is parked in m_screen_ and replayed by
+     * With no started activity, the screen is parked in m_pendingScreen and replayed by
      * onStartActivity(); only the last one is kept. m_screen changes only when the SDK is
      * initialized, so otherwise "Previous Screen" values end up "NA".
      */
     private static void tagScreen(String screen)
     {
         if(m_activity == null)
-            m_screen_ = screen;
+            m_pendingScreen = screen;
         else
         {
             Log.d(TAG, "Tagging screen '" + screen + "' " + ((screen.equals(m_screen)) ? "(skipped)" : ""));
@@ -211,10 +211,10 @@ public final class StatsV3
     {
         m_activity = context;
         m_count++;
-        if(m_screen_ != null)
+        if(m_pendingScreen != null)
         {
-            tagScreen(m_screen_);
-            m_screen_ = null;
+            tagScreen(m_pendingScreen);
+            m_pendingScreen = null;
         }
     }
 
