@@ -211,22 +211,21 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 
 		// Init properties
 		if (!isGallery()) {
-			// Types in use: 0 is list, 4 is gallery type and 6 is mag. Types 2, 3 and 5 match none
-			// of isList, isGalleryType or isMag, so those screens skip list, gallery and mag
-			// setup.
+			// GRID, GRID3D and GALLERY3D match none of isList, isGalleryType or isMag, so those
+			// screens skip list, gallery and mag setup.
 			if (!split) {
-				m_type = isMagEnabled() ? 6 : 0;
+				m_type = isMagEnabled() ? FlowTask.MAG : FlowTask.LIST;
 			} else {
-				m_type = 0;
+				m_type = FlowTask.LIST;
 			}
 		} else {
 			if (m_tag.isGallery()) {
-				m_type = !isTablet() ? 2 : 3;
+				m_type = !isTablet() ? FlowTask.GRID : FlowTask.GRID3D;
 			} else {
-				m_type = !isTablet() ? 4 : 5;
+				m_type = !isTablet() ? FlowTask.GALLERY : FlowTask.GALLERY3D;
 			}
 		}
-		// Gallery type 4 runs only in landscape. If the screen is still portrait at this point,
+		// GALLERY runs only in landscape. If the screen is still portrait at this point,
 		// creation throws.
 		if (isGalleryType()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -455,15 +454,15 @@ public class FlowActivity extends BaseActivity implements SliderTabStrip.OnTabCh
 	}
 
 	private boolean isList() {
-		return m_type == 0;
+		return m_type == FlowTask.LIST;
 	}
 
 	private boolean isGalleryType() {
-		return m_type == 4;
+		return m_type == FlowTask.GALLERY;
 	}
 
 	private boolean isMag() {
-		return m_type == 6;
+		return m_type == FlowTask.MAG;
 	}
 
 	public boolean isNews() {
