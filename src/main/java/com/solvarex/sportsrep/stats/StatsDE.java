@@ -116,10 +116,6 @@ public final class StatsDE {
 			return;
 		}
 		m_count--;
-		if (canLog() && m_reportedCount > m_count) {
-			IOLSession.onActivityStop();
-			m_reportedCount--;
-		}
 		// Sends stops the SDK still expects even when logging is off. For example, with
 		// m_reportedCount = 2 and m_count = 1, one onActivityStop is sent.
 		while (m_reportedCount > m_count) {
