@@ -19,9 +19,6 @@ public class FlowLayout extends ViewGroup {
   // Vertical spacing.
   private int m_verticalSpacing = 0;
 
-  // Maximum child height.
-  private int m_lineHeight = 0;
-
   /**
    * @param context Context.
    */
@@ -103,8 +100,8 @@ public class FlowLayout extends ViewGroup {
       childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
     }
 
-    // Reset on every pass.
-    m_lineHeight = 0;
+    // Maximum child height.
+    int lineHeight = 0;
 
     for (int index = 0, count = getChildCount(); index<count; index++) {
       View child = getChildAt(index);
@@ -117,13 +114,13 @@ public class FlowLayout extends ViewGroup {
       if (xPos+childWidth>getPaddingLeft()+maxWidth) {
         // Switch to the next line.
         xPos = getPaddingLeft();
-        // m_lineHeight is not reset on wrap, so each row steps down by the tallest child seen so
+        // lineHeight is not reset on wrap, so each row steps down by the tallest child seen so
         // far plus the vertical spacing.
-        yPos += m_lineHeight+m_verticalSpacing;
+        yPos += lineHeight+m_verticalSpacing;
       }
 
       // Choose maximum height of the current line.
-      m_lineHeight = Math.max(m_lineHeight, childHeight);
+      lineHeight = Math.max(lineHeight, childHeight);
 
       // Advance horizontal offset.
       xPos += childWidth+m_horizontalSpacing;
@@ -134,13 +131,13 @@ public class FlowLayout extends ViewGroup {
       maxWidth += getPaddingLeft()+getPaddingRight();
       // Height is whatever the rows need, e.g. last row top 150 + line height 40 + bottom padding
       // 10 = 200.
-      maxHeight = yPos+m_lineHeight+getPaddingBottom();
+      maxHeight = yPos+lineHeight+getPaddingBottom();
     } else if (MeasureSpec.getMode(heightMeasureSpec)==MeasureSpec.AT_MOST) {
       // Fit within available space.
       maxWidth += getPaddingLeft()+getPaddingRight();
       // Clamped to the space offered, e.g. content ending at 250 with top padding 10 and 200
       // available gives min(250, 210) + bottom 10 = 220.
-      maxHeight = Math.min(yPos+m_lineHeight, getPaddingTop()+maxHeight)+getPaddingBottom();
+      maxHeight = Math.min(yPos+lineHeight, getPaddingTop()+maxHeight)+getPaddingBottom();
     } else {
       // Use the exact size.
       maxWidth += getPaddingLeft()+getPaddingRight();
