@@ -73,6 +73,7 @@ public class AccountTest {
 		button(form, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog done = awaitDialog("account has been created");
 		assertTrue(requested("/Account/Connect?", "ConnectionType=0", "Email=cleo%40example.org", "FirstName=Cleo"));
+		assertFalse("the password goes in the body, not the address", requested("/Account/Connect?", "Password="));
 		assertEquals("cleo@example.org", AccountManager.getAccount(app).email);
 		button(done, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(account.isFinishing());
@@ -137,7 +138,8 @@ public class AccountTest {
 		button(form, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppStart.await(account::isFinishing, 8000));
 		assertEquals("1001", AccountManager.getAccountId(app));
-		assertTrue(requested("/Account/Connect?", "ConnectionType=1", "Email=ann%40example.org", "Password=secret"));
+		assertTrue(requested("/Account/Connect?", "ConnectionType=1", "Email=ann%40example.org"));
+		assertFalse("the password goes in the body, not the address", requested("/Account/Connect?", "Password="));
 	}
 
 	/** Login rules: an unknown e-mail offers the create form, an unconfirmed account offers to refresh, the login form's and forgot link's own checks. */
@@ -261,6 +263,7 @@ public class AccountTest {
 		account.onBackPressed();
 		assertTrue(AppStart.await(account::isFinishing, 8000));
 		assertTrue(requested("/Account/UpdateAccount?", "AccountId=1002", "LastName=Stone-Park"));
+		assertFalse(requested("/Account/UpdateAccount?", "Password="));
 		assertEquals("Stone-Park", AccountManager.getAccount(app).lastName);
 
 		Activity again = openAccount(settings);

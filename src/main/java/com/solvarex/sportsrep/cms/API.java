@@ -370,6 +370,12 @@ public final class API {
 		}
 	}
 
+	private static void addParam(Properties params, String key, String value) {
+		if ((value != null) && (value.length() > 0)) {
+			params.setProperty(getKey(key), value);
+		}
+	}
+
 	private static final String TEXT_PLAIN = "text/plain";
 	private static final String TEXT_HTML = "text/html";
 	private static final String TEXT_XML = "text/xml";
@@ -1582,14 +1588,14 @@ public final class API {
 		addParam(url, "FirstName", account.firstName);
 		addParam(url, "LastName", account.lastName);
 		addParam(url, "Email", account.email);
-		addParam(url, "Password", account.password); // Create Account
+		Properties params = new Properties();
+		addParam(params, "Password", account.password); // Create Account, in the body
 		addParam(url, "EmailOptin", account.newsletter ? 1 : 0);
 		addParam(url, "DailyDigest", account.digest ? 1 : 0);
 		addParam(url, "Sync", 1);
 		addTags(url, "Tags", ((BaseActivity) context).getFavorites(true), false, false);
 		addFilter(url, "Filter", ((BaseActivity) context).getFilter());
 		addParam(url, "Offset", TimeZone.getDefault().getRawOffset() / 60000);
-		Properties params = new Properties();
 		addProfile(params, "ReadingProfile", TagNav.getProfile(context), TagNav.getNbRead(context));
 		addParam(url, "Views", TagNav.getNbRead(context));
 		addParam(url, "Moods", TagNav.getNbRate(context));
@@ -1620,12 +1626,13 @@ public final class API {
 		addParam(url, "OAuthProvider", provider);
 		addParam(url, "OAuthUID", uid);
 		addParam(url, "Email", email);
-		addParam(url, "Password", password); // Connect Existing Account
+		Properties params = new Properties();
+		addParam(params, "Password", password); // Connect Existing Account, in the body
 		addParam(url, "Sync", 1);
 		addTags(url, "Tags", ((BaseActivity) context).getFavorites(true), false, false);
 		addFilter(url, "Filter", ((BaseActivity) context).getFilter());
 		addParam(url, "Offset", TimeZone.getDefault().getRawOffset() / 60000);
-		HttpConnection cnx = HttpClient.doGet(context, url.toString());
+		HttpConnection cnx = HttpClient.doPost(context, url.toString(), params);
 		ensureContentType(cnx, TEXT_XML);
 		setCurrentTimeMillis(cnx.getDate());
 		try {
@@ -1651,14 +1658,15 @@ public final class API {
 		addParam(url, "FirstName", account.firstName);
 		addParam(url, "LastName", account.lastName);
 		addParam(url, "Email", account.email);
-		addParam(url, "Password", account.password);
+		Properties params = new Properties();
+		addParam(params, "Password", account.password);
 		addParam(url, "EmailOptin", account.newsletter ? 1 : 0);
 		addParam(url, "DailyDigest", account.digest ? 1 : 0);
 		addParam(url, "Sync", 1);
 		addTags(url, "Tags", ((BaseActivity) context).getFavorites(true), false, false);
 		addFilter(url, "Filter", ((BaseActivity) context).getFilter());
 		addParam(url, "Offset", TimeZone.getDefault().getRawOffset() / 60000);
-		HttpConnection cnx = HttpClient.doGet(context, url.toString());
+		HttpConnection cnx = HttpClient.doPost(context, url.toString(), params);
 		ensureContentType(cnx, TEXT_XML);
 		setCurrentTimeMillis(cnx.getDate());		
 		try {
