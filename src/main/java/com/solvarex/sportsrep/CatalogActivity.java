@@ -625,8 +625,8 @@ public class CatalogActivity extends SearchActivity
 		ViewFlipper flipper2 = (ViewFlipper) findViewById(R.id.flipper2);
 		flipper2.setDisplayedChild(0);
 
-		// getTabName and setCategory need the catalog, so this waits until it has loaded.
-		if (m_catalog != null) {
+		// getTabName and setCategory need the catalog's tabs, so this waits until they are built.
+		if (((SliderTabStrip) findViewById(R.id.tabs)).getTabCount() > 0) {
 			onTabChanged(getCurrentTab());
 		}
 		closeSoftKeyboard();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.ext.widget.GridLayout;
 import android.ext.widget.SliderTabStrip;
+import android.ext.widget.ViewSlider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -109,6 +111,24 @@ public class CatalogTest {
 		catalog.onBackPressed();
 		assertTrue(catalog.isFinishing());
 		assertTrue(AppStart.await(() -> StartSteps.tiles(home).contains("ATP Tour") && !StartSteps.tiles(home).contains("Grand Slams"), 5000));
+	}
+
+	/** The screen turns while Tennis is shown: the catalog comes back on Tennis, from the kept catalog. */
+	@Test
+	public void turnedCatalogKeepsItsCategory() throws Exception {
+		CatalogActivity first = catalog(SearchTest.home());
+		org.robolectric.android.controller.ActivityController<CatalogActivity> turned = Robolectric.buildActivity(CatalogActivity.class, first.getIntent()).setup();
+		SliderTabStrip tabs = (SliderTabStrip)turned.get().findViewById(R.id.tabs);
+		assertTrue(AppStart.await(() -> tabs.getTabCount() > 0, 5000));
+		FlowSteps.click(find(tabs, "Tennis"));
+		assertTrue(AppStart.await(() -> ((ViewSlider)turned.get().findViewById(R.id.categories)).getCurrentViewIndex() == 2, 3000));
+		int asked = SearchTest.requests("/Search/GetTopTags?");
+		CatalogActivity catalog = turned.recreate().get();
+		AppStart.settle(500);
+		ViewSlider slider = (ViewSlider)catalog.findViewById(R.id.categories);
+		assertEquals(2, slider.getCurrentViewIndex());
+		assertTrue(AppStart.await(() -> ((GridView)slider.getChildAt(2)).getChildCount() == 3, 3000));
+		assertEquals(asked, SearchTest.requests("/Search/GetTopTags?"));
 	}
 
 	@Test
