@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.ext.preference.Preferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import com.solvarex.sportsrep.advert.AdvertView;
+import com.solvarex.sportsrep.advert.GenericAdvertView;
 import com.solvarex.sportsrep.cms.API;
 import com.solvarex.sportsrep.cms.Advert;
 
@@ -109,6 +114,24 @@ public class AdvertTest {
 		AppStart.settle(200);
 		assertTrue(adverts(banner).isEmpty());
 		assertNull(home.getAdvert());
+	}
+
+	// A generic advert's page that fetches a script or a style sheet once loaded stays; a page it opens goes to the browser
+	@Test
+	public void loadedAdvertPageKeepsItsScriptsAndStyles() throws Exception {
+		HomeActivity home = FlowSteps.home();
+		FrameLayout slot = new FrameLayout(home);
+		new GenericAdvertView(home).attach(slot);
+		WebView page = (WebView)slot.getChildAt(0);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		while (shadowOf(home.getApplication()).getNextStartedActivity() != null);
+		client.onPageStarted(page, "http://ads.test/a.html", null);
+		client.onPageFinished(page, "http://ads.test/a.html");
+		client.onLoadResource(page, "http://ads.test/app.js");
+		client.onLoadResource(page, "http://ads.test/style.css");
+		assertNull(shadowOf(home.getApplication()).getNextStartedActivity());
+		client.onLoadResource(page, "http://ads.test/offer.html");
+		assertEquals("http://ads.test/offer.html", shadowOf(home.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	static Advert ad(int id, String adspace) {
