@@ -1,6 +1,7 @@
 package android.ext.widget;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.ext.app.Activity;
 import android.ext.text.Html;
 import android.graphics.Color;
@@ -29,7 +30,7 @@ import java.util.regex.Pattern;
  * Shows HTML text. By default it is rendered in this TextView, with links styled and clicked
  * through the UrlHandler and inline images loaded through the ImageHandler. With setUseWebView
  * a WebView placed right after this view in its parent shows the same HTML instead, and this view
- * is hidden.
+ * is hidden; a view with no parent yet renders the HTML itself.
  */
 public class WebTextView extends TextView {
 	
@@ -88,6 +89,9 @@ public class WebTextView extends TextView {
 			for (int i = s_webViews.size() - 1; i >= 0; i--) {
 				WebView webView = s_webViews.get(i);
 				Context context = webView.getContext();
+				while (context instanceof ContextWrapper && !(context instanceof android.app.Activity)) {
+					context = ((ContextWrapper) context).getBaseContext();
+				}
 				if (!(context instanceof android.app.Activity)
 						|| ((android.app.Activity) context).isFinishing()
 						|| ((android.app.Activity) context).isDestroyed()) {
@@ -141,7 +145,7 @@ public class WebTextView extends TextView {
 		
 		m_html = (String) text;
 		releaseDrawables();
-		if (m_useWebView) {
+		if (m_useWebView && getParent() instanceof ViewGroup) {
 			showWebView(m_html);
 			super.setText("", type);
 		} else {
