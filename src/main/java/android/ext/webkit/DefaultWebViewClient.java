@@ -54,8 +54,8 @@ public class DefaultWebViewClient extends WebViewClient {
     @Override
     public void onLoadResource(WebView view, String url) {
         // With no page load in progress, a load other than an image, script or style sheet is
-        // treated as a navigation this client was not asked about. It is routed through shouldOverrideUrlLoading, and the WebView
-        // stops if that handed it off.
+        // treated as a navigation this client was not asked about. It is routed through
+        // shouldOverrideUrlLoading, and the WebView stops if that handed it off.
         if (!isLoading() && !isResource(url)) {
             Log.w("Calling shouldOverrideUrlLoading(" + url + ")");
             if (shouldOverrideUrlLoading(view, url)) {
